@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.GmuUtils;
-import com.wellebex.gmubase.utils.JOSNUtil;
+import com.wellebex.gmubase.utils.JSONUtil;
 import com.wellebex.gmubase.utils.JsApiParamsCheckUtil;
 import com.wellebex.gmubase.utils.LightResourcePathUtils;
 import com.wellebex.gmubase.widget.PageBaseActivity;
@@ -244,7 +244,7 @@ public class SocialJSAPI {
                 return;
             }
         }
-        String id = JOSNUtil.optString(jsonObject, "id", "");
+        String id = JSONUtil.optString(jsonObject, "id", "");
         // An id made only of whitespace counts as malformed (10002).
         if (id.trim().isEmpty()) {
             if (mPluginCallback != null) {
@@ -252,14 +252,14 @@ public class SocialJSAPI {
                 return;
             }
         }
-        String path = JOSNUtil.optString(jsonObject, "path", "");
+        String path = JSONUtil.optString(jsonObject, "path", "");
         path = path.trim();
         // Any type other than release, test or preview falls back to "release".
-        String type = JOSNUtil.optString(jsonObject, "type", "release");
+        String type = JSONUtil.optString(jsonObject, "type", "release");
         if (!"release".equals(type) && !"test".equals(type) && !"preview".equals(type)) {
             type = "release";
         }
-        String platform = JOSNUtil.optString(jsonObject, "platform", "");
+        String platform = JSONUtil.optString(jsonObject, "platform", "");
         // An empty or missing platform defaults to "wechat".
         if (platform.isEmpty()) {
             platform = "wechat";

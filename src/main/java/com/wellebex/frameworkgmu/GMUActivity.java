@@ -331,7 +331,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         if (mOverlayView != null) {
             // If the first tab's page is already cached, showing the ad and removing the splash
             // overlay waits 5 s. Otherwise both happen at once.
-            Object destoryObject = HybridCore.getInstance().getPageManager().getPage(this.getClass().getName() + "." + mGmuBundles[0].getString("bundle_key_gmu_title") + 0);
+            Object destoryObject = HybridCore.getInstance().getPageManager().getPage(MD5Utils.md5(mGmuBundles[0].getString("bundle_key_gmu_url") + mGmuBundles[0].getString("bundle_key_gmu_title")) + ".tab" + 0);
             if (destoryObject != null && destoryObject instanceof CommonWebFragment) {
                 mOverlayView.postDelayed(new Runnable() {
                     @Override

@@ -328,21 +328,19 @@ public class GmuJsBridge {
                                 return getSyncErrorResult("10004", "API内部错误:" + action +"is not sync function");
                             }
                         }else{
-                             getSyncErrorResult("10000", "不支持或未集成的API:" + action);
+                             return getSyncErrorResult("10000", "不支持或未集成的API:" + action);
                         }
 
                     } catch (Exception e) {
-                        getSyncErrorResult("10004", "API内部错误:" + e.getMessage());
+                        return getSyncErrorResult("10004", "API内部错误:" + e.getMessage());
                     }
                 }else{
-                    getSyncErrorResult("10000", "不支持或未集成的API:" + action);
+                    return getSyncErrorResult("10000", "不支持或未集成的API:" + action);
                 }
             }else{
-                getSyncErrorResult("10000", "不支持或未集成的API:" + action);
+                return getSyncErrorResult("10000", "不支持或未集成的API:" + action);
             }
         }
-        // Fallback for every path above that does not return.
-        return getSyncErrorResult("10004","API内部错误:" + "unknow error");
     }
 
 

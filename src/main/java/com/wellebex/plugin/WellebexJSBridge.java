@@ -67,4 +67,17 @@ public class WellebexJSBridge {
     return "";
   }
 
+  @JavascriptInterface
+  public String execSync(String h5AppId, String action, String apiJsonParams) {
+    GmuJsBridge gmuJsBridge = new GmuJsBridge.Builder()
+    .setAction(action)
+    .setApiJsonParams(apiJsonParams)
+    .addInterceptor((newAction, jsonObject) -> !JSAPIManager.getInstance().requestAction(h5AppId, newAction.substring(0, newAction.indexOf("."))))
+    .addParams("pageid", mWebView != null ? (String) mWebView.getTag() : null)
+    .build();
+    gmuJsBridge.setCustomJsBridgeInterceptorArrayList(
+        JsBridgeInterceptorManger.getInstance().getInterceptorArrayList());
+    return gmuJsBridge.execSync(mContext);
+  }
+
 }

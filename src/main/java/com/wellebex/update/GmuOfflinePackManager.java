@@ -315,7 +315,8 @@ public String getWidgetId(String localUrl){
     {
         if(isOfflinePack(localUrl)){
             if (localUrl.contains(PackFlag)) {
-                resultId = localUrl.substring(0, localUrl.indexOf("."));
+                String hostUrl = localUrl.contains("://") ? localUrl.substring(localUrl.indexOf("://") + 3) : localUrl;
+                resultId = hostUrl.substring(0, hostUrl.indexOf("."));
             } else  {
                 String domain = localUrl.substring(localUrl.indexOf(StreamDirectory + "/") + (StreamDirectory + "/").length());
                 resultId = domain.substring(0, domain.indexOf("/"));

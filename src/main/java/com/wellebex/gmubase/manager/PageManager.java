@@ -1226,9 +1226,8 @@ public class PageManager {
 
 				// The fragment id goes before the first activity found after its host. With [A0,
 				// A1] and host A0, this gives [A0, F, A1]. If no such activity exists, the id is
-				// appended. A host not in the map makes the first activity in the stack the insert
-				// point.
-				int oldKeyPosition = -1;
+				// appended, as it is when the host is not in the map.
+				int oldKeyPosition = mHybridPageList.size();
 				boolean foundActivity = false;
 				int insertPosition = -1;
 

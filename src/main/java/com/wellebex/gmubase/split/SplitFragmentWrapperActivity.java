@@ -35,7 +35,7 @@ public class SplitFragmentWrapperActivity extends FragmentWrapperActivity {
     /**
      * Outside tab mode, back is always allowed. In tab mode, an embedded page may go back only
      * when it was opened from another wrapper or from the placeholder. Otherwise the live count
-     * decides, and that count includes this instance.
+     * decides: another live instance must be below this one.
      */
     public boolean canGoBack() {
         boolean isEmbedded = SplitRuleRegister.getInstance().isActivityEmbedded(this);
@@ -43,7 +43,7 @@ public class SplitFragmentWrapperActivity extends FragmentWrapperActivity {
             if (isEmbedded) {
                 return fromSplitFragmentWrapperActivity || fromPlaceHolderActivity;
             } else {
-                return SPLIT_ACTIVITY_COUNT.get() >= 1;
+                return SPLIT_ACTIVITY_COUNT.get() > 1;
             }
         } else {
             return true;

@@ -83,9 +83,9 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
             case "md":
                 return 600;
             case "lg":
-                return 1200;
-            case "xl":
                 return 840;
+            case "xl":
+                return 1200;
             default:
                 return 600;
         }
@@ -97,8 +97,9 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
     private static int breakPointToHeight(String breakPoint) {
         switch (breakPoint) {
             case "sm":
-                return 480;
+                return 0;
             case "md":
+                return 480;
             case "lg":
                 return 900;
             default:

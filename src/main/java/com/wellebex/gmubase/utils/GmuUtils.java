@@ -104,7 +104,7 @@ public class GmuUtils {
         if (TextUtils.isEmpty(mRootPath)) {
             // The root path is read once, when the class loads; a later change to AppConfig is not
             // seen by listFile.
-            mRootPath = AppConfig.QII__LOCAL_FILEPATH_TRANSFER;
+            mRootPath = AppConfig.QII_LOCAL_FILE_PATH;
             if (!TextUtils.isEmpty(mRootPath)) {
                 mRootPathLength = mRootPath.length();
             }
@@ -1161,8 +1161,9 @@ public class GmuUtils {
                     }
                     if (file2[i] != null) {
                         String path = file2[i].getPath();
-                        // Paths are stored relative to the sandbox root. With a root "R/", the
-                        // file "R/gmu/a/b.json" is stored as "gmu/a/b.json".
+                        // Paths are stored relative to QII_LOCAL_FILE_PATH, as getSandBoxFile
+                        // names them. With "A/", the file "A/light/gmu/b.json" is stored as
+                        // "light/gmu/b.json".
                         if (!TextUtils.isEmpty(path) && path.length() > mRootPathLength && mRootPathLength > -1) {
                             path = path.substring(mRootPathLength);
                         }
@@ -1626,7 +1627,7 @@ public class GmuUtils {
      * @param aActionCallBack 回调
      */
     public static void removeOfflinePkgWithPackageID(String aWidgetId, String aVersion, ActionCallBack aActionCallBack) {
-        removerofflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId + aVersion, aActionCallBack);
+        removerofflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId + "/" + aVersion, aActionCallBack);
     }
 
     /**
@@ -1997,6 +1998,8 @@ public class GmuUtils {
         if (targetFile.exists()) {
             if (overwrite) {
                 new File(targetFilePath).delete();
+            } else {
+                return false;
             }
         } else {
             if (!targetFile.getParentFile().exists()) {

@@ -245,6 +245,9 @@ public class JSONUtil {
         if (jsonObject != null && !TextUtils.isEmpty(path)) {
             String[] patterns = path.split("\\.");
             try {
+                if (patterns.length == 1) {
+                    jsonObject.put(path, object);
+                }
                 for (int i = 0; i < patterns.length - 1; i++) {
                     JSONObject childJsonObject = jsonObject.optJSONObject(patterns[i]);
                     if (childJsonObject == null) {

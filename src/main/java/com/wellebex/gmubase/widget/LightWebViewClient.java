@@ -74,7 +74,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
         super.onPageFinished(webView, url);
         if (clearHistory) {
             clearHistory = false;
-            clearHistory();
+            webView.clearHistory();
         }
         synchronized (this) {
             if (mOnPageLoading != null) {

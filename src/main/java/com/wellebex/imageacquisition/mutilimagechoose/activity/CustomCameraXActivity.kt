@@ -442,7 +442,7 @@ class CustomCameraXActivity : AppCompatActivity() {
                     angle = 180
                 }
                 Surface.ROTATION_270 -> {
-                    angle = -270
+                    angle = 270
                 }
             }
             // An upright device needs no extra copy, so the cropped bitmap is returned as is.

@@ -1,0 +1,158 @@
+package com.wellebex.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+
+import com.wellebex.gmubase.R;
+import com.wellebex.plugin.HsBridgePage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Map;
+
+/**
+ * Jobs 21-22: sharing and the social APIs, played from a web page of the running app through
+ * "hsbridge" (share apps, their SDKs and login modules are absent: their own paths run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private HsBridgePage page;
+
+    @Before
+    public void setUp() throws Exception {
+        page = HsBridgePage.open();
+    }
+
+    private String call(String action, String params) throws Exception {
+        page.hsbridge.exec(page.url, action, "hsbcb_s", params);
+        page.idle();
+        return page.lastScript();
+    }
+
+    /** The sheet's grid: item names by position. */
+    private GridView sheet() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.share_gridView);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String itemName(GridView grid, int position) {
+        return (String) ((Map<String, Object>) grid.getAdapter().getItem(position)).get("itemText");
+    }
+
+    private Intent sharedIntent() {
+        Intent chooser = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareOpensTheSheetAndCopyPutsTheLinkOnTheClipboard() throws Exception {
+        String webpage = "{\"title\":\"标题\",\"content\":\"内容\",\"url\":\"https://example.com/a\",\"type\":\"webpage\"}";
+        assertEquals(HsBridgePage.callback("hsbcb_s", "{\"status\":0}", true), call("social.share", webpage));
+        GridView grid = sheet();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("复制", itemName(grid, 0));
+        assertEquals("更多", itemName(grid, 1));
+        grid.performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(HsBridgePage.callback("hsbcb_s", "{\"status\":1}", false), page.lastScript());
+    }
+
+    @Test
+    public void moreStartsTheSystemChooserWithTheContent() throws Exception {
+        call("social.share", "{\"content\":\"一段文字\",\"type\":\"text\"}");
+        sheet().performItemClick(null, 1, 1);
+        Intent send = sharedIntent();
+        assertEquals("text/plain", send.getType());
+        assertEquals("一段文字", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void channelSystemSharesThroughTheSystem() throws Exception {
+        call("social.share", "{\"title\":\"标题\",\"url\":\"https://example.com/b\",\"channel\":\" system \"}");
+        assertEquals("标题\nhttps://example.com/b", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void fileShareUsesTheFileProviderUri() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "download/report.txt");
+        file.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("report");
+        }
+        call("social.share", "{\"type\":\"file\",\"url\":\"/report.txt\",\"channel\":\"system\"}");
+        Uri uri = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(page.activity.getPackageName() + ".share.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath(), uri.getPath().endsWith("/download/report.txt"));
+    }
+
+    @Test
+    public void missingOrBadParameters() throws Exception {
+        assertTrue(call("social.share", "{\"type\":\"text\"}").contains("\"errorNo\":\"10001\""));
+        assertTrue(call("social.share", "{\"url\":\"x\",\"channel\":\"foo\"}").contains("\"errorNo\":\"10002\""));
+        assertTrue(call("social.share", "{\"type\":\"file\",\"url\":\"../../secret\",\"channel\":\"system\"}").contains("\"errorNo\":\"10002\""));
+    }
+
+    @Test
+    public void channelOfAnAbsentShareAppFails() throws Exception {
+        call("social.share", "{\"url\":\"https://example.com/c\",\"channel\":\"qq\"}");
+        assertEquals("错误的分享渠道名", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void isAppInstalledAsksThePackageManager() throws Exception {
+        PackageInfo weixin = new PackageInfo();
+        weixin.packageName = "com.tencent.mm";
+        shadowOf(page.activity.getPackageManager()).installPackage(weixin);
+        assertEquals(HsBridgePage.callback("hsbcb_s", "{\"status\":true}", false), call("social.isAppInstalled", "{\"type\":\"weixin\"}"));
+        assertEquals(HsBridgePage.callback("hsbcb_s", "{\"status\":false}", false), call("social.isAppInstalled", "{\"type\":\"QQ\"}"));
+        assertTrue(call("social.isAppInstalled", "{}").contains("\"errorNo\":\"10001\""));
+    }
+
+    @Test
+    public void loginAndMiniProgramWithoutTheirModules() throws Exception {
+        String before = call("social.login", "{\"type\":\"wechat\"}");
+        assertTrue(before.contains("\"errorNo\":\"10002\""));
+        assertEquals(before, call("social.login", "{\"type\":\"qq\"}"));
+        assertTrue(call("social.launchMiniProgram", "{\"id\":\"gh_123\",\"path\":\"pages/index\"}").contains("\"errorNo\":\"10004\""));
+        assertTrue(call("social.launchMiniProgram", "{\"path\":\"pages/index\"}").contains("\"errorNo\":\"10001\""));
+    }
+
+    @Test
+    public void titleBarShareOpensTheSheetWithThePage() throws Exception {
+        // the page's size on a screen (Robolectric's WebView takes no frame): the button draws it
+        ReflectionHelpers.setField(page.webView, "mRight", 720);
+        ReflectionHelpers.setField(page.webView, "mBottom", 1232);
+        page.fragment.onRight1ButtonClicked(new View(page.activity));
+        page.idle();
+        GridView grid = sheet();
+        assertEquals("复制", itemName(grid, 0));
+        grid.performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(page.url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
