@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.wellebex.gmubase.manager.HybridCore;
 
 import org.junit.Test;
@@ -55,6 +58,17 @@ public class StartApp {
                 .setup().visible().get();
         ShadowLooper.idleMainLooper();
         System.out.println("[start] launcher activity: " + cls.getName() + " resumed");
+        // no JavaScript engine here: the pages' loads are finished as the WebView would report them
+        finishPageLoads(activity.getWindow().getDecorView());
+        ShadowLooper.idleMainLooper();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (page.getArguments() != null && page.getArguments().getString("bundle_key_gmu_url") != null) {
+                    System.out.println("[start] page " + (page.isHidden() ? "(hidden): " : "(shown): ")
+                            + page.getArguments().getString("bundle_key_gmu_url"));
+                }
+            }
+        }
         print(activity.getWindow().getDecorView(), "");
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -67,12 +81,27 @@ public class StartApp {
         System.out.println("[start] screenshot: " + png.getAbsolutePath());
     }
 
+    private static void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            String url = web.getUrl();
+            if (Shadows.shadowOf(web).getWebViewClient() != null && url != null) {
+                Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                finishPageLoads(group.getChildAt(i));
+            }
+        }
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof WebView) {
-            System.out.println("[start] " + indent + "web page: " + Shadows.shadowOf((WebView) view).getLastLoadedUrl());
+            System.out.println("[start] " + indent + "web view");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("[start] " + indent + "text: " + ((TextView) view).getText());
         }

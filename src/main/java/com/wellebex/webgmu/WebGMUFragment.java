@@ -2121,7 +2121,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             processPageFinishedAnimation();
                             if (resultData.getErrorCode() == 1000) {
                                 String offlineFileRootPath = resultData.getOfflineFileRootPath();
-                                String pageUrl = url.replace(vHostUrl, offlineFileRootPath);
+                                String pageUrl = url.replaceFirst("^https?://", "").replace(vHostUrl, offlineFileRootPath);
                                 if (!url.startsWith("file://")) {
                                     pageUrl = "file://" + pageUrl;
                                 }

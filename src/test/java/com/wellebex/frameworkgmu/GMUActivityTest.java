@@ -341,7 +341,9 @@ public class GMUActivityTest {
         assertTrue(shownPage(), shownPage().endsWith("news.html"));
     }
 
-    private void touch(int action, float x) {
+    private void touch(int action, float x) throws InterruptedException {
+        // the drawer drops moves that come within one frame step of wall-clock time
+        Thread.sleep(activity.FRAM_STEP + 5);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 300, 0));
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }

@@ -195,7 +195,9 @@ public class GatewayRequestTest extends OfflineTestBase {
         assertEquals("{\"v\":2}", read(new File(root + "/gmucache/nonAging/2.0.0/main.gmu")));
         assertTrue(stub.getRequests().contains("POST /gmuconfgw/Appconfig"));
 
-        assertTrue(manager().checkLocalConfigUpdate());
+        // 立即安装 activates the pack and reopens the app's first page
+        install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("{\"v\":2}", read(new File(root + "/gmu/main.gmu")));
     }
 
@@ -239,7 +241,14 @@ public class GatewayRequestTest extends OfflineTestBase {
         android.content.Intent launch = new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), com.wellebex.frameworkgmu.GMUActivity.class.getName());
-        Activity main = Robolectric.buildActivity(com.wellebex.frameworkgmu.GMUActivity.class, launch).setup().get();
+        androidx.fragment.app.FragmentActivity main =
+                Robolectric.buildActivity(com.wellebex.frameworkgmu.GMUActivity.class, launch).setup().get();
+        // the notice is asked for once the first tab's page has loaded
+        for (androidx.fragment.app.Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof com.wellebex.gmubase.widget.CommonWebFragment && tab.isVisible()) {
+                com.wellebex.gmubase.widget.WebPages.finishLoading((com.wellebex.gmubase.widget.CommonWebFragment) tab);
+            }
+        }
         waitFor("notice dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("维护通知", String.valueOf(org.robolectric.Shadows.shadowOf(notice).getTitle()));
@@ -252,7 +261,7 @@ public class GatewayRequestTest extends OfflineTestBase {
             opened = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull("去看看 opens the notice's page", opened);
-        System.out.println("[notice] opened " + opened + " " + opened.getExtras());
+        assertEquals("https://example.com/n", opened.getStringExtra("bundle_key_gmu_url"));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class OfflinePackageTest extends OfflineTestBase {
     }
 
     @Test
-    public void diffActionMergesDiffAndRefusesBadCrc() throws Exception {
+    public void diffActionMergesDiffAndRefusesBadCrcOrCounts() throws Exception {
         File old = streamDir("d", "1.0.0");
         write(new File(old, "index.html"), "v1");
         write(new File(old, "old.js"), "x");
@@ -125,17 +125,12 @@ public class OfflinePackageTest extends OfflineTestBase {
         write(bad, diff);
         assertFalse(DiffManager.getInstance().diffAction("d", "1.2.0", encryptedCrc("other".getBytes(), "key1"), "key1", bad.getPath()));
         assertFalse(streamDir("d", "1.2.0").exists());
-    }
-
-    @Test
-    public void diffRefusedWhenCountsDoNotMatch() throws Exception {
-        write(new File(streamDir("e", "1.0.0"), "index.html"), "v1");
-        OfflineLocalCacheUtils.updateOfflineVersionCache("e", "1.0.0");
-        byte[] diff = diffPackage(new String[]{"index.html", "v2"}, new String[0], 5, 2);
-        File zip = new File(root + "/lightstream/streamdiffzip/e-1.1.0.zip");
-        write(zip, diff);
-        assertFalse(DiffManager.getInstance().diffAction("e", "1.1.0", encryptedCrc(diff, "k"), "k", zip.getPath()));
-        assertFalse(streamDir("e", "1.1.0").exists());
+        // merged file count or size other than patchMetadata says: refused
+        byte[] wrongCount = diffPackage(new String[]{"index.html", "v3"}, new String[0], 9, 4);
+        File third = new File(root + "/lightstream/streamdiffzip/d-1.3.0.zip");
+        write(third, wrongCount);
+        assertFalse(DiffManager.getInstance().diffAction("d", "1.3.0", encryptedCrc(wrongCount, "k"), "k", third.getPath()));
+        assertFalse(streamDir("d", "1.3.0").exists());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.wellebex.gmubase.R;
+import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.plugin.HsBridgePage;
 
 import org.junit.Before;
@@ -79,6 +80,20 @@ public class ShareTest {
         ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://example.com/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(HsBridgePage.callback("hsbcb_s", "{\"status\":1}", false), page.lastScript());
+    }
+
+    @Test
+    public void sheetTargetsAndDefaultsComeFromTheSocialConfig() throws Exception {
+        try (FileWriter writer = new FileWriter(AppConfig.QII_LOCAL_GMU_PATH + "socialsystem.gmu")) {
+            writer.write("{\"config\":{\"showCopyUrl\":true,\"disableSystemShare\":true},"
+                    + "\"inputParams\":{\"url\":\"https://example.com/default\"}}");
+        }
+        call("social.share", "{\"title\":\"无链接\",\"type\":\"webpage\"}");
+        GridView grid = sheet();
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/default", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class WebGMUFragmentTest {
     // Job 13: a virtual-host page without a local package ends on the code's error page
     @Test
     public void virtualHostWithoutPackageShowsTheErrorPageAndReloadRetries() throws Exception {
-        WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=http://demo.vhost.light.com/index.html");
+        WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=demo.vhost.light.com/index.html");
         // the offline manager may answer from a worker thread
         for (int i = 0; i < 50 && WebPages.errorPage(page) == null; i++) {
             Thread.sleep(100);
@@ -144,7 +145,7 @@ public class WebGMUFragmentTest {
         EditText search = WebPages.find(header, EditText.class);
         assertEquals("搜索内容", search.getHint().toString());
         search.setText("天气");
-        WebPages.text(header, "搜索").performClick();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("{\"result\":\"天气\",\"status\":\"click\"} kept", replies.get(replies.size() - 1));
     }
 

@@ -153,9 +153,11 @@ public class GmuManager {
     }
 
     /**
-     * 配置包安装后重启：丢弃已读的主配置，清空页面并重新打开应用首页
+     * 配置包安装后重启：激活配置包，丢弃已读的主配置，清空页面并重新打开应用首页
      */
     public void restartOfflineGMU() {
+        // 先激活已下载的配置包，重新打开的首页读取的就是它
+        getOfflineUpdateManager().checkLocalConfigUpdate();
         synchronized (this) {
             mMainGmuConfig = null;
         }

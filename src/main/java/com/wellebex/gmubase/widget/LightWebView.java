@@ -14,6 +14,7 @@ import com.wellebex.gmubase.webview.IWebviewInterface;
 import com.wellebex.gmubase.webview.ValueCallback;
 import com.wellebex.gmubase.webview.chromeclient.GmuWebViewChromeClientProxy;
 import com.wellebex.gmubase.webview.client.GmuWebViewClientProxy;
+import com.wellebex.update.GmuOfflinePackManager;
 
 import java.io.File;
 
@@ -70,7 +71,8 @@ public class LightWebView extends WebView implements IWebviewInterface {
     }
 
     /**
-     * 网络、file等完整地址原样返回；stream开头的assets路径原样返回（加载时补全assets头）；
+     * 网络、file等完整地址和离线包地址（xxx.vhost.light.com/...）原样返回；
+     * stream开头的assets路径原样返回（加载时补全assets头）；
      * 其他相对路径先找沙盒www目录，再找assets的www目录。
      */
     @Override
@@ -79,7 +81,8 @@ public class LightWebView extends WebView implements IWebviewInterface {
             return null;
         }
         if (startPage.contains("://") || startPage.startsWith("javascript:") || startPage.startsWith("about:")
-                || startPage.startsWith("data:") || startPage.startsWith(GmuUtils.constructAssetName("stream"))) {
+                || startPage.startsWith("data:") || startPage.startsWith(GmuUtils.constructAssetName("stream"))
+                || GmuOfflinePackManager.getInstance().isOfflinePack(startPage)) {
             return startPage;
         }
         String page = startPage.startsWith("/") ? startPage.substring(1) : startPage;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -131,5 +132,20 @@ public class GmuRoutingTest {
             mainConfig.remove("loginPage");
             new File(AppConfig.QII_LOCAL_GMU_PATH + "lightweb.gmu").delete();
         }
+    }
+
+    @Test
+    public void pageAskedForInTheBackgroundOpensWhenTheAppComesBack() {
+        ActivityController<GMUActivity> controller = Robolectric.buildActivity(GMUActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, GMUActivity.class)).setup();
+        controller.pause().stop();
+        assertTrue(HybridCore.getInstance().isIsAppBackground());
+        CachedStartActivityManager.getInstance().addPushOpenParams("gmu://web?startPage=mine.html", null, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("gmu://web?startPage=mine.html", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("bundle_key_gmu_url"));
     }
 }
