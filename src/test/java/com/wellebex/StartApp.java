@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command: lets Robolectric create the manifest's Application, starts the launcher activity,
@@ -60,7 +61,7 @@ public class StartApp {
         System.out.println("[start] launcher activity: " + cls.getName() + " resumed");
         // no JavaScript engine here: the pages' loads are finished as the WebView would report them
         finishPageLoads(activity.getWindow().getDecorView());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         if (activity instanceof FragmentActivity) {
             for (Fragment page : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (page.getArguments() != null && page.getArguments().getString("bundle_key_gmu_url") != null) {

@@ -957,10 +957,6 @@ public class HybridCore {
         }
         TemplateItem templateItem = HybridCore.getInstance().getTemplateParser()
                 .getTemplate(templateName);
-        if (templateItem == null) {
-            Log.i(TAG, "undefined template '" + templateName + "'");
-            return;
-        }
 
         Intent intent = new Intent();
         if (params == null) {
@@ -1001,7 +997,6 @@ public class HybridCore {
         } catch (ClassNotFoundException e) {
             LogUtils.d(TAG, "ClassNotFoundException: %s", new String[]{templateName + "::"
                     + templateItem.getClassname()});
-            return;
         }
         params.putString("hl_key_template_name", templateName);
         if (templateArgument != null) {
