@@ -34,6 +34,8 @@ public class ServiceGmuInit extends DefaultAppInitializerImpl {
                 // Runs only when the process name equals the package name, so other processes of
                 // the app never prune folders.
                 if(HybridCore.getInstance().getContext().getPackageName().equals(currentProcessName)){
+                    // 解压上次遗留的离线包 zip
+                    OfflineUpdateManager.getInstance().checkAndUnzipAllTempFile();
                     // 清理离线包
                     // 读取离线包缓存
                     ConcurrentHashMap<String, String> offlineCache = OfflineLocalCacheUtils.getAllOfflineWidgetCache();
@@ -67,6 +69,8 @@ public class ServiceGmuInit extends DefaultAppInitializerImpl {
                 }
             }
         });
+        // 向部署网关全量更新离线包（无 license 时不发请求）
+        OfflineUpdateManager.getInstance().fullPackUpdate(application);
         // Returns before the cleanup finishes.
         return true;
     }

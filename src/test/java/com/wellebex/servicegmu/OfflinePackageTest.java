@@ -55,7 +55,9 @@ public class OfflinePackageTest extends OfflineTestBase {
     @Test
     public void zipInStreamzipIsUnzippedAndResolvesAsLocalPackage() throws Exception {
         zip(new File(root + "/streamzip/a-1.0.0.zip"), "index.html", "<h1>a</h1>", "js/app.js", "1");
-        manager().checkAndUnzipAllTempFile();
+        // the start's initialisers (ServiceGmuInit) unzip leftover package zips
+        com.wellebex.gmubase.manager.AppInitServices.getInstance().invokeInitOnApplicationCreate(org.robolectric.RuntimeEnvironment.getApplication());
+        waitFor("leftover zip unzipped", () -> !new File(root + "/streamzip/a-1.0.0.zip").exists());
 
         assertEquals("<h1>a</h1>", read(new File(streamDir("a", "1.0.0"), "index.html")));
         assertTrue(GmuUtils.checkFolderIntegrity("a", "1.0.0"));
