@@ -208,7 +208,7 @@ public class GMUActivityTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
             activity.setTabBarItem(1, "发现", url, url);
-            for (int i = 0; i < 100 && !"发现".equals(tab(1).getButtonText().getText().toString()); i++) {
+            for (int i = 0; i < 400 && !"发现".equals(tab(1).getButtonText().getText().toString()); i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }

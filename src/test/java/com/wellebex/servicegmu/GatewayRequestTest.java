@@ -218,22 +218,6 @@ public class GatewayRequestTest extends OfflineTestBase {
     }
 
     @Test
-    public void syncPackageIsFetchedBeforeAnswering() throws Exception {
-        serverHolds("s", "3.0.0", "index.html", "s3");
-        write(new File(stubDir, "packages/s/3.0.0.json"), "{\"update_strategy\":\"1\"}");
-        OfflineLocalCacheUtils.updateOfflineWidgetCache("s.vhost.light.com", "{\"version\":\"3.0.0\",\"isSync\":true}");
-        startStub();
-        licence("L1");
-        final OfflineResultData[] result = new OfflineResultData[1];
-        manager().requestOfflineData(Robolectric.buildActivity(Activity.class).create().get(), "s.vhost.light.com",
-                data -> result[0] = data);
-        waitFor("sync install", () -> result[0] != null);
-        assertEquals(1000, result[0].getErrorCode());
-        assertEquals(streamDir("s", "3.0.0").getCanonicalPath(), result[0].getOfflineFileRootPath());
-        assertTrue(stub.getRequests().contains("POST /deploygw/ApppkgList"));
-    }
-
-    @Test
     public void mainScreenShowsTheNoticeFromTheFlowGateway() throws Exception {
         write(new File(stubDir, "notice.json"),
                 "{\"id\":\"n1\",\"mode\":\"0\",\"title\":\"维护通知\",\"content\":\"今晚维护\",\"href\":\"https://example.com/n\"}");

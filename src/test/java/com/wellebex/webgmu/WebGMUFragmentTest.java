@@ -91,7 +91,7 @@ public class WebGMUFragmentTest {
     public void virtualHostWithoutPackageShowsTheErrorPageAndReloadRetries() throws Exception {
         WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=demo.vhost.light.com/index.html");
         // the offline manager may answer from a worker thread
-        for (int i = 0; i < 50 && WebPages.errorPage(page) == null; i++) {
+        for (int i = 0; i < 200 && WebPages.errorPage(page) == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

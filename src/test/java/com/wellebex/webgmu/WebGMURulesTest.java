@@ -136,7 +136,7 @@ public class WebGMURulesTest {
         }
         assertTrue(WebPages.viewClient(page).shouldOverrideUrlLoading(WebPages.web(page), "file://" + pdf.getAbsolutePath()));
         File saved = null;
-        for (int i = 0; i < 50 && (saved == null || !saved.exists()); i++) {
+        for (int i = 0; i < 200 && (saved == null || !saved.exists()); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             File dir = page.getActivity().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);

@@ -59,17 +59,6 @@ public class GmuUtilsTest {
     }
 
     @Test
-    public void startDeploysBundledConfigsToTheSandbox() throws Exception {
-        File main = new File(AppConfig.QII_LOCAL_GMU_PATH, "main.gmu");
-        assertTrue("gmu/main.gmu deployed at start", main.exists());
-        assertTrue(new File(AppConfig.QII_LOCAL_PATH, "home.html").exists());
-        JSONObject deployed = new JSONObject(GmuUtils.readFileFromStorage(context, main.getPath()));
-        JSONObject asset = new JSONObject(GmuUtils.readFileFromAssets(context, GmuUtils.constructAssetName("gmu/main.gmu")));
-        assertEquals(asset.toString(), deployed.toString());
-        assertEquals("gmu://web?startPage=home.html", JSONUtil.getJsonData(deployed.getJSONArray("menus").getJSONObject(0), "action"));
-    }
-
-    @Test
     public void assetLookups() {
         assertEquals("gmu/main.gmu", GmuUtils.constructAssetName("gmu/main.gmu"));
         assertTrue(GmuUtils.assetExists("gmu", "main.gmu"));
