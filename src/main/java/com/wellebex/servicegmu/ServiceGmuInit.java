@@ -36,6 +36,8 @@ public class ServiceGmuInit extends DefaultAppInitializerImpl {
                 if(HybridCore.getInstance().getContext().getPackageName().equals(currentProcessName)){
                     // 解压上次遗留的离线包 zip
                     OfflineUpdateManager.getInstance().checkAndUnzipAllTempFile();
+                    // 向部署网关全量更新离线包（无 license 时不发请求）
+                    OfflineUpdateManager.getInstance().fullPackUpdate(HybridCore.getInstance().getContext());
                     // 清理离线包
                     // 读取离线包缓存
                     ConcurrentHashMap<String, String> offlineCache = OfflineLocalCacheUtils.getAllOfflineWidgetCache();
@@ -69,8 +71,6 @@ public class ServiceGmuInit extends DefaultAppInitializerImpl {
                 }
             }
         });
-        // 向部署网关全量更新离线包（无 license 时不发请求）
-        OfflineUpdateManager.getInstance().fullPackUpdate(application);
         // Returns before the cleanup finishes.
         return true;
     }
