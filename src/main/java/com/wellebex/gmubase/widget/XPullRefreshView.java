@@ -49,14 +49,6 @@ public class XPullRefreshView extends FrameLayout {
         mPullRefreshEnable = enable;
     }
 
-    public boolean isPullRefreshEnable() {
-        return mPullRefreshEnable;
-    }
-
-    public boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     public void stopRefresh() {
         mRefreshing = false;
         moveContent(0);
