@@ -64,22 +64,6 @@ public class HsBridgePage {
         return findText(activity.getWindow().getDecorView(), text);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static boolean findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
