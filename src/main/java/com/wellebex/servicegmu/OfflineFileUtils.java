@@ -2,6 +2,7 @@ package com.wellebex.servicegmu;
 
 import com.wellebex.gmubase.bean.GmuStreamPathData;
 import com.wellebex.gmubase.bean.OfflineResultData;
+import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.FileTool;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
@@ -129,12 +130,10 @@ public class OfflineFileUtils {
             }
         });
         if (files != null && files.length > 0) {
-            // Names are ordered by String.compareTo, character by character, and the last one in
-            // that order is returned.
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File v1, File v2) {
-                    return v1.getName().compareTo(v2.getName());
+                    return BaseTool.compareVersion(v1.getName(), v2.getName());
                 }
             });
             return files[files.length - 1];

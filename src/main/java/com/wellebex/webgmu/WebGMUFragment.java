@@ -2139,7 +2139,7 @@ public class WebGMUFragment extends CommonWebFragment {
                                 // The last path segment of the fallback path is dropped. For
                                 // example, "/f/s/1.0/index.html" becomes "/f/s/1.0", so the rest
                                 // of the page path is kept.
-                                String pageUrl = url.replace(url_vHostUrl, resultData.getFallbackPath().substring(0, resultData.getFallbackPath().lastIndexOf("/")));
+                                String pageUrl = url.replaceFirst("^https?://", "").replace(url_vHostUrl, resultData.getFallbackPath().substring(0, resultData.getFallbackPath().lastIndexOf("/")));
                                 LogUtils.w("webgmu-WebGMUFragment", "[OfflinePkg] loadOfflineResource回调: FALLBACK, pageUrl=" + pageUrl);
                                 loadMUrl(pageUrl);
                             }

@@ -140,8 +140,8 @@ public class OfflinePackageTest extends OfflineTestBase {
         streamDir("m", "1.2.0").mkdirs();
         streamDir("m", "1.10.0").mkdirs();
         new File(streamDir("m", "x"), "").mkdirs();
-        // versions are ordered as text, so "1.2.0" is the highest; a non-version folder is ignored
-        assertEquals(streamDir("m", "1.2.0").getCanonicalPath(), manager().getLocalMaxVersionFilePath("m"));
+        // versions are ordered by number, so "1.10.0" is the highest; a non-version folder is ignored
+        assertEquals(streamDir("m", "1.10.0").getCanonicalPath(), manager().getLocalMaxVersionFilePath("m"));
         assertEquals("", manager().getLocalMaxVersionFilePath("absent"));
 
         OfflineLocalCacheUtils.updateOfflineWidgetCache("m.vhost.light.com", "{\"version\":\"1.2.0\",\"failbackUrl\":\"http://f/m/index.html\"}");

@@ -29,6 +29,7 @@ import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.gmubase.widget.GmuGifView;
 import com.wellebex.gmubase.widget.NavBarLayout;
 import com.wellebex.gmubase.widget.WebPages;
+import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.webgmu.JSAPI.HeadJSAPI;
 
 import org.json.JSONObject;
@@ -104,6 +105,20 @@ public class WebGMUFragmentTest {
         page.reloadCurrentPage();
         ShadowLooper.idleMainLooper();
         assertTrue(WebPages.shadow(page).wasClearHistoryCalled());
+    }
+
+    // Job 13: an https virtual-host page whose package folder is gone loads from its cached fallback address
+    @Test
+    public void virtualHostFallsBackToTheCachedFallbackAddress() throws Exception {
+        OfflineLocalCacheUtils.updateOfflineWidgetCache("shop.vhost.light.com",
+                "{\"version\":\"2.0.0\",\"isSync\":false,\"failbackUrl\":\"https://static-one.example/shop/2.0.0/index.html\"}");
+        WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=https://shop.vhost.light.com/list.html");
+        String expected = "https://static-one.example/shop/2.0.0/list.html";
+        for (int i = 0; i < 200 && !expected.equals(lastUrl(page)); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected, lastUrl(page));
     }
 
     // Job 15: title from the input, share button, HeadJSAPI actions as the bridge calls them

@@ -965,11 +965,11 @@ public class HybridCore {
         }
 
         try {
-            Class<?> cls = Class.forName(templateItem.getClassname());
-            if (cls == null) {
+            if (templateItem == null) {
                 Log.i(TAG, "undefined template '" + templateName + "'");
                 return;
             }
+            Class<?> cls = Class.forName(templateItem.getClassname());
             // A Fragment template cannot be started directly, so it is launched inside the
             // "fragment_wrapper" activity, and the fragment's class name is passed in the bundle.
             if (Fragment.class.isAssignableFrom(cls)) {
@@ -997,6 +997,7 @@ public class HybridCore {
         } catch (ClassNotFoundException e) {
             LogUtils.d(TAG, "ClassNotFoundException: %s", new String[]{templateName + "::"
                     + templateItem.getClassname()});
+            return;
         }
         params.putString("hl_key_template_name", templateName);
         if (templateArgument != null) {

@@ -683,7 +683,8 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
             hasPermission = ActivityCompat.checkSelfPermission(HybridCore.getInstance().getCurrentActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
         if(resourcesList.contains("android.webkit.resource.AUDIO_CAPTURE")) {
-            hasPermission = ActivityCompat.checkSelfPermission(HybridCore.getInstance().getCurrentActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            hasPermission = (hasPermission || !resourcesList.contains("android.webkit.resource.VIDEO_CAPTURE"))
+                    && ActivityCompat.checkSelfPermission(HybridCore.getInstance().getCurrentActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         if(hasPermission) {
             request.grant(resources);

@@ -188,7 +188,7 @@ public class LightWebClientsTest {
 
             @Override
             public String[] getResources() {
-                return new String[]{RESOURCE_VIDEO_CAPTURE};
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
             }
 
             @Override
@@ -201,6 +201,8 @@ public class LightWebClientsTest {
                 answer[0] = "deny";
             }
         };
+        // both resources need their permission: the microphone alone is not enough
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chrome.onPermissionRequest(request);
         assertEquals("deny", answer[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -11,6 +11,7 @@ import com.wellebex.gmubase.split.SplitFragmentWrapperActivity;
 import com.wellebex.gmubase.split.SplitRuleRegister;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
+import com.wellebex.update.GmuOfflinePackManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -28,6 +29,8 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
     public void onCreate() {
         set(HybridCore.class, "instance", null);
         ((Map<?, ?>) get(HybridCore.class, "mMemoryConfig")).clear();
+        ((Map<?, ?>) get(GmuOfflinePackManager.class, "LOAD_OFFLINE_URL_MAP")).clear();
+        ((Map<?, ?>) get(GmuOfflinePackManager.class, "LOAD_OFFLINE_COUNT_MAP")).clear();
         set(GMUServiceHelper.class, "mInstance", null);
         set(GMULicenseManager.class, "mInstance", null);
         set(GmuManager.class, "mInstance", null);
