@@ -102,7 +102,7 @@ public class StartApp {
             return;
         }
         if (view instanceof WebView) {
-            System.out.println("[start] " + indent + "web view");
+            System.out.println("[start] " + indent + "web view, user agent: " + ((WebView) view).getSettings().getUserAgentString());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("[start] " + indent + "text: " + ((TextView) view).getText());
         }

@@ -1079,6 +1079,7 @@ public String getWidgetId(String localUrl){
                     for(File manifestFile : files){
                         if(manifestFile.isFile() && manifestFile.getName().equals(GMU_HASH_MANIFEST_JSON) ){
                             storeFileManifestJSON(context, manifestFile, id, version);
+                            registerProtectedPkg(id);
                             updateOfflineGmuDigest(id, "true");
                         } else if(manifestFile.isFile() && "gmu-config-manifest.json".equals(manifestFile.getName())){
                             storeFileManifestJSON(context, manifestFile, id, version);

@@ -2226,7 +2226,7 @@ public class WebGMUFragment extends CommonWebFragment {
             JSONObject config = mGmuConfig.getConfig();
                 // Injection is on by default: a missing "injectHybridJs" injects, and only an
                 // explicit false disables it.
-                if (config!=null&&(!config.has("injectHybridJs") || config.optBoolean("injectHybridJs"))) {
+                if (config == null || !config.has("injectHybridJs") || config.optBoolean("injectHybridJs")) {
                     // The script exits early if LightJSBridge already exists, so repeated
                     // page-finished events keep pending callbacks. Callback ids run "hsbcb_1",
                     // "hsbcb_2", and so on. keepalive keeps a callback registered for later
@@ -2240,7 +2240,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             view.loadUrl("javascript:"+hsbridge);
                         }
                         /**小程序加载完毕后加载console*/
-                        if (config.has("enableConsole") && config.optBoolean("enableConsole")) {
+                        if (config != null && config.has("enableConsole") && config.optBoolean("enableConsole")) {
                             if (Build.VERSION.SDK_INT >= 19) {
                                 view.evaluateJavascript(JSFileConstants.Console, null);
                             } else {

@@ -423,6 +423,46 @@ public class GMUActivityTest {
         assertNull(overlay());
     }
 
+    /** Starts the app with gmu/ad.gmu in the sandbox; the first tab's page finishes loading. */
+    private WebView startWithAdConfig(String pageHandler) throws Exception {
+        File config = new File(AppConfig.QII_LOCAL_GMU_PATH + "ad.gmu");
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            out.write("{\"inputParams\":{\"startPage\":\"news.html\"}}".getBytes("UTF-8"));
+        }
+        shadowOf(app).clearNextStartedActivities();
+        controller = Robolectric.buildActivity(GMUActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app, GMUActivity.class));
+        activity = controller.setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = (WebView) ((CommonWebFragment) pages().get(0)).getWebView();
+        if (pageHandler != null) {
+            ((com.wellebex.plugin.WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge"))
+                    .exec(web.getUrl(), "gmu.registerHandler", "hsbcb_1", "{\"name\":\"" + pageHandler + "\"}");
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        ShadowLooper.idleMainLooper();
+        return web;
+    }
+
+    @Test
+    public void configuredAdOpensOverTheSplashUnlessThePageVetoesIt() throws Exception {
+        startWithAdConfig(null);
+        Intent ad = nextStarted();
+        assertEquals("gmu://ad", ad.getStringExtra("bundle_key_gmu_url"));
+        assertEquals("ad", ad.getStringExtra("hl_key_template_name"));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertNull(overlay());
+        controller.pause().stop().destroy();
+
+        WebView web = startWithAdConfig("gmu.interceptAd");
+        String request = shadowOf(web).getLastEvaluatedJavascript();
+        String resultId = new JSONObject(request.substring(request.indexOf(",") + 1, request.lastIndexOf(","))).getString("resultId");
+        ((com.wellebex.plugin.WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge")).exec(web.getUrl(),
+                "gmu.handlerResult", "hsbcb_2", "{\"resultId\":\"" + resultId + "\",\"result\":{\"intercept\":true}}");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertNull(nextStarted());
+        assertNull(overlay());
+    }
+
     @Test
     public void pushOpensItsTargetPage() throws Exception {
         start();

@@ -149,10 +149,16 @@ public class ShareTest {
     }
 
     @Test
-    public void loginAndMiniProgramWithoutTheirModules() throws Exception {
+    public void loginAnswersOrToastsAndMiniProgramWithoutItsModule() throws Exception {
         String before = call("social.login", "{\"type\":\"wechat\"}");
         assertTrue(before.contains("\"errorNo\":\"10002\""));
+        // sign-in is a stand-in: an absent app gets the code's toast, an installed one a failure answer
         assertEquals(before, call("social.login", "{\"type\":\"qq\"}"));
+        assertEquals("请确认您手机上已安装QQ", ShadowToast.getTextOfLatestToast());
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(page.activity.getPackageManager()).installPackage(weibo);
+        assertTrue(call("social.login", "{\"type\":\"weibo\"}").contains("\"errorNo\":\"10000\""));
         assertTrue(call("social.launchMiniProgram", "{\"id\":\"gh_123\",\"path\":\"pages/index\"}").contains("\"errorNo\":\"10004\""));
         assertTrue(call("social.launchMiniProgram", "{\"path\":\"pages/index\"}").contains("\"errorNo\":\"10001\""));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.LocalResourceInfo;
 import com.wellebex.gmubase.manager.SafeResourceLoader;
 import com.wellebex.gmubase.utils.EncryptUtils;
@@ -30,15 +31,7 @@ public class GmuOfflinePackManagerTest extends OfflineTestBase {
     public void tamperedFileIsFlaggedAndRecoveredFromFallback() throws Exception {
         zip(new File(stubDir, "packages/t/1.0.0.zip"), "index.html", "hello");
         startStub();
-        File page = new File(streamDir("t", "1.0.0"), "index.html");
-        write(page, "hello");
-        long ts = 1700000000000L;
-        String key = EncryptUtils.getEncryptionKey(ts);
-        String iv = EncryptUtils.getEncryptionIV(ts);
-        String hash = MD5Utils.getInstance().getProtectFileMD5String(page).substring(0, 7);
-        String manifest = EncryptUtils.encryptAES("{\"index.html\":\"" + hash + "\"}", key, iv).replace("\n", "");
-        write(new File(streamDir("t", "1.0.0"), GmuOfflinePackManager.GMU_HASH_MANIFEST_JSON),
-                "{\"encryptionAlgorithm\":\"gmu1.0\",\"timestamp\":\"" + ts + "\",\"manifest\":\"" + manifest + "\"}");
+        File page = packageWithHashManifest("t");
         GmuOfflinePackManager pm = GmuOfflinePackManager.getInstance();
         pm.storePresetStreamHashJSON(RuntimeEnvironment.getApplication());
         pm.registerProtectedPkg("t");
@@ -54,6 +47,31 @@ public class GmuOfflinePackManagerTest extends OfflineTestBase {
         assertEquals("10670011", info.getResErrorCode());
         assertEquals("hello", read(page));
         assertTrue(pm.checkLocalOfflineFileSafe(url).isSafe());
+    }
+
+    /** stream/&lt;id&gt;/1.0.0 with index.html ("hello") and the hash manifest that protects it. */
+    private File packageWithHashManifest(String id) throws Exception {
+        File page = new File(streamDir(id, "1.0.0"), "index.html");
+        write(page, "hello");
+        long ts = 1700000000000L;
+        String key = EncryptUtils.getEncryptionKey(ts);
+        String iv = EncryptUtils.getEncryptionIV(ts);
+        String hash = MD5Utils.getInstance().getProtectFileMD5String(page).substring(0, 7);
+        String manifest = EncryptUtils.encryptAES("{\"index.html\":\"" + hash + "\"}", key, iv).replace("\n", "");
+        write(new File(streamDir(id, "1.0.0"), GmuOfflinePackManager.GMU_HASH_MANIFEST_JSON),
+                "{\"encryptionAlgorithm\":\"gmu1.0\",\"timestamp\":\"" + ts + "\",\"manifest\":\"" + manifest + "\"}");
+        return page;
+    }
+
+    @Test
+    public void packageInTheSandboxWhenTheStartDeploysIsProtected() throws Exception {
+        String url = "file://" + packageWithHashManifest("s").getPath();
+        // the app starts again after an upgrade: the start deploys the bundled stream resources
+        HybridCore.getInstance().writeConfig("APP_VERSION", "0.9.0");
+        RuntimeEnvironment.getApplication().onCreate();
+        waitFor("manifests stored", () -> GmuOfflinePackManager.getInstance().needOfflineCheckSafe(url));
+        write(new File(streamDir("s", "1.0.0"), "index.html"), "changed");
+        assertFalse(GmuOfflinePackManager.getInstance().checkLocalOfflineFileSafe(url).isSafe());
     }
 
     @Test

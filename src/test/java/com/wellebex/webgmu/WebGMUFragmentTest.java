@@ -25,6 +25,7 @@ import com.wellebex.gmubase.R;
 import com.wellebex.gmubase.manager.EventBean;
 import com.wellebex.gmubase.manager.EventChannelManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.UAManager;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.gmubase.widget.GmuGifView;
 import com.wellebex.gmubase.widget.NavBarLayout;
@@ -105,6 +106,37 @@ public class WebGMUFragmentTest {
         page.reloadCurrentPage();
         ShadowLooper.idleMainLooper();
         assertTrue(WebPages.shadow(page).wasClearHistoryCalled());
+    }
+
+    /** The page finishes loading again: the last script it is given is the one of page finished. */
+    private static String scriptOnPageFinished(WebGMUFragment page) {
+        WebPages.finishLoading(page);
+        WebPages.finishLoading(page);
+        return lastScript(page);
+    }
+
+    // Jobs 13 and 18: pages the app opens get the bridge script when they finish, unless their config turns it off
+    @Test
+    public void finishedPagesGetTheBridgeScriptThatTakesTheBridgeAnswers() throws Exception {
+        WebGMUFragment tab = (WebGMUFragment) HybridCore.getInstance().getPageManager().getCurrentPage();
+        assertTrue(scriptOnPageFinished(tab).contains("window.LightJSBridge={call:call,callSync:callSync,callbackFromNative:callbackFromNative"));
+        WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=news.html");
+        assertTrue(scriptOnPageFinished(page).contains("function callbackFromNative(callbackid,result,keepalive)"));
+        ((com.wellebex.plugin.WellebexJSBridge) WebPages.shadow(page).getJavascriptInterface("hsbridge"))
+                .exec(WebPages.url(page), "head.setTitle", "hsbcb_1", "{\"title\":\"t\"}");
+        assertTrue(lastScript(page).startsWith("LightJSBridge.callbackFromNative(\"hsbcb_1\","));
+
+        WebPages.writeWebConfig(new JSONObject().put("injectHybridJs", false));
+        WebGMUFragment off = WebPages.open(app, "gmu://web?startPage=news.html");
+        assertFalse(String.valueOf(scriptOnPageFinished(off)).contains("window.LightJSBridge="));
+    }
+
+    // Job 4: the page WebView's user agent carries the framework's parts and the custom part
+    @Test
+    public void pageUserAgentIsTheFrameworks() {
+        UAManager.setCustomUA("Custom/2");
+        String ua = WebPages.web(WebPages.open(app, "gmu://web?startPage=news.html")).getSettings().getUserAgentString();
+        assertTrue(ua, ua.contains(" sys/android sysv/") && ua.contains(" LightOS/web Custom/2"));
     }
 
     // Job 13: an https virtual-host page whose package folder is gone loads from its cached fallback address

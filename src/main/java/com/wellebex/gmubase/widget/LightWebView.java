@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuConfig;
+import com.wellebex.gmubase.manager.UAManager;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.webview.IWebviewInterface;
 import com.wellebex.gmubase.webview.ValueCallback;
@@ -38,6 +39,7 @@ public class LightWebView extends WebView implements IWebviewInterface {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
+        settings.setUserAgentString(UAManager.getLightUA(settings.getUserAgentString(), ""));
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.wellebex.gmubase.network.GMUServiceHelper;
 import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.update.GmuOfflinePackManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ public class SingletonManagerApplication extends Application {
             @Override
             public void copyStreamResource() {
                 LogUtils.d(TAG, "离线包资源已部署");
+                GmuOfflinePackManager.getInstance().storePresetStreamHashJSON(context);
             }
 
             @Override

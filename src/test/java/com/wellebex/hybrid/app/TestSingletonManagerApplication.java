@@ -11,6 +11,7 @@ import com.wellebex.gmubase.split.SplitFragmentWrapperActivity;
 import com.wellebex.gmubase.split.SplitRuleRegister;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
+import com.wellebex.plugin.GMUGlobalJSBridge;
 import com.wellebex.update.GmuOfflinePackManager;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,8 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         ((Map<?, ?>) get(HybridCore.class, "mMemoryConfig")).clear();
         ((Map<?, ?>) get(GmuOfflinePackManager.class, "LOAD_OFFLINE_URL_MAP")).clear();
         ((Map<?, ?>) get(GmuOfflinePackManager.class, "LOAD_OFFLINE_COUNT_MAP")).clear();
+        ((Map<?, ?>) get(GMUGlobalJSBridge.class, "HANDLERS")).clear();
+        ((Map<?, ?>) get(GMUGlobalJSBridge.class, "WAITING")).clear();
         set(GMUServiceHelper.class, "mInstance", null);
         set(GMULicenseManager.class, "mInstance", null);
         set(GmuManager.class, "mInstance", null);
