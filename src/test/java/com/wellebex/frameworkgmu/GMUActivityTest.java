@@ -38,6 +38,7 @@ import com.wellebex.gmubase.widget.FragmentGroup;
 import com.wellebex.gmubase.widget.JuttingTabBarButton;
 import com.wellebex.gmubase.widget.TabBarButton;
 import com.wellebex.gmubase.widget.TabBarGroup;
+import com.wellebex.plugin.WellebexJSBridge;
 import com.wellebex.push.PushManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -435,7 +436,7 @@ public class GMUActivityTest {
         ShadowLooper.idleMainLooper();
         WebView web = (WebView) ((CommonWebFragment) pages().get(0)).getWebView();
         if (pageHandler != null) {
-            ((com.wellebex.plugin.WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge"))
+            ((WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge"))
                     .exec(web.getUrl(), "gmu.registerHandler", "hsbcb_1", "{\"name\":\"" + pageHandler + "\"}");
         }
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
@@ -456,7 +457,7 @@ public class GMUActivityTest {
         WebView web = startWithAdConfig("gmu.interceptAd");
         String request = shadowOf(web).getLastEvaluatedJavascript();
         String resultId = new JSONObject(request.substring(request.indexOf(",") + 1, request.lastIndexOf(","))).getString("resultId");
-        ((com.wellebex.plugin.WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge")).exec(web.getUrl(),
+        ((WellebexJSBridge) shadowOf(web).getJavascriptInterface("hsbridge")).exec(web.getUrl(),
                 "gmu.handlerResult", "hsbcb_2", "{\"resultId\":\"" + resultId + "\",\"result\":{\"intercept\":true}}");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertNull(nextStarted());

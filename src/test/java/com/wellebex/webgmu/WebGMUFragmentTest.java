@@ -30,6 +30,7 @@ import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.gmubase.widget.GmuGifView;
 import com.wellebex.gmubase.widget.NavBarLayout;
 import com.wellebex.gmubase.widget.WebPages;
+import com.wellebex.plugin.WellebexJSBridge;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.webgmu.JSAPI.HeadJSAPI;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 13, 15 and 16: a web page opened by gmu URL from the running app; the WebView's callbacks
@@ -60,6 +62,14 @@ public class WebGMUFragmentTest {
 
     private static String lastScript(WebGMUFragment page) {
         return WebPages.shadow(page).getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper until the condition holds (an offline answer may come from a worker), 20 s at most. */
+    private static void awaitOnMainLooper(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static String lastUrl(WebGMUFragment page) {
@@ -93,10 +103,7 @@ public class WebGMUFragmentTest {
     public void virtualHostWithoutPackageShowsTheErrorPageAndReloadRetries() throws Exception {
         WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=demo.vhost.light.com/index.html");
         // the offline manager may answer from a worker thread
-        for (int i = 0; i < 200 && WebPages.errorPage(page) == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitOnMainLooper(() -> WebPages.errorPage(page) != null);
         WebView error = WebPages.errorPage(page);
         assertNotNull(error);
         assertEquals(View.VISIBLE, error.getVisibility());
@@ -122,7 +129,7 @@ public class WebGMUFragmentTest {
         assertTrue(scriptOnPageFinished(tab).contains("window.LightJSBridge={call:call,callSync:callSync,callbackFromNative:callbackFromNative"));
         WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=news.html");
         assertTrue(scriptOnPageFinished(page).contains("function callbackFromNative(callbackid,result,keepalive)"));
-        ((com.wellebex.plugin.WellebexJSBridge) WebPages.shadow(page).getJavascriptInterface("hsbridge"))
+        ((WellebexJSBridge) WebPages.shadow(page).getJavascriptInterface("hsbridge"))
                 .exec(WebPages.url(page), "head.setTitle", "hsbcb_1", "{\"title\":\"t\"}");
         assertTrue(lastScript(page).startsWith("LightJSBridge.callbackFromNative(\"hsbcb_1\","));
 
@@ -146,10 +153,7 @@ public class WebGMUFragmentTest {
                 "{\"version\":\"2.0.0\",\"isSync\":false,\"failbackUrl\":\"https://static-one.example/shop/2.0.0/index.html\"}");
         WebGMUFragment page = WebPages.open(app, "gmu://web?startPage=https://shop.vhost.light.com/list.html");
         String expected = "https://static-one.example/shop/2.0.0/list.html";
-        for (int i = 0; i < 200 && !expected.equals(lastUrl(page)); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitOnMainLooper(() -> expected.equals(lastUrl(page)));
         assertEquals(expected, lastUrl(page));
     }
 
