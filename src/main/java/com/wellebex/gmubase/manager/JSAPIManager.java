@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.wellebex.gmubase.utils.DebugTool;
 import com.wellebex.gmubase.utils.GmuUtils;
+import com.wellebex.gmubase.utils.JSONUtil;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
 
@@ -31,6 +32,8 @@ public class JSAPIManager {
 	//application 内存缓存
 	public static HashMap<String, List> offlineVersionJsApiMap = new HashMap<String, List>();
 	public static final String[] WHITE_JSAPI = new String[]{"native"};
+	//内置的离线包兜底域名
+	private static final List<String> FALLBACK_HOSTS = Arrays.asList("fallback.qinglight.com", "fallback.lightyy.com");
 	
 	//preset 内存缓存版本
 	public static  HashMap<String, List> preset_offlineVersionJsApiMap = new HashMap<String, List>();
@@ -60,9 +63,9 @@ public class JSAPIManager {
     
 	
 	/**
-	 * 1 如果path包含stream或fallback
+	 * 1 如果path是stream目录下的本地文件，或兜底域名下的页面
 	 * 		返回结果 requestOfflinePagePermission(path,apiName);
-	 * 2 如果不包含
+	 * 2 否则
 	 * 		返回结果 requestNormalPagePermission();
 	 */
 	public boolean requestAction(String path, String apiName) {
@@ -77,11 +80,11 @@ public class JSAPIManager {
 			return false;
 		}
 		
-		// Paths under the stream directory, matched without its first character, or containing
-		// "fallback" are treated as offline package pages. The contains("fallback") test alone
-		// already covers both startsWith tests.
-		if(path.contains(StreamDirectory.substring(1))
-				|| path.startsWith("http://fallback") || path.startsWith("https://fallback") || path.contains("fallback")){
+		// Offline package pages are file URLs under the stream directory and pages whose host is a
+		// fallback host (see isFallbackPage). Text elsewhere in the URL, such as the query, does
+		// not count.
+		Uri uri = Uri.parse(path);
+		if(isStreamPage(uri) || isFallbackPage(uri)){
 			//离线页面判断
 			return requestOfflinePagePermission(path,apiName);
 		} else {
@@ -91,6 +94,25 @@ public class JSAPIManager {
 	
 	}
 	
+	/**
+	 * 沙盒stream目录下的本地文件
+	 */
+	private boolean isStreamPage(Uri uri){
+		return "file".equals(uri.getScheme()) && uri.getPath() != null && uri.getPath().startsWith(StreamDirectory + "/");
+	}
+
+	/**
+	 * 兜底域名下的页面：内置的兜底域名，或service配置的fallbackServer的域名
+	 */
+	private boolean isFallbackPage(Uri uri){
+		String host = uri.getHost();
+		if(TextUtils.isEmpty(host)){
+			return false;
+		}
+		Object fallbackServer = JSONUtil.getJsonData(GmuManager.getInstance().loadGmuConfig("service"), "config.fallbackServer");
+		return FALLBACK_HOSTS.contains(host) || (fallbackServer != null && host.equals(Uri.parse(fallbackServer.toString()).getHost()));
+	}
+
 	/**
 	 * 返回true:校验权限
 	 * @return
@@ -130,14 +152,14 @@ public class JSAPIManager {
 			String appName = "";
 			String module = "";
 			
-			// For stream paths, app and module are the two segments after "stream/", so
-			// ".../stream/app1/modA/index.html" gives app1 and modA.
-			if(path.contains(StreamDirectory.substring(1))){
+			// For stream paths, app and module are the two segments after the stream directory, so
+			// "file://<stream>/app1/modA/index.html" gives app1 and modA.
+			if(isStreamPage(uri)){
 				
-				String h5URL = path.substring(path.indexOf("stream/"));
-				appName = h5URL.split("/")[1];
-				module = h5URL.split("/")[2];
-			} else if (path.contains("fallback.qinglight.com") || path.contains("fallback.lightyy.com") || path.contains("fallback")){
+				String[] h5URL = uri.getPath().substring(StreamDirectory.length()).split("/");
+				appName = h5URL.length > 2 ? h5URL[1] : "";
+				module = h5URL.length > 2 ? h5URL[2] : "";
+			} else if (isFallbackPage(uri)){
 				String path_fallback = uri.getPath();
 				
 				String subString = "";
@@ -146,8 +168,9 @@ public class JSAPIManager {
 				// module is cut at its first "_". "/x/app1/modA_1/p" gives app1 and modA.
 				if(uri.getHost().contains("fallback")){
 					subString = path_fallback;
-					appName = subString.split("/")[2];
-					module = subString.split("/")[3];
+					String[] segments = subString.split("/");
+					appName = segments.length > 3 ? segments[2] : "";
+					module = segments.length > 3 ? segments[3] : "";
 					if(module.contains("_")){
 						module = module.substring(0,module.indexOf("_"));
 					}
@@ -155,13 +178,19 @@ public class JSAPIManager {
 				} 
 				else if(path_fallback.contains("fallback")){
 					subString = path_fallback.substring(path_fallback.indexOf("fallback"));
-					appName = subString.split("/")[2];
-					module = subString.split("/")[3];
+					String[] segments = subString.split("/");
+					appName = segments.length > 3 ? segments[2] : "";
+					module = segments.length > 3 ? segments[3] : "";
 					if(module.contains("_")){
 						module = module.substring(0,module.indexOf("_"));
 					}
 				}
 				
+			}
+			// A path too short to name an app and a module names no package.
+			if(TextUtils.isEmpty(appName) || TextUtils.isEmpty(module)){
+				LogUtils.d("gmubase", "无权限的API:" + apiName +",path:" + path);
+				return false;
 			}
 
 			String devName = appName + ".vhost.light.com";

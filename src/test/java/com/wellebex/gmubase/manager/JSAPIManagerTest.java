@@ -63,6 +63,24 @@ public class JSAPIManagerTest {
     }
 
     @Test
+    public void onlyAStreamFileOrAFallbackHostMakesAnOfflinePage() throws Exception {
+        CoreTestSupport.write(AppConfig.QII_LOCAL_GMU_PATH + "main.gmu",
+                "{\"config\":{\"jsapiPerSwitch\":true,\"disableH5JSAPI\":true}}");
+        manifest("app1", "1.0.0", "{\"config\":{\"jsapi_permission\":[\"push\"]}}");
+        manifest("app2", "modB", "{\"config\":{\"jsapi_permission\":[\"system\"]}}");
+        // package paths in another site's query or path, or a host that only contains "fallback"
+        assertFalse(manager.requestAction("https://example.com/a.html?from=" + streamPage("app1", "1.0.0"), "push"));
+        assertFalse(manager.requestAction("https://example.com/light/fallback/L1/app2/modB/index.html", "system"));
+        assertFalse(manager.requestAction("https://fallback.example.com/light/app2/modB_1.0.0/index.html", "system"));
+        // too few path segments, or no host: refused, not thrown
+        assertFalse(manager.requestAction("https://fallback.lightyy.com/index.html", "system"));
+        assertFalse(manager.requestAction("fallback/light/app2/modB_1.0.0", "system"));
+        // the service config's fallback server serves packages too
+        CoreTestSupport.write(AppConfig.QII_LOCAL_GMU_PATH + "service.gmu", "{\"config\":{\"fallbackServer\":\"https://example.com/\"}}");
+        assertTrue(manager.requestAction("https://example.com/light/fallback/L1/app2/modB/index.html", "system"));
+    }
+
+    @Test
     public void storedPermissionMapWinsOverTheManifest() throws Exception {
         checksOn();
         manifest("app3", "3.0.0", "{\"config\":{\"jsapi_permission\":[\"push\"]}}");
