@@ -1,12 +1,16 @@
 package com.wellebex.plugin;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.wellebex.gmubase.manager.JSAPIManager;
 import com.wellebex.gmubase.webview.IWebviewInterface;
 import com.wellebex.gmubase.widget.LightWebView;
+
+import java.util.concurrent.FutureTask;
 
 public class WellebexJSBridge {
 
@@ -28,6 +32,26 @@ public class WellebexJSBridge {
   public WellebexJSBridge(Context context, IWebviewInterface jsBridgeWebView) {
     this.mContext = context;
     this.mWebView = jsBridgeWebView;
+  }
+
+  /**
+   * The URL the WebView shows, read on the main thread: the page whose JS API rights a call gets.
+   * The h5AppId a page passes is its own claim and is not trusted for the permission check.
+   */
+  private String pageUrl() {
+    if (mWebView == null) {
+      return null;
+    }
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      return mWebView.getUrl();
+    }
+    FutureTask<String> task = new FutureTask<>(() -> mWebView.getUrl());
+    new Handler(Looper.getMainLooper()).post(task);
+    try {
+      return task.get();
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   @JavascriptInterface
@@ -52,7 +76,7 @@ public class WellebexJSBridge {
     }, GLOBAL_CALLBACK_ACTION)
     .addInterceptor((newAction, jsonObject) -> {
       String actionModule = newAction.substring(0, newAction.indexOf("."));
-      boolean isPass = JSAPIManager.getInstance().requestAction(h5AppId, actionModule);
+      boolean isPass = JSAPIManager.getInstance().requestAction(pageUrl(), actionModule);
       return !isPass;
     })
     // 页面id
@@ -72,7 +96,7 @@ public class WellebexJSBridge {
     GmuJsBridge gmuJsBridge = new GmuJsBridge.Builder()
     .setAction(action)
     .setApiJsonParams(apiJsonParams)
-    .addInterceptor((newAction, jsonObject) -> !JSAPIManager.getInstance().requestAction(h5AppId, newAction.substring(0, newAction.indexOf("."))))
+    .addInterceptor((newAction, jsonObject) -> !JSAPIManager.getInstance().requestAction(pageUrl(), newAction.substring(0, newAction.indexOf("."))))
     .addParams("pageid", mWebView != null ? (String) mWebView.getTag() : null)
     .build();
     gmuJsBridge.setCustomJsBridgeInterceptorArrayList(

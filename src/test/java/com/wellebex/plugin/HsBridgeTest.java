@@ -76,10 +76,12 @@ public class HsBridgeTest {
     public void refusedModuleGives10005() throws Exception {
         SharedPreferencesManager.setPreferenceValue("jsapiPerSwitch", "1");
         try {
-            String offlinePage = "https://fallback.example.com/light/fallback/app1/mod_1/index.html";
-            page.hsbridge.exec(offlinePage, "head.setTitle", "hsbcb_5", "{\"title\":\"x\"}");
+            // the WebView shows a package page without rights; the page's own claim (the first
+            // page's URL, which may call) does not count
+            page.webView.loadUrl("https://fallback.lightyy.com/light/app1/mod_1/index.html");
+            page.hsbridge.exec(page.url, "head.setTitle", "hsbcb_5", "{\"title\":\"x\"}");
             assertEquals("10005", errorNo(page.lastScript()));
-            assertEquals("10005", new JSONObject(page.hsbridge.execSync(offlinePage, "push.getClientId", "{}")).getString("errorNo"));
+            assertEquals("10005", new JSONObject(page.hsbridge.execSync(page.url, "push.getClientId", "{}")).getString("errorNo"));
         } finally {
             SharedPreferencesManager.deletePreferenceValue("jsapiPerSwitch");
         }
