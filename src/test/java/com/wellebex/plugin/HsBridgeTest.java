@@ -143,9 +143,10 @@ public class HsBridgeTest {
         module.call("social.noSuchMethod", "{}", callback);
         module.call("nosuch.call", "{}", callback);
         module.call("push.addEventListener", "{}", callback);
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
         assertEquals("{}", results.get(0));
         assertEquals("10000", new JSONObject((String) results.get(1)).getString("errorNo"));
+        assertEquals("10000", new JSONObject((String) results.get(2)).getString("errorNo"));
     }
 
     @Test

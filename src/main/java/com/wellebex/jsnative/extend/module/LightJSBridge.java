@@ -41,8 +41,7 @@ public class LightJSBridge extends WXModule{
         }else {
             classContent = ClassUtil.getClassFromName(action);
         }
-        // If no class is mapped for the action, the call returns here and the callback is never
-        // invoked.
+        // If no class is mapped for the action, the page is answered 10000.
         if (classContent != null) {
             Class cls = ClassManager.getClass(classContent);
 
@@ -115,6 +114,8 @@ public class LightJSBridge extends WXModule{
                 callbackTmp.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
             }
 
+        } else {
+            new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
         }
     }
 
