@@ -234,23 +234,23 @@ public class SocialJSAPI {
         if (!jsonObject.has("id") || jsonObject.opt("id") == JSONObject.NULL) {
             if (mPluginCallback != null) {
                 mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:id参数为空");
-                return;
             }
+            return;
         }
         // A non-string id, such as a number, is reported as 10002 rather than converted.
         if (!(jsonObject.opt("id") instanceof String)) {
             if (mPluginCallback != null) {
                 mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:");
-                return;
             }
+            return;
         }
         String id = JSONUtil.optString(jsonObject, "id", "");
         // An id made only of whitespace counts as malformed (10002).
         if (id.trim().isEmpty()) {
             if (mPluginCallback != null) {
                 mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:");
-                return;
             }
+            return;
         }
         String path = JSONUtil.optString(jsonObject, "path", "");
         path = path.trim();
