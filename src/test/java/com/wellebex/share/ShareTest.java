@@ -1,6 +1,7 @@
 package com.wellebex.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.GridView;
 import com.wellebex.gmubase.R;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.plugin.HsBridgePage;
+import com.wellebex.share.manager.ShareManager;
+import com.wellebex.sharegmu.widget.SinaWeiboShareWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,10 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         page = HsBridgePage.open();
+        // a new process starts without the share manager and its configs
+        ReflectionHelpers.setStaticField(ShareManager.class, "mInstance", null);
+        SinaWeiboShareWidget.sharedUrl = null;
+        SinaWeiboShareWidget.sharedMpId = null;
     }
 
     private String call(String action, String params) throws Exception {
@@ -130,6 +137,25 @@ public class ShareTest {
         assertTrue(call("social.share", "{\"type\":\"text\"}").contains("\"errorNo\":\"10001\""));
         assertTrue(call("social.share", "{\"url\":\"x\",\"channel\":\"foo\"}").contains("\"errorNo\":\"10002\""));
         assertTrue(call("social.share", "{\"type\":\"file\",\"url\":\"../../secret\",\"channel\":\"system\"}").contains("\"errorNo\":\"10002\""));
+    }
+
+    @Test
+    public void weiboConfigSharesByChannelAndTheTitleBarSheetDropsAnEarlierMiniProgram() throws Exception {
+        try (FileWriter writer = new FileWriter(AppConfig.QII_LOCAL_GMU_PATH + "socialweibo.gmu")) {
+            writer.write("{\"config\":{\"weibo_appKey\":\"wb1\"}}");
+        }
+        call("social.share", "{\"url\":\"https://example.com/w\",\"channel\":\"weibo\"}");
+        assertEquals("https://example.com/w", SinaWeiboShareWidget.sharedUrl);
+        call("social.share", "{\"type\":\"wxminiprogram\",\"mpId\":\"gh_1\",\"url\":\"https://example.com/mp\"}");
+        ReflectionHelpers.setField(page.webView, "mRight", 720);
+        ReflectionHelpers.setField(page.webView, "mBottom", 1232);
+        page.fragment.onRight1ButtonClicked(new View(page.activity));
+        page.idle();
+        GridView grid = sheet();
+        assertEquals("微博", itemName(grid, 0));
+        grid.performItemClick(null, 0, 0);
+        assertEquals(page.url, SinaWeiboShareWidget.sharedUrl);
+        assertNull(SinaWeiboShareWidget.sharedMpId);
     }
 
     @Test

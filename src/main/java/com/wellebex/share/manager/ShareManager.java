@@ -155,12 +155,12 @@ public class ShareManager {
 
     public void setShareParams(Context context, String title, String url, String content, String imageUrl, String type, String mpId,
                                String mpPath, boolean mpShareTicket, String mpType) {
+        setShareParams(context, title, url, content, null, type);
         this.imageUrl = imageUrl;
         this.mpId = mpId;
         this.mpPath = mpPath;
         this.mpShareTicket = mpShareTicket;
         this.mpType = mpType;
-        setShareParams(context, title, url, content, null, type);
     }
 
     public void setShareParams(Context context, String title, String url, String content, Bitmap bitmap) {
@@ -184,6 +184,12 @@ public class ShareManager {
         mUrl = url;
         mDesc = desc;
         mBitmap = bitmap;
+        // 图片地址和小程序参数只由带这些参数的重载设置，不沿用上一次分享的值
+        imageUrl = null;
+        mpId = null;
+        mpPath = null;
+        mpShareTicket = false;
+        mpType = null;
 
         if (!TextUtils.isEmpty(type)) {
             mType = type;
@@ -1055,6 +1061,15 @@ public class ShareManager {
                                 return;
                             }
                         }
+                    }
+
+                    Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.SinaWeiboShareWidget");
+                    try {
+                        Constructor construction = clazz.getConstructor(String.class);
+                        shareWidget = (IShareWidget) construction.newInstance("微博");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
