@@ -1,6 +1,7 @@
 package com.wellebex.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+
+import androidx.core.content.FileProvider;
 
 import com.wellebex.gmubase.R;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.plugin.HsBridgePage;
 import com.wellebex.share.manager.ShareManager;
 import com.wellebex.sharegmu.widget.SinaWeiboShareWidget;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Jobs 21-22: sharing and the social APIs, played from a web page of the running app through
@@ -45,8 +55,10 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         page = HsBridgePage.open();
-        // a new process starts without the share manager and its configs
+        // a new process starts without the share manager and its configs, and without the file
+        // provider's paths (those of an earlier test's sandbox)
         ReflectionHelpers.setStaticField(ShareManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         SinaWeiboShareWidget.sharedUrl = null;
         SinaWeiboShareWidget.sharedMpId = null;
     }
@@ -137,6 +149,40 @@ public class ShareTest {
         assertTrue(call("social.share", "{\"type\":\"text\"}").contains("\"errorNo\":\"10001\""));
         assertTrue(call("social.share", "{\"url\":\"x\",\"channel\":\"foo\"}").contains("\"errorNo\":\"10002\""));
         assertTrue(call("social.share", "{\"type\":\"file\",\"url\":\"../../secret\",\"channel\":\"system\"}").contains("\"errorNo\":\"10002\""));
+    }
+
+    @Test
+    public void aNetworkImageLoadsAfterTheTapReturnsThenShares() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean served = new AtomicBoolean();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.png", exchange -> {
+            try {
+                release.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            served.set(true);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            call("social.share", "{\"type\":\"image\",\"image\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.png\"}");
+            sheet().performItemClick(null, 1, 1);
+            assertFalse(served.get());
+            release.countDown();
+            long end = System.currentTimeMillis() + 10000;
+            while (shadowOf(page.activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                page.idle();
+            }
+            assertEquals("image/png", sharedIntent().getType());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -713,6 +714,18 @@ public class ShareManager {
         public void onClick(View view) {
             //隐藏dialog
             shareDialogDismiss();
+            // 网络图片在子线程下载，下载完再分享
+            if (mBitmap == null && !TextUtils.isEmpty(imageUrl) && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
+                final String url = imageUrl;
+                new Thread(() -> {
+                    Bitmap bitmap = getImageBitmap(mContext.get(), url);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        mBitmap = bitmap;
+                        startShare(index);
+                    });
+                }).start();
+                return;
+            }
             // 获取bitmap对象
             if (mBitmap == null) {
                 mBitmap = getImageBitmap(mContext.get(), imageUrl);
