@@ -652,7 +652,9 @@ public class ShareManager {
             if (widget instanceof IShareWidget2) {
                 continue;
             }
-            widget.init(mContext.get(), mAppIdConfigs.get(widget.getName()).getConfig());
+            // 通用share配置添加的复制、更多没有自己的配置
+            GmuConfig config = mAppIdConfigs.get(widget.getName());
+            widget.init(mContext.get(), config != null ? config.getConfig() : null);
         }
 
     }
