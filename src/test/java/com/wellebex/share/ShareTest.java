@@ -126,6 +126,10 @@ public class ShareTest {
 
     @Test
     public void channelSystemSharesThroughTheSystem() throws Exception {
+        // also when it is the first share and a DingTalk config checks that app's installation
+        try (FileWriter writer = new FileWriter(AppConfig.QII_LOCAL_GMU_PATH + "socialdingtalk.gmu")) {
+            writer.write("{\"config\":{\"dingtalk_appKey\":\"d1\",\"judgeAppIsInstalled\":true}}");
+        }
         call("social.share", "{\"title\":\"标题\",\"url\":\"https://example.com/b\",\"channel\":\" system \"}");
         assertEquals("标题\nhttps://example.com/b", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }

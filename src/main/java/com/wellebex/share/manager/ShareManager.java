@@ -937,6 +937,8 @@ public class ShareManager {
         }
 
         if (mAppIdConfigs == null) {
+            // 首次分享前还没有设置过context，initShareDialog检查钉钉安装时要用
+            mContext = new WeakReference<>(context);
             initShareDialog();
         }
         imgType = TextUtils.isEmpty(imgType) ? SHARE_TYPE_WEBPAGE : imgType;
