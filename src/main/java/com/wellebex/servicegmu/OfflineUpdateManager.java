@@ -815,7 +815,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 OfflineLocalCacheUtils.updateJsApiPermissionMap(packBean.getVirtualDomain(),packBean.getVersion(),singlePermission);
 
                 // Only a package for the requested domain with type "1" is applied. Otherwise
-                // nothing more happens and no callback is sent.
+                // the answer is handled as no data, like the cases above.
                 if (vHostUrl.equals(packBean.getVirtualDomain()) && "1".equals(packBean.getType())) {
                     LogUtils.d(TAG, "[OfflineUpdateManager.requestSync] [ApppkgList] 收到包信息: version=" + packBean.getVersion() + ", widgetID=" + packBean.getH5AppId());
 
@@ -866,6 +866,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             }
                         }
                     }
+                } else if (apiFunctionCallback != null) {
+                    apiFunctionCallback.onError(-1);
+                } else {
+                    findLocalMaxVersionFile(vHostUrl);
                 }
             }
         });
@@ -1041,8 +1045,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 @Override
                 public void onResult(JSONObject result) {
                     LogUtils.d(TAG, "[OfflineUpdateManager.httpDiffZipDownloadSync] [Download]下载同步离线差量zip包:"+packBean.getH5AppId()+"结果:" + result.toString());
-                    // A result with no err_no ends the sync flow here: there is no full-download
-                    // fallback and no callback.
+                    // A result with no err_no falls back to the sync full download, as an error does.
                     if (result != null && result.has("err_no")) {
                         final int err_no = result.optInt("err_no", -1);
                         final JSONObject info = result.optJSONObject("info");
@@ -1127,6 +1130,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             // full download.
                             applyStreamPackSync(packBean);
                         }
+                    } else {
+                        applyStreamPackSync(packBean);
                     }
                 }
             });
@@ -1245,7 +1250,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         if(!TextUtils.isEmpty(packBean.getSource_Url())){  //首选根据source_url下载
             httpDownload(packBean);
         }else{
-            applyStreamPack(packBean.getUrl(), packBean.getVersion(), packBean.getH5AppId());
+            applyStreamPack(packBean.getUrl(), packBean.getVersion(), packBean.getH5AppId(), packBean.getSource_digest());
         }
     }
 
@@ -1349,8 +1354,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      * @param url,下载链接
      * @param version,版本号
      * @param h5AppId,H5服务包ID
+     * @param digest,源文件摘要，为空时不验签
      */
-    private void applyStreamPack(final String url, final String version, final String h5AppId) {
+    private void applyStreamPack(final String url, final String version, final String h5AppId, final String digest) {
         if (TextUtils.isEmpty(url)) return;
         executeRunnable(new Runnable() {
             @Override
@@ -1366,6 +1372,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 FileOutputStream os = null;
 
                 BufferedInputStream bufferedInputStream = null;
+                boolean unzipped = false;
                 try {
                     is = new URLWrapper(url).openConnection(null,
                             5000, null, null, null, true, null, null, null).getInputStream();
@@ -1374,6 +1381,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     if (zipFile.exists()) {
                         OfflineFileUtils.deleteFile(zipFile);
                     }
+                    //确保目录存在
+                    zipFile.getParentFile().mkdirs();
                     LogUtils.d(TAG, "[OfflineUpdateManager.applyPack] [Download] StartDownloadZip: downloading to " + zipFile.getCanonicalPath());
                     os = new FileOutputStream(zipFile);
                     // 开始读取
@@ -1385,7 +1394,12 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     }
                     os.close();
                     LogUtils.i(TAG, "[OfflineUpdateManager.applyPack] [Download] DownloadSuccess: " + zipFile.getCanonicalPath());
-                    OfflineFileUtils.unzipStream(zipFile.getCanonicalPath());
+                    if (checkOfflineZipSafe(digest, zipFile.getCanonicalPath())) {
+                        unzipped = OfflineFileUtils.unzipStream(zipFile.getCanonicalPath());
+                    } else {
+                        LogUtils.e(TAG, "[OfflineUpdateManager.applyPack] [Download] 异步离线zip包验签失败: " + zipFile.getCanonicalPath());
+                        GmuUtils.deleteFile(zipFile);
+                    }
                 } catch (Exception e) {
                     LogUtils.e(TAG, "下载zip异常:" + e.toString());
                     e.printStackTrace();
@@ -1412,7 +1426,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         }
                     }
 
-                    OfflineLocalCacheUtils.updateOfflineVersionCache(h5AppId, version);
+                    //解压成功才更新缓存
+                    if (unzipped) {
+                        OfflineLocalCacheUtils.updateOfflineVersionCache(h5AppId, version);
+                    }
 
                     /**
                      *   下载结束后，移除更新标记
@@ -1430,7 +1447,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     private void applyStreamPackSync(final OfflinePackBean packBean) {
         if (packBean == null || TextUtils.isEmpty(packBean.getUrl()) || TextUtils.isEmpty(packBean.
                 getVersion()) || TextUtils.isEmpty(packBean.getH5AppId())) {
-            sendFailCallback(packBean.getVirtualDomain()); //无URL、版本号、appId时回调失败
+            if (packBean != null) {
+                sendFailCallback(packBean.getVirtualDomain()); //无URL、版本号、appId时回调失败
+            }
             return;
         }
         OfflineFileUtils.deleteOfflineTempFile(packBean.getH5AppId());
@@ -1457,6 +1476,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             URLWrapper urlWrapper = new URLWrapper(url);
                             inputStream = urlWrapper.openConnection(null, 5000, null, null,
                                 null, true, null, null, null).getInputStream();
+                            //确保目录存在
+                            temZipFile.getParentFile().mkdirs();
                             fileOutputStream = new FileOutputStream(temZipFile);
                             bis = new BufferedInputStream(inputStream);
                             byte[] buffer = new byte[1024];
@@ -1498,7 +1519,12 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             }
                             LogUtils.i(TAG, "[OfflineUpdateManager.applyStreamPackSync] [Download] 完成: " + packBean.getH5AppId() + " download completed");
                             try {
-                                bool = OfflineFileUtils.unzipStream(temZipFile.getCanonicalPath());
+                                if (checkOfflineZipSafe(packBean.getSource_digest(), temZipFile.getCanonicalPath())) {
+                                    bool = OfflineFileUtils.unzipStream(temZipFile.getCanonicalPath());
+                                } else {
+                                    LogUtils.e(TAG, "[OfflineUpdateManager.applyStreamPackSync] [Download] 同步离线zip包" + packBean.getH5AppId() + "验签失败");
+                                    GmuUtils.deleteFile(temZipFile);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1665,10 +1691,12 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             @Override
                             public void run() {
                                 try {
-                                    //解压
-                                    OfflineFileUtils.unzipStream(temZipFile.getCanonicalPath());
-                                    //回调
-                                    sendSuccessCallback(oldFile.getCanonicalPath(), version, callback);
+                                    //解压成功才回调成功
+                                    if (OfflineFileUtils.unzipStream(temZipFile.getCanonicalPath())) {
+                                        sendSuccessCallback(oldFile.getCanonicalPath(), version, callback);
+                                    } else {
+                                        sendFailCallback(callback);
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -2658,6 +2686,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         mPackBean.setIs_enc_file(pkgObject.optInt("is_enc_file", -1));
                         mPackBean.setH5AppId(h5AppId);
                         mPackBean.setH5pkg_Type(h5pkgType);
+                        mPackBean.setSource_digest(pkgObject.optString("source_digest"));
                         List<String> jsApiPermissionList = Arrays.asList(jsAPIPermissionList);
                         mPackBean.setJsApiPermission(jsApiPermissionList);
                         if ("1".equals(type)) {
@@ -3227,7 +3256,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     }
                     fos.close();
                     LogUtils.i(TAG, "[OfflineUpdateManager.applyPack] [Download] DownloadSuccess: " + file.getCanonicalPath());
-                    boolean unZipResult = OfflineFileUtils.unzipStream(file.getCanonicalPath());
+                    boolean unZipResult = false;
+                    if (checkOfflineZipSafe(packBean.getSource_digest(), file.getCanonicalPath())) {
+                        unZipResult = OfflineFileUtils.unzipStream(file.getCanonicalPath());
+                    } else {
+                        LogUtils.e(TAG, "[OfflineUpdateManager.applyPack] [Download] 离线zip包验签失败: " + file.getCanonicalPath());
+                        GmuUtils.deleteFile(file);
+                    }
+                    retValue.put("unzip", unZipResult);
                     if(handler != null) {
                         if (unZipResult) {
                             Message message = handler.obtainMessage();
@@ -3294,8 +3330,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         handler.sendMessage(message);
                     }
                 }
-                //记录安装的资源包版本
-                OfflineLocalCacheUtils.updateOfflineVersionCache(path, version);
+                //解压成功才记录安装的资源包版本
+                if (jsonObject.optBoolean("unzip")) {
+                    OfflineLocalCacheUtils.updateOfflineVersionCache(path, version);
+                }
                 deleteProcessedPackUpdate(path+".vhost.light.com");
                 LogUtils.i(TAG, "[OfflineUpdateManager.download] [UpdateList] 从列表移除: " + path + ".vhost.light.com removed from updating list");
             }

@@ -313,4 +313,79 @@ public class GatewayRequestTest extends OfflineTestBase {
         assertTrue(manager().checkLocalConfigUpdate());
         assertEquals("{\"aging\":true}", read(new File(root + "/gmu/main.gmu")));
     }
+
+    private OfflineResultData resolve(String vHostUrl) throws Exception {
+        final OfflineResultData[] result = new OfflineResultData[1];
+        manager().requestOfflineData(Robolectric.buildActivity(Activity.class).create().get(), vHostUrl,
+                data -> result[0] = data);
+        waitFor("answer for " + vHostUrl, () -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void streamDownloadInstallsOnlyACheckedWholePackage() throws Exception {
+        // no source_url: the packages come over the stream URL
+        serverHolds("g", "1.0.0", "index.html", "g1");
+        write(new File(stubDir, "packages/g/1.0.0.json"), "{\"source_url\":\"\"}");
+        serverHolds("t", "1.0.0", "index.html", "t1");
+        write(new File(stubDir, "packages/t/1.0.0.json"), "{\"source_url\":\"\",\"source_digest\":\"bm90IHRoaXMgemlw\"}");
+        write(new File(stubDir, "packages/k/1.0.0.zip"), cutZip());
+        write(new File(stubDir, "packages/k/1.0.0.json"), "{\"source_url\":\"\"}");
+        startStub();
+        licence("L1");
+        manager().fullPackUpdate(RuntimeEnvironment.getApplication());
+        waitFor("all fetched", () -> "1.0.0".equals(OfflineLocalCacheUtils.getOfflineVersionCache("g"))
+                && stub.getRequests().contains("GET /files/packages/t/1.0.0.zip")
+                && stub.getRequests().contains("GET /files/packages/k/1.0.0.zip"));
+        settle(500);
+        assertEquals("g1", read(new File(streamDir("g", "1.0.0"), "index.html")));
+        // a download whose digest does not match is refused and not kept for the next start
+        assertFalse(streamDir("t", "1.0.0").exists());
+        assertFalse(new File(root + "/streamzip/t-1.0.0.zip").exists());
+        assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("t"));
+        // a cut-off download is not recorded as installed
+        assertFalse(streamDir("k", "1.0.0").exists());
+        assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("k"));
+    }
+
+    @Test
+    public void syncRequestAnswersEveryPackage() throws Exception {
+        for (String id : new String[]{"s", "t"}) {
+            serverHolds(id, "1.0.0", "index.html", id + "1");
+            OfflineLocalCacheUtils.updateOfflineWidgetCache(id + ".vhost.light.com", "{\"version\":\"1.0.0\",\"isSync\":true}");
+        }
+        write(new File(stubDir, "packages/s/1.0.0.json"), "{\"update_strategy\":\"1\",\"source_url\":\"\"}");
+        write(new File(stubDir, "packages/t/1.0.0.json"),
+                "{\"update_strategy\":\"1\",\"source_url\":\"\",\"source_digest\":\"bm90IHRoaXMgemlw\"}");
+        serverHolds("o", "1.0.0", "index.html", "o1");
+        write(new File(stubDir, "packages/o/1.0.0.json"), "{\"type\":\"2\"}");
+        startStub();
+        licence("L1");
+
+        assertEquals(1000, resolve("s.vhost.light.com").getErrorCode());
+        assertEquals("s1", read(new File(streamDir("s", "1.0.0"), "index.html")));
+        // the stream download is checked against its digest, as the source_url download is
+        assertEquals(1001, resolve("t.vhost.light.com").getErrorCode());
+        assertFalse(streamDir("t", "1.0.0").exists());
+        // a package of another type is no answer for the page: it fails instead of waiting forever
+        assertEquals(1001, resolve("o.vhost.light.com").getErrorCode());
+    }
+
+    @Test
+    public void doPkgUpdateReportsRefusedAndCutPackagesAsFailures() throws Exception {
+        serverHolds("a", "1.0.0", "index.html", "a1");
+        serverHolds("t", "1.0.0", "index.html", "t1");
+        write(new File(stubDir, "packages/t/1.0.0.json"), "{\"source_digest\":\"bm90IHRoaXMgemlw\"}");
+        write(new File(stubDir, "packages/k/1.0.0.zip"), cutZip());
+        startStub();
+        licence("L1");
+        manager().doPkgUpdate(RuntimeEnvironment.getApplication(), Arrays.asList("a", "t", "k"), recorder());
+        waitFor("reported", () -> failure[0] != null);
+        assertEquals("a", ids(success[0]));
+        assertEquals(2, failure[0].length());
+        assertFalse(streamDir("t", "1.0.0").exists());
+        assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("t"));
+        assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("k"));
+    }
+
 }

@@ -102,6 +102,15 @@ public class OfflinePackageTest extends OfflineTestBase {
 
         assertEquals(1000, result[0].getErrorCode());
         assertEquals("c page", read(new File(streamDir("c", "1.0.0"), "index.html")));
+
+        // a download cut off halfway does not unzip: the caller gets a failure
+        write(new File(stubDir, "dl/e-1.0.0.zip"), cutZip());
+        result[0] = null;
+        manager().downloadPackWithSpecifiedUrl(stub.getBaseUrl() + "/files/dl/e-1.0.0.zip", "e", "1.0.0",
+                data -> result[0] = data);
+        waitFor("cut download", () -> result[0] != null);
+        assertEquals(1001, result[0].getErrorCode());
+        assertFalse(streamDir("e", "1.0.0").exists());
     }
 
     @Test

@@ -131,6 +131,18 @@ public abstract class OfflineTestBase {
         return bos.toByteArray();
     }
 
+    /**
+     * A package zip cut off halfway, as a broken download leaves it.
+     */
+    protected static byte[] cutZip() throws Exception {
+        StringBuilder page = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            page.append(i * 7919 % 1000).append(',');
+        }
+        byte[] whole = zipBytes("index.html", page.toString());
+        return java.util.Arrays.copyOf(whole, whole.length / 2);
+    }
+
     protected static void write(File file, String text) throws Exception {
         write(file, text.getBytes(StandardCharsets.UTF_8));
     }
