@@ -2996,8 +2996,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             public void run() {
                 try {
                     Activity currentActivity = HybridCore.getInstance().getCurrentActivity();
-                    if (progressDialog == null) {
+                    // 页面已更换时重建，旧页面销毁后无法再显示
+                    if (progressDialog == null || progressDialog.getOwnerActivity() != currentActivity) {
                         progressDialog = new ProgressDialog(currentActivity);
+                        progressDialog.setOwnerActivity(currentActivity);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     }
                     progressDialog.setMessage(msg);
@@ -3043,7 +3045,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             public void run() {
                 try {
                     Activity currentActivity = HybridCore.getInstance().getCurrentActivity();
-                    if (alertDialog == null) {
+                    // 页面已更换时重建，旧页面销毁后无法再显示
+                    if (alertDialog == null || alertDialog.getOwnerActivity() != currentActivity) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity)
                                 .setMessage(msg)
                                 .setCancelable(showCancel)
@@ -3065,6 +3068,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             });
                         }
                         alertDialog = builder.create();
+                        alertDialog.setOwnerActivity(currentActivity);
                     }
                     alertDialog.show();
                 } catch (Exception e) {

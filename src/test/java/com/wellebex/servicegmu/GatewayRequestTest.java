@@ -388,4 +388,28 @@ public class GatewayRequestTest extends OfflineTestBase {
         assertNull(OfflineLocalCacheUtils.getOfflineVersionCache("k"));
     }
 
+    @Test
+    public void configPromptShowsOnTheActivityInFront() throws Exception {
+        zip(new File(stubDir, "configs/nonAging-2.0.0.zip"), "main.gmu", "{\"v\":2}");
+        write(new File(stubDir, "configs/nonAging-2.0.0.json"), "{\"updateStrategy\":2}");
+        startStub();
+        licence("L1");
+        org.robolectric.android.controller.ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        HybridCore.getInstance().setCurrentActivity(first.get());
+        manager().configPackUpdate(first.get());
+        waitFor("first prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        first.pause().stop().destroy();
+
+        // a later pack is announced on the activity now in front, not on the destroyed one
+        zip(new File(stubDir, "configs/nonAging-3.0.0.zip"), "main.gmu", "{\"v\":3}");
+        write(new File(stubDir, "configs/nonAging-3.0.0.json"), "{\"updateStrategy\":2}");
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        HybridCore.getInstance().setCurrentActivity(second);
+        manager().configPackUpdate(second);
+        waitFor("second prompt", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.getContext() instanceof android.content.ContextWrapper);
+        assertEquals(second, ((android.content.ContextWrapper) prompt.getContext()).getBaseContext());
+    }
 }
