@@ -676,14 +676,14 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             return;
         }
 
-        // defaultSelectedIndex is checked against the full menu count, and the count is then
-        // capped at 5 tabs.
+        // The count is capped at 5 tabs, and defaultSelectedIndex is then checked against the
+        // capped count.
         mMenusLength = menus.length();
-        if (defaultSelectedIndex > mMenusLength - 1) {
-            defaultSelectedIndex = 0;
-        }
         if (mMenusLength > 5) {
             mMenusLength = 5;
+        }
+        if (defaultSelectedIndex > mMenusLength - 1) {
+            defaultSelectedIndex = 0;
         }
         mRedPointView = new BadgeRedView[mMenusLength];
         // Every slot gets an equal share of the screen width, e.g. 1080 / 4 = 270 px, whatever
@@ -1734,7 +1734,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                         try {
                             // The extras key that holds the JSON payload is itself read from app
                             // config ("push_extra"). Only non-http urls in it open a page.
-                            JSONObject dataJsonObject = new JSONObject(params.getString(AppConfig.getConfig("push_extra")));
+                            JSONObject dataJsonObject = new JSONObject(params.getString(AppConfig.getConfig("push_extra"), "{}"));
                             String pushUrl = dataJsonObject.optString("url");
                             if(!TextUtils.isEmpty(pushUrl)){
                                 if(!pushUrl.startsWith("http")) {
@@ -2032,10 +2032,12 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
     }
 
     private void registerMyReceiver() {
-        // The same receiver instance is reused across resumes.
-        if (mainPageBadgeBroadcastReceiver == null) {
-            mainPageBadgeBroadcastReceiver = new MainPageBroadcastReceiver();
+        // A receiver still held is still registered (onStop keeps it while an ad page covers this
+        // activity), so it is not registered twice.
+        if (mainPageBadgeBroadcastReceiver != null) {
+            return;
         }
+        mainPageBadgeBroadcastReceiver = new MainPageBroadcastReceiver();
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.wellebex.add_tabbarBadge");
         intentFilter1.addAction("com.wellebex.remove_tabbarBadge");

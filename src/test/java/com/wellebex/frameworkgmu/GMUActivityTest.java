@@ -32,6 +32,7 @@ import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HLAppTabBarManager;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.utils.SharedPreferencesManager;
 import com.wellebex.gmubase.widget.BadgeRedView;
 import com.wellebex.gmubase.widget.CommonWebFragment;
 import com.wellebex.gmubase.widget.FragmentGroup;
@@ -180,6 +181,19 @@ public class GMUActivityTest {
     }
 
     @Test
+    public void aStoredTabIndexPastTheFifthTabSelectsTheFirst() throws Exception {
+        JSONArray seven = new JSONArray();
+        for (int i = 0; i < 7; i++) {
+            seven.put(new JSONObject().put("action", "gmu://web?startPage=" + (i == 0 ? "home" : "news") + ".html").put("title", "t" + i));
+        }
+        HLAppTabBarManager.JsApiTempConfig = seven;
+        AppConfig.setConfig("switchTabIndex", "5");
+        start();
+        assertEquals(5, bar().getChildCount());
+        assertTrue(shownPage(), shownPage().endsWith("home.html"));
+    }
+
+    @Test
     public void tabBarStyleItemAndVisibility() throws Exception {
         start();
         activity.setTabBarStyle(Color.RED, Color.GREEN, Color.BLUE);
@@ -317,6 +331,33 @@ public class GMUActivityTest {
         assertEquals("ok", call(manager, "update", null));
         assertEquals("[首页, 资讯, 我的]", titles().toString());
         assertEquals(View.VISIBLE, activity.getmLayout().getFooter().getVisibility());
+
+        // a stored bar reads back whole at the next start, whatever its titles hold
+        assertEquals("ok", call(manager, "insert", "{index:-1,url:'gmu://web?startPage=news.html',text:\"It's ^4\"}"));
+        manager.update(false, false, null);
+        controller.pause().stop().destroy();
+        resetMenus();
+        start();
+        assertEquals("[首页, 资讯, 我的, It's ^4]", titles().toString());
+    }
+
+    @Test
+    public void tabBarManagerFallsBackToTheMainMenus() throws Exception {
+        // a cached bar that does not parse: the main menus
+        SharedPreferencesManager.setPreferenceValue(HLAppTabBarManager.JSAPI_APP_LOCAL_CACHED_CONFIG_MAP, "app-noPck-0.0.0'[{\"title\":\"x");
+        java.lang.reflect.Field instance = HLAppTabBarManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        HLAppTabBarManager manager = HLAppTabBarManager.getInstance();
+        assertEquals("ok", call(manager, "remove", -1));
+        // no main config: revert leaves an empty bar to build on
+        File main = new File(AppConfig.QII_LOCAL_GMU_PATH + "main.gmu");
+        try (FileOutputStream out = new FileOutputStream(main)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        manager.revert(null);
+        assertEquals("ok", call(manager, "insert", "{index:-1,url:'gmu://web?startPage=news.html',text:'一'}"));
+        assertEquals("Tab数量已达下限", call(manager, "remove", -1));
     }
 
     @Test
@@ -476,6 +517,11 @@ public class GMUActivityTest {
         push.deliver("gmu://web?startPage=news.html");
         ShadowLooper.idleMainLooper();
         assertEquals("gmu://web?startPage=news.html", nextStarted().getStringExtra("bundle_key_gmu_url"));
+        // a push whose extras lack the payload key opens nothing
+        push.deliver("gmu://web?startPage=mine.html");
+        AppConfig.setConfig("push_extra", "other_key");
+        ShadowLooper.idleMainLooper();
+        assertNull(nextStarted());
     }
 
     @Test

@@ -144,6 +144,7 @@ public class HLAppTabBarManager {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			currentTabArray = GmuManager.getInstance().getMainGmuConfig().getMainMenus();
 		}
     	
     }
@@ -266,11 +267,14 @@ public class HLAppTabBarManager {
 	}
 	
 	/**
-	 * Discards edits and takes the "menus" array of the main GMU config, which is null when that
-	 * config does not load.
+	 * Discards edits and takes the "menus" array of the main GMU config, or an empty array when
+	 * that config does not load.
 	 */
 	public void revert(IAppTabBarCall call){
 		currentTabArray = getMainMenus();
+		if(currentTabArray == null){
+			currentTabArray = new JSONArray();
+		}
 		if(call != null){
 			call.success();
 		}
@@ -294,7 +298,9 @@ public class HLAppTabBarManager {
 				}
 				return;
 			} else {
-				JsapiAppLocalCachedConfigMap.put(OfflineConfigVersion, currentTabArray.toString());
+				// ' and ^ separate the stored map's entries (transMapToString), so they are written
+				// as JSON escapes, which read back as the same array.
+				JsapiAppLocalCachedConfigMap.put(OfflineConfigVersion, currentTabArray.toString().replace("'", "\\u0027").replace("^", "\\u005e"));
 				
 				if(toRefresh){
 					if(isTemp){
