@@ -400,11 +400,11 @@ public class HybridCore {
     }
 
     /**
-     * App-mode mini apps resolve through getPageManager(), so they get the app container, not an
-     * entry in the per-key map.
+     * App-mode mini apps resolve through getAppPageManager(), so they get the app container, not
+     * an entry in the per-key map.
      */
     public PageManager getMiniAppPageManager(String templateName) {
-        if (isMiniProgramAppMode(templateName)) return getPageManager();
+        if (isMiniProgramAppMode(templateName)) return getAppPageManager();
 
         return mLMAPageManagers.get(templateName);
     }

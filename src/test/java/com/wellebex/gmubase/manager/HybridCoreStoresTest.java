@@ -3,7 +3,9 @@ package com.wellebex.gmubase.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.wellebex.gmubase.Interface.ILightStorageManager.Scope_type;
 
@@ -85,5 +87,18 @@ public class HybridCoreStoresTest {
         // removing the last manifest deletes the stored key
         core.setMiniManifestConfig("a2", null);
         assertEquals("", com.wellebex.gmubase.utils.MultiProcessDataHelper.getInstance().get("miniappManifest"));
+    }
+
+    @Test
+    public void appModeMiniAppsShareTheAppPageManager() {
+        core.setMiniProgramAppMode("appmode", true);
+        core.enterXUIMode("lma");
+        try {
+            assertNotSame(core.getAppPageManager(), core.getPageManager());
+            assertSame(core.getAppPageManager(), core.getMiniAppPageManager("appmode"));
+            assertSame(core.getPageManager(), core.getMiniAppPageManager("lma"));
+        } finally {
+            core.exitXUIMode();
+        }
     }
 }
