@@ -31,6 +31,11 @@ public class FragmentWrapperActivity extends PageBaseActivity {
         getmLayout().hideFooter();
 
         Fragment fragment = this.instantiateFragment(getIntent().getExtras());
+        // Nothing to show: instantiateFragment has logged why, and the page closes.
+        if (fragment == null) {
+            finish();
+            return;
+        }
 
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager()
                 .beginTransaction();
@@ -125,6 +130,11 @@ public class FragmentWrapperActivity extends PageBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // Only a finishing page releases its cached page and close receiver here. A page that is
+        // only sent to the background keeps both until finish() or onDestroy().
+        if (!isFinishing()) {
+            return;
+        }
         //把加载的GmuPage从PageManager管理器内部清掉
         if (!TextUtils.isEmpty(mCachePageid)){
             HybridCore.getInstance().getPageManager().removePage(mCachePageid);

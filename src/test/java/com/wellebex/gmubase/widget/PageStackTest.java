@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.gmubase.manager.GmuManager;
@@ -13,11 +19,14 @@ import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.PageManager;
 import com.wellebex.webgmu.WebGMUFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,5 +103,25 @@ public class PageStackTest {
         hardwareBack(main);
         assertTrue(main.isFinishing());
         assertEquals(0, pages.getPageCount());
+    }
+
+    @Test
+    public void aStoppedWrapperKeepsItsCachedPageAndItsCloseBroadcast() throws Exception {
+        Bundle cache = new Bundle();
+        cache.putBoolean("bundle_key_need_cache", true);
+        assertEquals(0, GmuManager.getInstance().openGmu(main, "gmu://web?startPage=news.html",
+                new JSONObject().put("pageid", "cached.news"), cache));
+        ActivityController<FragmentWrapperActivity> wrapper = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible();
+        ShadowLooper.idleMainLooper();
+        Object page = pages.getCurrentPage();
+        // to the background and back
+        wrapper.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertSame(page, pages.getCurrentPage());
+        assertEquals(base + 2, pages.getPageCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_wrapper_activity"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(wrapper.get().isFinishing());
     }
 }
