@@ -7,8 +7,8 @@ import androidx.window.layout.DisplayFeature;
 import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowInfoTracker;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -20,7 +20,7 @@ public class FoldingStateHelper {
     public static final int FOLDING_STATE_HALF_OPEN = 1;
     public static final int FOLDING_STATE_CLOSE = 2;
     private WindowInfoTrackerCallbackAdapter windowInfoTrackerCallbackAdapter;
-    private final ArrayList<FoldingStateListener> foldingStateListeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<FoldingStateListener> foldingStateListeners = new CopyOnWriteArrayList<>();
     private int currentFoldingState;
 
     private static class SingletonHolder {

@@ -95,7 +95,7 @@ public class LmaSplitParamReader {
         List<String> rs = new ArrayList<>();
         if (miniAppGmuSplitConfigMap.containsKey(splitKey)) {
             JSONObject splitJson = miniAppGmuSplitConfigMap.get(splitKey);
-            if (splitJson != null && splitJson.has("splitBreakpoints")) {
+            if (splitJson != null && splitJson.optJSONArray("splitBreakpoints") != null) {
                 JSONArray jsonArray = splitJson.optJSONArray("splitBreakpoints");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String bp = jsonArray.optString(i);
@@ -103,7 +103,8 @@ public class LmaSplitParamReader {
                         rs.add(bp);
                     }
                 }
-                // An array holding no valid names falls through to the default set.
+                // An array holding no valid names falls through to the default set, as does a
+                // value that is not an array.
                 if (!rs.isEmpty()) {
                     return rs.toArray(new String[0]);
                 }

@@ -194,6 +194,12 @@ public class SplitScreenTest {
         assertEquals(SplitAttributes.SplitType.ratio(0.5f), pair.getDefaultSplitAttributes().getSplitType());
         // no tabSplitAction: no placeholder rule
         assertNull(rule(SplitPlaceholderRule.class));
+
+        // lg alone: 840 dp wide at least (xl is 1200)
+        RuleController.getInstance(app).clearRules();
+        setMainConfig(new JSONObject().put("splitEnabled", true).put("splitBreakpoints", new JSONArray().put("lg_sm")));
+        SplitRuleInit.initSplitRule(app);
+        assertEquals(840, rule(SplitPairRule.class).getMinWidthDp());
     }
 
     @Test
@@ -299,7 +305,7 @@ public class SplitScreenTest {
         JSONObject splitConfig = new JSONObject()
                 .put("app1", new JSONObject().put("windowMode", "split").put("splitWidth", 0.3)
                         .put("splitBreakpoints", new JSONArray().put("xl_sm")).put("tabSplitPath", "gmu://web?startPage=a.html"))
-                .put("abc", new JSONObject().put("windowMode", "standard").put("splitWidth", 2));
+                .put("abc", new JSONObject().put("windowMode", "standard").put("splitWidth", 2).put("splitBreakpoints", "xl_sm"));
         write(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "gmu/miniapp.gmu",
                 new JSONObject().put("config", new JSONObject().put("splitConfig", splitConfig)).toString());
         LmaSplitParamReader.initMiniAppGmuSplitConfig();
