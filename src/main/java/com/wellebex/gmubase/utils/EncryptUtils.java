@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
@@ -225,12 +226,12 @@ public class EncryptUtils {
         ruleStrBuilder.append(timeStamp)
                 .append("/")
                 .append(calendar.get(Calendar.YEAR))
-                .append(String.format("%02d", calendar.get(Calendar.MONTH) + 1))
-                .append(String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)))
+                .append(String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1))
+                .append(String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH)))
                 .append("+")
-                .append(String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)))
-                .append(String.format("%02d", calendar.get(Calendar.MINUTE)))
-                .append(String.format("%02d", calendar.get(Calendar.SECOND)));
+                .append(String.format(Locale.US, "%02d", calendar.get(Calendar.HOUR_OF_DAY)))
+                .append(String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE)))
+                .append(String.format(Locale.US, "%02d", calendar.get(Calendar.SECOND)));
         return ruleStrBuilder.toString();
     }
 }

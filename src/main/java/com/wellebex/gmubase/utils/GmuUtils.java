@@ -1404,6 +1404,7 @@ public class GmuUtils {
                 while ((len = stream.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                out.close();
                 stream.close();
 
             } catch (Exception e) {

@@ -104,6 +104,9 @@ public class JSONUtil {
         JSONArray target = null;
         JSONObject targetJSONObj = jsonObject;
         for(int i = 0; i < arrayPathFields.length; i ++){
+            if(targetJSONObj == null){
+                return result;
+            }
             if(i == arrayPathFields.length - 1){
                 target = targetJSONObj.optJSONArray(arrayPathFields[i]);
             }else{
@@ -114,6 +117,9 @@ public class JSONUtil {
             for (int j = 0; j < target.length(); j++) {
                 JSONObject arrayObj = target.optJSONObject(j);
                 for (int i = 0; i < selectFields.length; i++) {
+                    if (arrayObj == null) {
+                        break;
+                    }
                     if (i == selectFields.length - 1) {
                         result.add(arrayObj.optString(selectFields[i]));
                     } else {
@@ -235,6 +241,8 @@ public class JSONUtil {
                 return defaultValue;
             } else if (result instanceof Double) {
                 return (Double) result;
+            } else if (result instanceof Number) {
+                return ((Number) result).doubleValue();
             }
         }
 

@@ -49,6 +49,15 @@ public class EncryptUtilsTest {
                 EncryptUtils.getEncryptionKey(0));
         assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(rule.getBytes(StandardCharsets.UTF_8))).substring(0, 16),
                 EncryptUtils.getEncryptionIV(0));
+        // the same rule whatever digits the default locale writes
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa"));
+        try {
+            assertEquals(hex(MessageDigest.getInstance("MD5").digest(rule.getBytes(StandardCharsets.UTF_8))),
+                    EncryptUtils.getEncryptionKey(0));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
         long ts = 1700000000123L;
         String manifest = "{\"index.html\":\"abcdef0\"}";
         String cipher = EncryptUtils.encryptAES(manifest, EncryptUtils.getEncryptionKey(ts), EncryptUtils.getEncryptionIV(ts));

@@ -158,6 +158,12 @@ public class GmuUtilsTest {
         assertEquals(Base64Utils.encode("png-bytes".getBytes(StandardCharsets.UTF_8)), GmuUtils.getLightResourceBase64(id));
         assertTrue(GmuUtils.saveToCommonFileData(image.getPath(), "file", "pdf").endsWith(".pdf"));
         assertEquals("", GmuUtils.saveToCommonFileData(image.getPath(), "other"));
+        // each save closes the file it wrote
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            GmuUtils.saveToCommonFileData(image.getPath(), "image");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         // an id with no common file resolves to the temp folder
         assertEquals(GmuUtils.getCommonTempFilePath("LightResource://none.image"), GmuUtils.getLightResourceFilePath("LightResource://none.image"));
     }

@@ -65,6 +65,10 @@ public class JSONUtilTest {
         JSONObject o = json("{\"data\":{\"list\":[{\"item\":{\"id\":\"x\"}},{\"item\":{\"id\":\"y\"}}]}}");
         assertEquals(Arrays.asList("x", "y"), JSONUtil.optArrayStringFromJsonArray(o, "data.list[].item.id"));
         assertTrue(JSONUtil.optArrayStringFromJsonArray(o, "data.none[].id").isEmpty());
+        assertTrue(JSONUtil.optArrayStringFromJsonArray(o, "none.list[].id").isEmpty());
+        // elements that are not objects or lack a step are skipped
+        o.getJSONObject("data").getJSONArray("list").put(3).put(new JSONObject());
+        assertEquals(Arrays.asList("x", "y"), JSONUtil.optArrayStringFromJsonArray(o, "data.list[].item.id"));
     }
 
     @Test
@@ -80,8 +84,9 @@ public class JSONUtilTest {
         assertEquals(Long.valueOf(5000000000L), JSONUtil.optLong(o, "l"));
         assertEquals(Long.valueOf(3), JSONUtil.optLong(o, "i"));
         assertEquals(1.5D, JSONUtil.optDouble(o, "d"), 0);
-        // only a Double is a double
-        assertNull(JSONUtil.optDouble(o, "n"));
+        // a whole number is a double too, as optInteger and optLong take any number
+        assertEquals(2D, JSONUtil.optDouble(o, "n"), 0);
+        assertEquals(5000000000D, JSONUtil.optDouble(o, "l"), 0);
         assertEquals(1, JSONUtil.toJSONArray(o, "arr").length());
         JSONArray def = new JSONArray();
         assertTrue(def == JSONUtil.optJSONArray(o, "s", def));
