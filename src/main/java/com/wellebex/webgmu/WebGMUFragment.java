@@ -912,7 +912,7 @@ public class WebGMUFragment extends CommonWebFragment {
 					url = URLDecoder.decode(url, "UTF-8");
 					title = URLDecoder.decode(title, "UTF-8");
 
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					LogUtils.e("webgmu-WebGMUFragment", "decode url error", e);
 				}
 				if (url.startsWith("file://") && url.endsWith(title)) {

@@ -1,6 +1,7 @@
 package com.wellebex.webgmu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,6 +33,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,11 +68,27 @@ public class WebGMURulesTest {
     }
 
     @Test
+    public void headActionsTurnDownNullParamsAndChangeNothing() throws Exception {
+        WebGMUFragment page = open("");
+        List<String> replies = new ArrayList<>();
+        HeadJSAPI api = new HeadJSAPI();
+        api.setPluginCallback(WebGMUFragmentTest.recorder(replies));
+        api.setSearchView(null);
+        api.setNavigationBarStyle(new JSONObject().put("show", true).put("bottomNavigationBarBackgroundColor", JSONObject.NULL));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("10002", "ok"), replies);
+        assertNull(WebPages.find(page.getHeader(), EditText.class));
+    }
+
+    @Test
     public void titleRulesAndCloseButton() throws Exception {
         WebGMUFragment page = open("");
         NavBarLayout header = page.getHeader();
         page.setTitle("页面一");
         assertEquals("页面一", header.getTitle().toString());
+        page.setTitle("满100减50%");
+        assertEquals("满100减50%", header.getTitle().toString());
+        page.setTitle("页面一");
         page.setTitle("找不到网页");
         page.setTitle("https://www.example.com/x.html");
         assertEquals("页面一", header.getTitle().toString());

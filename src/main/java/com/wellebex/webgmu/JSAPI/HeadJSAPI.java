@@ -448,6 +448,7 @@ public class HeadJSAPI {
                         if (mPluginCallback != null) {
                             mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:");
                         }
+                        return;
                     }
 
                     mFragment.initCustomSearchHeader(params, searchHeaderCallBack);
@@ -644,7 +645,7 @@ public class HeadJSAPI {
                     }
                 }
 
-                if (params.has("bottomNavigationBarBackgroundColor")) {
+                if (params.has("bottomNavigationBarBackgroundColor") && !params.isNull("bottomNavigationBarBackgroundColor")) {
                     String navigationBarBackgroundColor = params.optString("bottomNavigationBarBackgroundColor", "");
                     if (page instanceof PageBaseFragment) {
                         ((PageBaseFragment) page).setNavigationBarBackgroundColor(Color.parseColor(navigationBarBackgroundColor));
