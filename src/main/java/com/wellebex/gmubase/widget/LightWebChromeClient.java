@@ -535,6 +535,10 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
                             currentActivity.startActivityForResult(takePictureIntent, INTENT_REQUEST_VIDEO_CAPTURE);
                         } else {
                             Toast.makeText(currentActivity, "缺少相机权限!", Toast.LENGTH_LONG).show();
+                            if (uploadMessageAboveL != null) {
+                                uploadMessageAboveL.onReceiveValue(null);
+                                uploadMessageAboveL = null;
+                            }
                             if (fileChooseActionSheetDialog != null) {
                                 fileChooseActionSheetDialog.dismiss();
                             }
@@ -603,6 +607,10 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
                             currentActivity.startActivityForResult(takePictureIntent, INTENT_REQUEST_IMAGE_CAPTURE);
                         } else {
                             Toast.makeText(currentActivity, "缺少相机权限!", Toast.LENGTH_LONG).show();
+                            if (uploadMessageAboveL != null) {
+                                uploadMessageAboveL.onReceiveValue(null);
+                                uploadMessageAboveL = null;
+                            }
                             if (fileChooseActionSheetDialog != null) {
                                 fileChooseActionSheetDialog.dismiss();
                             }

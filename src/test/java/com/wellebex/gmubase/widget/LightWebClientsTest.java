@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -33,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 17 (and the resource part of 14): the clients a web page sets on its WebView, called as the
@@ -106,18 +110,8 @@ public class LightWebClientsTest {
         assertNull(WebPages.viewClient(page).shouldInterceptRequest(web, "LightResource://img/none.png"));
     }
 
-    @Test
-    public void chromeClientShowsProgressAndFileChooserSheet() {
-        WebChromeClient chrome = WebPages.chromeClient(page);
-        ProgressBar bar = WebPages.find(web, ProgressBar.class);
-        chrome.onProgressChanged(web, 40);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(40, bar.getProgress());
-        chrome.onProgressChanged(web, 100);
-        assertEquals(View.GONE, bar.getVisibility());
-
-        final Uri[][] chosen = new Uri[1][];
-        chrome.onShowFileChooser(web, value -> chosen[0] = value, new WebChromeClient.FileChooserParams() {
+    private static WebChromeClient.FileChooserParams imageChooser(final boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
             @Override
             public int getMode() {
                 return MODE_OPEN;
@@ -130,7 +124,7 @@ public class LightWebClientsTest {
 
             @Override
             public boolean isCaptureEnabled() {
-                return false;
+                return capture;
             }
 
             @Override
@@ -147,7 +141,21 @@ public class LightWebClientsTest {
             public Intent createIntent() {
                 return null;
             }
-        });
+        };
+    }
+
+    @Test
+    public void chromeClientShowsProgressAndFileChooserSheet() {
+        WebChromeClient chrome = WebPages.chromeClient(page);
+        ProgressBar bar = WebPages.find(web, ProgressBar.class);
+        chrome.onProgressChanged(web, 40);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress());
+        chrome.onProgressChanged(web, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        final Uri[][] chosen = new Uri[1][];
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, imageChooser(false));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof ActionSheet && sheet.isShowing());
         assertTrue(WebPages.text(sheet.getWindow().getDecorView(), "拍照") != null);
@@ -159,6 +167,20 @@ public class LightWebClientsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, chosen[0]);
         assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void chromeClientAnswersADirectCaptureWhenTheCameraIsDenied() {
+        final List<Uri[]> answers = new ArrayList<>();
+        WebPages.chromeClient(page).onShowFileChooser(web, answers::add, imageChooser(true));
+        ShadowLooper.idleMainLooper();
+        FragmentActivity activity = page.getActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     @Test
