@@ -407,7 +407,8 @@ class CustomCameraXActivity : AppCompatActivity() {
                 setRotate(imageRotationDegrees.toFloat())
             }
             val bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-            bitmap.recycle()
+            // With a zero rotation on an immutable capture, createBitmap hands back the source itself.
+            if (bitmap1 !== bitmap) bitmap.recycle()
 
             // 3. 图片裁切
             val bitmapSizeScale = max(previewViewWidth.toFloat() / bitmap1.width.toFloat(),

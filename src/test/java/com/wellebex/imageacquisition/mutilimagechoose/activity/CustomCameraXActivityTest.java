@@ -161,6 +161,7 @@ public class CustomCameraXActivityTest {
         Paint red = new Paint();
         red.setColor(Color.RED);
         canvas.drawRect(0, 0, w / 2f, h, red);
-        return bitmap;
+        // immutable, as BitmapFactory decodes the capture
+        return bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 }
