@@ -217,7 +217,7 @@ object ImageRepository {
                                     synchronized(lock) {
                                         imageQueryCallback?.onImageQueryResult(
                                             UPDATE_TYPE_REFRESH,
-                                            allImageList.subList(0, pageSize)
+                                            ArrayList(allImageList.subList(0, pageSize))
                                         )
                                     }
                                 }
@@ -298,7 +298,7 @@ object ImageRepository {
                     )
                     return
                 }
-                allImageList.subList(startIndex, endIndex.coerceAtMost(allImageList.size))
+                ArrayList(allImageList.subList(startIndex, endIndex.coerceAtMost(allImageList.size)))
             } else {
                 // Folder pages are taken from a fresh filter each call, so indices count only
                 // images in that folder.
@@ -338,7 +338,9 @@ object ImageRepository {
     }
 
     fun reloadAllImages(context: Context) {
-        // This forces a full rescan whether or not the media store reported a change.
+        // This forces a full rescan whether or not the media store reported a change. A scan
+        // still running is neither cleared nor doubled: its results answer this reload.
+        if (queryState == QUERY_STATE_QUERYING) return
         allImageList.clear()
         allFolderImageCountMap.clear()
         queryState = QUERY_STATE_IDLE

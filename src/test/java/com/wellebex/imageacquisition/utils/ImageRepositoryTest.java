@@ -34,6 +34,8 @@ public class ImageRepositoryTest {
     /** Each delivery: "REFRESH"/"MORE" and a copy of the list handed over. */
     private final List<String> kinds = new ArrayList<>();
     private final List<List<ImageData>> pages = new ArrayList<>();
+    /** The lists themselves, as a caller keeps them. */
+    private final List<List<ImageData>> held = new ArrayList<>();
     private int finished;
     private long date;
 
@@ -54,6 +56,7 @@ public class ImageRepositoryTest {
         repo.setImageQueryCallback((updateType, imageList) -> {
             kinds.add(updateType == ImageRepository.UPDATE_TYPE_REFRESH ? "REFRESH" : "MORE");
             pages.add(new ArrayList<>(imageList));
+            held.add(imageList);
         });
         repo.setImageLoadFinishCallback(() -> finished++);
         Robolectric.setupContentProvider(MediaStoreStandInProvider.class, MediaStore.AUTHORITY);
@@ -77,8 +80,12 @@ public class ImageRepositoryTest {
     }
 
     private void queryAndWait() throws Exception {
+        awaitFinish(() -> repo.queryImages(app));
+    }
+
+    private void awaitFinish(Runnable query) throws Exception {
         int before = finished;
-        repo.queryImages(app);
+        query.run();
         long end = System.currentTimeMillis() + 10000;
         while (finished == before && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -138,5 +145,23 @@ public class ImageRepositoryTest {
         assertEquals(46, (int) repo.getAllFolderImageCountMap().get(ImageRepository.DEFAULT_FOLDER_NAME));
         assertEquals(16, (int) repo.getAllFolderImageCountMap().get("Screenshots"));
         assertFalse(repo.queryAllImagesByFolderNameSync("Camera").isEmpty());
+    }
+
+    @Test
+    public void reloadDuringScanAndHeldPages() throws Exception {
+        // a reload while the first scan runs: one scan, each image once
+        awaitFinish(() -> {
+            repo.queryImages(app);
+            repo.reloadAllImages(app);
+        });
+        assertEquals(45, repo.queryAllImagesByFolderNameSync(ImageRepository.DEFAULT_FOLDER_NAME).size());
+        assertEquals(45, (int) repo.getAllFolderImageCountMap().get(ImageRepository.DEFAULT_FOLDER_NAME));
+        repo.queryImagesByPage(40, ImageRepository.DEFAULT_FOLDER_NAME);
+
+        // the pages the caller keeps stay readable after a reload clears and refills the cache
+        awaitFinish(() -> repo.reloadAllImages(app));
+        assertEquals(40, held.get(0).size());
+        assertEquals("img44.jpg", held.get(0).get(0).getName());
+        assertEquals(5, held.get(1).size());
     }
 }
