@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.Interface.IPkgUpdateCallback;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -394,7 +396,7 @@ public class GatewayRequestTest extends OfflineTestBase {
         write(new File(stubDir, "configs/nonAging-2.0.0.json"), "{\"updateStrategy\":2}");
         startStub();
         licence("L1");
-        org.robolectric.android.controller.ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         HybridCore.getInstance().setCurrentActivity(first.get());
         manager().configPackUpdate(first.get());
         waitFor("first prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -409,7 +411,7 @@ public class GatewayRequestTest extends OfflineTestBase {
         manager().configPackUpdate(second);
         waitFor("second prompt", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(prompt.getContext() instanceof android.content.ContextWrapper);
-        assertEquals(second, ((android.content.ContextWrapper) prompt.getContext()).getBaseContext());
+        assertTrue(prompt.getContext() instanceof ContextWrapper);
+        assertEquals(second, ((ContextWrapper) prompt.getContext()).getBaseContext());
     }
 }

@@ -69,6 +69,16 @@ public class ShareTest {
         return page.lastScript();
     }
 
+    /** Taps the title bar's share button and returns the sheet it opens. */
+    private GridView titleBarSheet() {
+        // the page's size on a screen (Robolectric's WebView takes no frame): the button draws it
+        ReflectionHelpers.setField(page.webView, "mRight", 720);
+        ReflectionHelpers.setField(page.webView, "mBottom", 1232);
+        page.fragment.onRight1ButtonClicked(new View(page.activity));
+        page.idle();
+        return sheet();
+    }
+
     /** The sheet's grid: item names by position. */
     private GridView sheet() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -197,11 +207,7 @@ public class ShareTest {
         call("social.share", "{\"url\":\"https://example.com/w\",\"channel\":\"weibo\"}");
         assertEquals("https://example.com/w", SinaWeiboShareWidget.sharedUrl);
         call("social.share", "{\"type\":\"wxminiprogram\",\"mpId\":\"gh_1\",\"url\":\"https://example.com/mp\"}");
-        ReflectionHelpers.setField(page.webView, "mRight", 720);
-        ReflectionHelpers.setField(page.webView, "mBottom", 1232);
-        page.fragment.onRight1ButtonClicked(new View(page.activity));
-        page.idle();
-        GridView grid = sheet();
+        GridView grid = titleBarSheet();
         assertEquals("微博", itemName(grid, 0));
         grid.performItemClick(null, 0, 0);
         assertEquals(page.url, SinaWeiboShareWidget.sharedUrl);
@@ -241,12 +247,7 @@ public class ShareTest {
 
     @Test
     public void titleBarShareOpensTheSheetWithThePage() throws Exception {
-        // the page's size on a screen (Robolectric's WebView takes no frame): the button draws it
-        ReflectionHelpers.setField(page.webView, "mRight", 720);
-        ReflectionHelpers.setField(page.webView, "mBottom", 1232);
-        page.fragment.onRight1ButtonClicked(new View(page.activity));
-        page.idle();
-        GridView grid = sheet();
+        GridView grid = titleBarSheet();
         assertEquals("复制", itemName(grid, 0));
         grid.performItemClick(null, 0, 0);
         ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
