@@ -71,7 +71,7 @@ class CustomCameraXActivity : AppCompatActivity() {
     private var lightOn = false
 
     /** 宽比例 */
-    private var swRation = 0.8
+    private var swRatio = 0.8
     /** 遮罩宽高比 */
     private var aspectRatio = 1.0
 
@@ -135,12 +135,12 @@ class CustomCameraXActivity : AppCompatActivity() {
     private fun initIntentData() {
         intent?.let {
             // These defaults match the field initial values, so a missing extra changes nothing.
-            swRation = it.getDoubleExtra("swRation", 0.8)
+            swRatio = it.getDoubleExtra("swRation", 0.8)
             aspectRatio = it.getDoubleExtra("aspectRatio", 1.0)
             maskBgGmuIconName = it.getStringExtra("bgPath") ?: ""
             outputPath = it.getStringExtra("outpath") ?: ""
             LogUtils.d(TAG,
-                "initIntentData swRation:$swRation aspectRatio:$aspectRatio maskBgGmuIconName:$maskBgGmuIconName outputPath:$outputPath")
+                "initIntentData swRation:$swRatio aspectRatio:$aspectRatio maskBgGmuIconName:$maskBgGmuIconName outputPath:$outputPath")
         }
     }
 
@@ -153,7 +153,7 @@ class CustomCameraXActivity : AppCompatActivity() {
         takePhotoIv = findViewById(R.id.custom_camera_take_photo_iv)
         lightIv = findViewById(R.id.custom_camera_light_iv)
         maskView = findViewById(R.id.custom_camera_mask_view)
-        maskView.setCameraSWRatio(swRation)
+        maskView.setCameraSWRatio(swRatio)
         maskView.setCameraAspectRatio(aspectRatio)
 
         val gmuIcon = GmuUtils.getDrawable(this, "gmu/gmu_icon/$maskBgGmuIconName.png")
