@@ -406,25 +406,25 @@ class CustomCameraXActivity : AppCompatActivity() {
                 // maths works on an image laid out the same way as the on-screen preview.
                 setRotate(imageRotationDegrees.toFloat())
             }
-            val bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             // With a zero rotation on an immutable capture, createBitmap hands back the source itself.
-            if (bitmap1 !== bitmap) bitmap.recycle()
+            if (rotatedBitmap !== bitmap) bitmap.recycle()
 
             // 3. 图片裁切
-            val bitmapSizeScale = max(previewViewWidth.toFloat() / bitmap1.width.toFloat(),
-                previewViewHeight.toFloat() / bitmap1.height.toFloat())
+            val bitmapSizeScale = max(previewViewWidth.toFloat() / rotatedBitmap.width.toFloat(),
+                previewViewHeight.toFloat() / rotatedBitmap.height.toFloat())
             // The preview fills the view by centre-cropping, so the scale is the larger of the two
             // view-to-image ratios, and the hidden margin is split evenly on both sides. For
             // example, with a 1080x1920 view and a 3000x4000 upright image, the scale is max(0.36,
             // 0.48) = 0.48, the view shows 2250 image pixels across, and a mask left edge of 108
             // gives offsetX = 375 + 225 = 600.
-            val offsetX = (bitmap1.width - previewViewWidth / bitmapSizeScale) / 2 + maskRect.left / bitmapSizeScale
-            val offsetY = (bitmap1.height - previewViewHeight / bitmapSizeScale) / 2 + maskRect.top / bitmapSizeScale
+            val offsetX = (rotatedBitmap.width - previewViewWidth / bitmapSizeScale) / 2 + maskRect.left / bitmapSizeScale
+            val offsetY = (rotatedBitmap.height - previewViewHeight / bitmapSizeScale) / 2 + maskRect.top / bitmapSizeScale
             // The mask size in view pixels is divided by the same scale, so a 864-pixel-wide mask
             // covers 1800 image pixels at scale 0.48.
             val width = maskRect.width() / bitmapSizeScale
             val height = maskRect.height() / bitmapSizeScale
-            val bitmap2 = Bitmap.createBitmap(bitmap1,
+            val croppedBitmap = Bitmap.createBitmap(rotatedBitmap,
                 offsetX.toInt(),
                 offsetY.toInt(),
                 width.toInt(),
@@ -448,20 +448,20 @@ class CustomCameraXActivity : AppCompatActivity() {
             }
             // An upright device needs no extra copy, so the cropped bitmap is returned as is.
             if (angle == 0) {
-                return bitmap2
+                return croppedBitmap
             }
             val realMatrix = Matrix()
             realMatrix.setRotate((-angle).toFloat())
             return Bitmap.createBitmap(
-                bitmap2,
+                croppedBitmap,
                 0,
                 0,
-                bitmap2.width,
-                bitmap2.height,
+                croppedBitmap.width,
+                croppedBitmap.height,
                 realMatrix,
                 true,
             ).also {
-                bitmap2.recycle()
+                croppedBitmap.recycle()
             }
         }
     }
