@@ -182,7 +182,7 @@ object ImageRepository {
                         )
 
                         // 只拿有效图片
-                        if (isImageUriValid(imagePath)) {
+                        if (isImagePathValid(imagePath)) {
                             // This uses the same lock as the page reads, so a list and its folder
                             // counts are never seen half-updated.
                             synchronized(lock) {
@@ -268,7 +268,7 @@ object ImageRepository {
     /**
      * 根据路径判断文件是否存在
      */
-    private fun isImageUriValid(imagePath: String): Boolean {
+    private fun isImagePathValid(imagePath: String): Boolean {
         // Rows whose file no longer exists, or whose path check throws, are treated as invalid and
         // skipped.
         return try {
