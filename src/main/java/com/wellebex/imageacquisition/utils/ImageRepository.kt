@@ -327,14 +327,13 @@ object ImageRepository {
     }
 
     fun queryAllImagesByFolderNameSync(folderName: String): List<ImageData> {
-        val imageList = if (folderName == DEFAULT_FOLDER_NAME) {
+        return if (folderName == DEFAULT_FOLDER_NAME) {
             // For the default folder this returns the cached list itself, not a copy, so later
             // clears and additions are visible through it.
             allImageList
         } else {
             allImageList.filter { imageData -> imageData.folderName == folderName }
         }
-        return imageList
     }
 
     fun reloadAllImages(context: Context) {
