@@ -135,10 +135,10 @@ public boolean isOfflinePack(String url){
                         }
                     });
                     String bigVersion = versionfilelist[0].getName();
-                    for (File file1 : versionfilelist) {
-                        long result = BaseTool.compareVersion(file1.getName(), bigVersion);
+                    for (File versionDir : versionfilelist) {
+                        long result = BaseTool.compareVersion(versionDir.getName(), bigVersion);
                         if (result == 1) {
-                            bigVersion = file1.getName();
+                            bigVersion = versionDir.getName();
                         }
                     }
                     String pathUrl = StreamDirectory + File.separator + id + File.separator + bigVersion + File.separator + detectURL;
@@ -207,10 +207,10 @@ public boolean isOfflinePack(String url){
                     }
                 });
                 String bigVersion = versionfilelist[0].getName();
-                for (File file1 : versionfilelist) {
-                    long result = BaseTool.compareVersion(file1.getName(), bigVersion);
+                for (File versionDir : versionfilelist) {
+                    long result = BaseTool.compareVersion(versionDir.getName(), bigVersion);
                     if (result == 1) {
-                        bigVersion = file1.getName();
+                        bigVersion = versionDir.getName();
                     }
                 }
                 pathUrl = StreamDirectory + File.separator + id + File.separator + bigVersion + File.separator + detectURL;
@@ -261,10 +261,10 @@ public boolean isOfflinePack(String url){
                 }
             });
             String bigVersion = versionfilelist[0].getName();
-            for (File file1 : versionfilelist) {
-                long result = BaseTool.compareVersion(file1.getName(), bigVersion);
+            for (File versionDir : versionfilelist) {
+                long result = BaseTool.compareVersion(versionDir.getName(), bigVersion);
                 if (result == 1) {
-                    bigVersion = file1.getName();
+                    bigVersion = versionDir.getName();
                 }
             }
             pathUrl = StreamDirectory + File.separator + id + File.separator + bigVersion + File.separator + detectURL;
@@ -1098,10 +1098,10 @@ public String getWidgetId(String localUrl){
         if (files != null && files.length > 0) {
             // 获取多个版本中的最高版本
             targetVersion = files[0].getName();
-            for (File file1 : files) {
-                long result = BaseTool.compareVersion(file1.getName(), targetVersion);
+            for (File versionDir : files) {
+                long result = BaseTool.compareVersion(versionDir.getName(), targetVersion);
                 if (result == 1) {
-                    targetVersion = file1.getName();
+                    targetVersion = versionDir.getName();
                 }
             }
 
