@@ -568,8 +568,8 @@ public String getWidgetId(String localUrl){
 
     // 取摘要 所有manifest
     public String getOfflineGmuHashJSON(String offlineGmuId) {
-        if (MANIFestCACHE.containsKey(offlineGmuId)) {
-            return MANIFestCACHE.get(offlineGmuId);
+        if (MANIFEST_CACHE.containsKey(offlineGmuId)) {
+            return MANIFEST_CACHE.get(offlineGmuId);
         }
         String digestMapString = MultiProcessDataHelper.getInstance().get(OFFLINE_HASH_JSON);
         if (TextUtils.isEmpty(digestMapString)) {
@@ -579,7 +579,7 @@ public String getWidgetId(String localUrl){
             Object obj = digestMap.get(offlineGmuId);
             if (obj != null) {
                 String result = this.decryptManifest(obj.toString());
-                MANIFestCACHE.put(offlineGmuId, result);
+                MANIFEST_CACHE.put(offlineGmuId, result);
                 return result;
             } else {
                 return "";
@@ -587,7 +587,7 @@ public String getWidgetId(String localUrl){
         }
     }
 
-    private static ConcurrentHashMap<String, String> MANIFestCACHE =  new ConcurrentHashMap<String, String> () ;
+    private static ConcurrentHashMap<String, String> MANIFEST_CACHE =  new ConcurrentHashMap<String, String> () ;
 
     private String decryptManifest(String manifestHashJSON) {
         String result = "";
