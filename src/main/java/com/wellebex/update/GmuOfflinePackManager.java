@@ -70,7 +70,7 @@ public class GmuOfflinePackManager {
     private static String StreamDirectory = AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "stream";
     public static ConcurrentHashMap<String, String> CurrentOfflineWidgetMap = new ConcurrentHashMap<String, String>();
 
-    public static boolean checkVisualDomain(String name) {
+    public static boolean checkVirtualDomain(String name) {
         if(TextUtils.isEmpty(name) || CurrentOfflineWidgetMap == null || !CurrentOfflineWidgetMap.containsKey(name)){
             return false;
         }
@@ -78,7 +78,7 @@ public class GmuOfflinePackManager {
     }
 
     public JSONObject getOfflineWidgetInfo(String widgetId) {
-        if(checkVisualDomain(widgetId + PackFlag)) {
+        if(checkVirtualDomain(widgetId + PackFlag)) {
             try {
                 JSONObject json = new JSONObject(CurrentOfflineWidgetMap.get(widgetId+ PackFlag));
                 return json;
