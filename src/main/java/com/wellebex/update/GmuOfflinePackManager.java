@@ -629,11 +629,11 @@ public String getWidgetId(String localUrl){
 
     // 取加密规则
     public String getOfflineGmuConfigJSON(String offlineGmuId) {
-        String digestMapString = MultiProcessDataHelper.getInstance().get(OFFLINE_CONFIG_JSON);
-        if (TextUtils.isEmpty(digestMapString)) {
+        String configMapString = MultiProcessDataHelper.getInstance().get(OFFLINE_CONFIG_JSON);
+        if (TextUtils.isEmpty(configMapString)) {
             return "";
         } else {
-            Map configMap = GmuUtils.transStringToMap(digestMapString);
+            Map configMap = GmuUtils.transStringToMap(configMapString);
             Object obj = configMap.get(offlineGmuId);
             if (obj != null) {
                 return obj.toString();
@@ -653,8 +653,8 @@ public String getWidgetId(String localUrl){
         if(relativePath.startsWith("/")){
             relativePath = relativePath.substring(1);
         }
-        String [] file_struction = relativePath.split("/");
-        for(String childName : file_struction){
+        String [] pathSegments = relativePath.split("/");
+        for(String childName : pathSegments){
             if(hashJO.has(childName)  ){
                 if(hashJO.get(childName) instanceof  String){
                     hash = hashJO.getString(childName);
@@ -803,8 +803,8 @@ public String getWidgetId(String localUrl){
             if (url.contains(requestStreamVersionUrl)) {
                 streamVersion = requestStreamVersionUrl;
             }
-            String url0 = url.substring(0, url.lastIndexOf(streamVersion) + streamVersion.length() + 1);
-            String requestUrl = url0 + downloadPathTail;
+            String versionBaseUrl = url.substring(0, url.lastIndexOf(streamVersion) + streamVersion.length() + 1);
+            String requestUrl = versionBaseUrl + downloadPathTail;
             LogUtils.d("gmubase", "[GmuOfflinePackManager.getEncryptConfig] [EncryptConfig] RequestConfig: configUrl=" + requestUrl);
             encryptNameValue = GmuUtils.getString(ResourceReCoverUtil.getRemoteUrlResource(requestUrl));//兜底取加密配置
             Object obj = new JSONTokener(encryptNameValue).nextValue();
@@ -900,8 +900,8 @@ public String getWidgetId(String localUrl){
                 if(url.contains(requestStreamVersionUrl)){
                     streamVersion = requestStreamVersionUrl;
                 }
-                String url0 = url.substring(0, url.lastIndexOf(streamVersion) + streamVersion.length() + 1);
-                String requestUrl = url0 + downloadPathTail;
+                String versionBaseUrl = url.substring(0, url.lastIndexOf(streamVersion) + streamVersion.length() + 1);
+                String requestUrl = versionBaseUrl + downloadPathTail;
                 data = Base64Utils.encode(GmuUtils.readStreamByte(ResourceReCoverUtil.getRemoteUrlResource(requestUrl)));
 
             }else{
