@@ -1423,7 +1423,7 @@ private static GmuOfflinePackManager mInstance = null;
 
 
 private GmuOfflinePackManager() {
-      CurrentOfflineWidgetMap = GmuOfflinePackManager.transStringToMap(SharedPreferencesManager.getStringPreferenceSaveValue("offline_widgets_map"));
+      CurrentOfflineWidgetMap = GmuOfflinePackManager.transStringToMap(SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_WIDGETS_MAP));
    if(CurrentOfflineWidgetMap==null){
       CurrentOfflineWidgetMap=new ConcurrentHashMap<String, String>();
    }
