@@ -80,8 +80,7 @@ public class GmuOfflinePackManager {
     public JSONObject getOfflineWidgetInfo(String widgetId) {
         if(checkVirtualDomain(widgetId + PackFlag)) {
             try {
-                JSONObject json = new JSONObject(CurrentOfflineWidgetMap.get(widgetId+ PackFlag));
-                return json;
+                return new JSONObject(CurrentOfflineWidgetMap.get(widgetId+ PackFlag));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1153,9 +1152,8 @@ public String getWidgetId(String localUrl){
     }
 
     private File[] getStreamFileList(String dirPath, String id) {
-        File[] files;
         File streamfile = new File(dirPath + id);
-        files = streamfile.listFiles(new FileFilter() {
+        return streamfile.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File pathname) {
@@ -1164,7 +1162,6 @@ public String getWidgetId(String localUrl){
                 return false;
             }
         });
-        return files;
     }
 
     public static String GMU_HASH_MANIFEST_JSON = "gmu-hash-manifest-v2.json";
