@@ -3274,14 +3274,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             Bundle data = new Bundle();
                             data.putSerializable("data", packBean);
                             message.setData(data);
-                            message.what = 1024;
+                            message.what = DOWNLOAD_PKG_SUCCESS;
                             handler.sendMessage(message);
                         } else {
                             Message message = handler.obtainMessage();
                             Bundle data = new Bundle();
                             data.putSerializable("data", packBean);
                             message.setData(data);
-                            message.what = 1025;
+                            message.what = DOWNLOAD_PKG_FAIL;
                             handler.sendMessage(message);
                         }
                     }
@@ -3292,7 +3292,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         Bundle data = new Bundle();
                         data.putSerializable("data", packBean);
                         message.setData(data);
-                        message.what = 1025;
+                        message.what = DOWNLOAD_PKG_FAIL;
                         handler.sendMessage(message);
                     }
                     e.printStackTrace();
@@ -3330,7 +3330,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 if (UpdatePkgMap.size() == needUpdatePkgCount) {
                     if (handler != null) {
                         Message message = handler.obtainMessage();
-                        message.what = 1028;
+                        message.what = SEND_UPDATE_MESSAGE;
                         handler.sendMessage(message);
                     }
                 }
@@ -3369,15 +3369,15 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             if(instance != null) {
                 try {
                     switch (msg.what) {
-                        case 1024:
+                        case DOWNLOAD_PKG_SUCCESS:
                             successUpdatePkgArray.put(getJSONObj(msg));
                             break;
-                        case 1025:
+                        case DOWNLOAD_PKG_FAIL:
                             JSONObject errObj = new JSONObject();
                             errObj.put("errorMsg", getJSONObj(msg));
                             failUpdatePkgArray.put(errObj);
                             break;
-                        case 1028:
+                        case SEND_UPDATE_MESSAGE:
                             if (UpdatePkgMap.size() == needUpdatePkgCount) {
                                 if(successUpdatePkgArray.length() > 0) {
                                     instance.mPkgUpdateCallback.onPkgSuccess(successUpdatePkgArray);
