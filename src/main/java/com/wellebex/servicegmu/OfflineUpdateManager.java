@@ -2228,7 +2228,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             }
 
             if (requestUpdatePackBean != null && jsonObject != null
-                    && 1 == jsonObject.optInt("confLifeTimeSwitch")
+                    && IS_AGING_PKG == jsonObject.optInt("confLifeTimeSwitch")
                     && inValidPeriod(jsonObject.optString("startTime"), jsonObject.optString("endTime"))) {
                 requestUpdatePackBean.setUpdateStrategy(1);
             }
@@ -2362,7 +2362,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 // A timed used config that is still inside its window is kept. A non-aging remote
                 // config never replaces it.
                 int confLifeTimeSwitch = usedObj.optInt("confLifeTimeSwitch");
-                if (1 == confLifeTimeSwitch) {
+                if (IS_AGING_PKG == confLifeTimeSwitch) {
                     String startTime = usedObj.optString("startTime");
                     String endTime = usedObj.optString("endTime");
                     if (inValidPeriod(startTime, endTime)) {
@@ -2384,7 +2384,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         // locally cached non-aging config.
         if (null != usedObj) {
             int confLifeTimeSwitch = usedObj.optInt("confLifeTimeSwitch");
-            if (1 == confLifeTimeSwitch) {
+            if (IS_AGING_PKG == confLifeTimeSwitch) {
                 String startTime = usedObj.optString("startTime");
                 String endTime = usedObj.optString("endTime");
                 if (!inValidPeriod(startTime, endTime)) {
@@ -2913,7 +2913,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             usingConf = new JSONObject();
             try {
                 usingConf.put("gmuConfVersion", "0.0.0");
-                usingConf.put("confLifeTimeSwitch", 0);
+                usingConf.put("confLifeTimeSwitch", NON_AGING_PKG);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2921,14 +2921,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         String sourceVersion = usingConf.optString("gmuConfVersion");
         int sourceConfigSwitch = usingConf.optInt("confLifeTimeSwitch");
         String sourceStatus = "nonAging";
-        if (1 == sourceConfigSwitch) {
+        if (IS_AGING_PKG == sourceConfigSwitch) {
             sourceStatus = "aging";
         }
         //新下载的配置文件
         String configVersion = downloadedConf.optString("gmuConfVersion");
         int configLifeTimeSwitch = downloadedConf.optInt("confLifeTimeSwitch");
         String configStatus = "aging";
-        if (1 != configLifeTimeSwitch) {
+        if (IS_AGING_PKG != configLifeTimeSwitch) {
             configStatus = "nonAging";
         }
         File configPathFile = OfflineFileUtils.getGmuCacheFile(configStatus, configVersion);
