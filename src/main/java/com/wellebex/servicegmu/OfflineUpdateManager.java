@@ -3214,17 +3214,17 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     /**
      * 流式升级应带版本号
      *
-     * @param ansycBlockUrl
+     * @param url
      * @param version
-     * @param path
+     * @param h5AppId
      * @param handler
      * @param packBean
      */
-    private void applyStreamPack(String ansycBlockUrl, String version, String path, Handler handler, OfflinePackBean packBean) {
-        if (TextUtils.isEmpty(ansycBlockUrl)) {
+    private void applyStreamPack(String url, String version, String h5AppId, Handler handler, OfflinePackBean packBean) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
-        addNonCallbackProcessedPackUpdate(path+".vhost.light.com");
+        addNonCallbackProcessedPackUpdate(h5AppId+".vhost.light.com");
         new AsyncTask<String, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(String... arg) {
@@ -3326,7 +3326,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
-                UpdatePkgMap.put(path, path);
+                UpdatePkgMap.put(h5AppId, h5AppId);
                 if (UpdatePkgMap.size() == needUpdatePkgCount) {
                     if (handler != null) {
                         Message message = handler.obtainMessage();
@@ -3336,12 +3336,12 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 }
                 //解压成功才记录安装的资源包版本
                 if (jsonObject.optBoolean("unzip")) {
-                    OfflineLocalCacheUtils.updateOfflineVersionCache(path, version);
+                    OfflineLocalCacheUtils.updateOfflineVersionCache(h5AppId, version);
                 }
-                deleteProcessedPackUpdate(path+".vhost.light.com");
-                LogUtils.i(TAG, "[OfflineUpdateManager.download] [UpdateList] 从列表移除: " + path + ".vhost.light.com removed from updating list");
+                deleteProcessedPackUpdate(h5AppId+".vhost.light.com");
+                LogUtils.i(TAG, "[OfflineUpdateManager.download] [UpdateList] 从列表移除: " + h5AppId + ".vhost.light.com removed from updating list");
             }
-        }.execute(ansycBlockUrl);
+        }.execute(url);
     }
 
     /**
