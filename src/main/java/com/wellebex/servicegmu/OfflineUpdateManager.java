@@ -3096,34 +3096,34 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      * 离线资源天生自带的文件。每个离线包带一个，用作整包校验。
      * 通过读取此文件，存储在内存中。
      *
-     * @param lightId
-     * @param apppathVersion
+     * @param h5AppId
+     * @param version
      */
-    private void storeGmuHashJSON(String lightId, String apppathVersion) {
-        storeGmuManifestJSON(lightId, apppathVersion, GmuOfflinePackManager.GMU_HASH_MANIFEST_JSON);
+    private void storeGmuHashJSON(String h5AppId, String version) {
+        storeGmuManifestJSON(h5AppId, version, GmuOfflinePackManager.GMU_HASH_MANIFEST_JSON);
     }
 
     /**
      * 给GMU服务自用的文件。
      * 通过读取此文件，存储在内存中。
      *
-     * @param lightId
-     * @param apppathVersion
+     * @param h5AppId
+     * @param version
      */
-    private void storeGmuConfigJSON(String lightId, String apppathVersion) {
-        storeGmuManifestJSON(lightId, apppathVersion, "gmu-config-manifest.json");
+    private void storeGmuConfigJSON(String h5AppId, String version) {
+        storeGmuManifestJSON(h5AppId, version, "gmu-config-manifest.json");
     }
 
     /**
      * 读取离线包文件。并存储到内存。
      *
-     * @param lightId
-     * @param apppathVersion
+     * @param h5AppId
+     * @param version
      * @param jsonFilename
      */
-    private void storeGmuManifestJSON(String lightId, String apppathVersion, String jsonFilename) {
+    private void storeGmuManifestJSON(String h5AppId, String version, String jsonFilename) {
         try {
-            File hashFilePath = OfflineFileUtils.getOfflineSourceFile(lightId, apppathVersion);
+            File hashFilePath = OfflineFileUtils.getOfflineSourceFile(h5AppId, version);
             String sourcePath = hashFilePath.getCanonicalPath();
             Context context = HybridCore.getInstance().getContext();
             String manifestStr = GmuUtils.readFileFromStorage(context, sourcePath + File.separator + jsonFilename);
@@ -3131,13 +3131,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 Object object = new JSONTokener(manifestStr).nextValue();
                 if (!TextUtils.isEmpty(manifestStr) && object instanceof JSONObject) {
                     //只有JSONObject才能存储到内存当中
-                    GmuOfflinePackManager.getInstance().updateOfflineGmuHashJSON(lightId + "_" + apppathVersion, manifestStr);
+                    GmuOfflinePackManager.getInstance().updateOfflineGmuHashJSON(h5AppId + "_" + version, manifestStr);
                 }
             } else if ("gmu-config-manifest.json".equals(jsonFilename)) {
                 Object object = new JSONTokener(manifestStr).nextValue();
                 if (!TextUtils.isEmpty(manifestStr) && object instanceof JSONObject) {
                     //只有JSONObject才能存储到内存当中
-                    GmuOfflinePackManager.getInstance().updateOfflineGmuConfigJSON(lightId + "_" + apppathVersion, manifestStr);
+                    GmuOfflinePackManager.getInstance().updateOfflineGmuConfigJSON(h5AppId + "_" + version, manifestStr);
                 }
             }
         } catch (Exception e) {
