@@ -984,34 +984,34 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
     /**
      * 获取该灵动应用本地内置或下载的最高版本的压缩包，没有对应的压缩包文件时发送失败回调
-     * @param h5AppId  灵动应用内置包、下载包的名称
+     * @param vHostUrl  灵动应用的虚拟域
      */
-    private void findLocalMaxVersionFile(String h5AppId){
-        // h5AppId must contain a "."; the part before the first dot is used as the virtual domain,
+    private void findLocalMaxVersionFile(String vHostUrl){
+        // vHostUrl must contain a "."; the part before the first dot is used as vHostName,
         // e.g. "demo.pkg" gives "demo". Without a dot, indexOf returns -1 and substring throws.
-        findLocalMaxVersionFile(h5AppId,h5AppId.substring(0,h5AppId.indexOf(".")),null);
+        findLocalMaxVersionFile(vHostUrl,vHostUrl.substring(0,vHostUrl.indexOf(".")),null);
     }
 
     /**
      * 查找真实的h5AppId对应的内置包和下载包中版本最高的压缩包，并发送成功或失败回调
-     * @param h5AppId 请求的h5AppId
-     * @param virtualDomain 真实的h5AppId
-     * @param callback 为空时按h5AppId回调
+     * @param vHostUrl 请求的虚拟域
+     * @param vHostName 真实的h5AppId
+     * @param callback 为空时按vHostUrl回调
      */
-    private void findLocalMaxVersionFile(String h5AppId,String virtualDomain,Callback callback){
-        final File resultFile = OfflineFileUtils.findOfflineMaxVersionFile(virtualDomain);
-        // The file is looked up by virtualDomain, but with no callback the result is reported
-        // under h5AppId.
-        if(resultFile!=null&&resultFile.exists()){//注意是virtualDomain
+    private void findLocalMaxVersionFile(String vHostUrl,String vHostName,Callback callback){
+        final File resultFile = OfflineFileUtils.findOfflineMaxVersionFile(vHostName);
+        // The file is looked up by vHostName, but with no callback the result is reported
+        // under vHostUrl.
+        if(resultFile!=null&&resultFile.exists()){//注意是vHostName
             try {
                 // The two overloads take different arguments: with a callback they get (path,
-                // name); without one they get (h5AppId, path, name).
-                if(callback!=null)sendSuccessCallback(resultFile.getCanonicalPath(),resultFile.getName(),callback); else sendSuccessCallback(h5AppId, resultFile.getCanonicalPath(),resultFile.getName());
+                // name); without one they get (vHostUrl, path, name).
+                if(callback!=null)sendSuccessCallback(resultFile.getCanonicalPath(),resultFile.getName(),callback); else sendSuccessCallback(vHostUrl, resultFile.getCanonicalPath(),resultFile.getName());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }else{
-            if(callback!=null)sendFailCallback(callback); else sendFailCallback(h5AppId);
+            if(callback!=null)sendFailCallback(callback); else sendFailCallback(vHostUrl);
         }
     }
 
