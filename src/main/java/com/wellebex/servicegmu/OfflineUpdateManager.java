@@ -1746,13 +1746,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     /**
      * 调用回调
      *
-     * @param sign
+     * @param path
      */
-    private void sendSuccessCallback(final String sign, final String id, final Callback callback) {
+    private void sendSuccessCallback(final String path, final String version, final Callback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(sign, id);
+                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(path, version);
                 callback.result(generateSuccessData);
             }
         });
@@ -1763,16 +1763,16 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      *
      * @param sign
      * @param path
-     * @param id
+     * @param version
      */
-    private void sendSuccessCallback(String sign, String path, String id) {
+    private void sendSuccessCallback(String sign, String path, String version) {
         final SparseArray<Callback> callbackArray = processedUpdatePacks.remove(sign);
         if (callbackArray != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < callbackArray.size(); i++) {
-                        OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(path, id);
+                        OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(path, version);
                         callbackArray.valueAt(i).result(generateSuccessData);
                     }
                 }
@@ -1818,14 +1818,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     /**
      * 调用回调 回退的回调
      *
-     * @param sign
+     * @param fallbackPath
      * @param callback
      */
-    private void sendFallbackCallback(final String sign, final Callback callback) {
+    private void sendFallbackCallback(final String fallbackPath, final Callback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(sign);
+                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(fallbackPath);
                 callback.result(generateSuccessData);
             }
         });
