@@ -1752,8 +1752,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(path, version);
-                callback.result(generateSuccessData);
+                callback.result(OfflineFileUtils.getOfflineResultData(path, version));
             }
         });
     }
@@ -1772,8 +1771,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 @Override
                 public void run() {
                     for (int i = 0; i < callbackArray.size(); i++) {
-                        OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(path, version);
-                        callbackArray.valueAt(i).result(generateSuccessData);
+                        callbackArray.valueAt(i).result(OfflineFileUtils.getOfflineResultData(path, version));
                     }
                 }
             });
@@ -1789,8 +1787,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                OfflineResultData generateFailData = OfflineResultData.generateFailData();
-                callback.result(generateFailData);
+                callback.result(OfflineResultData.generateFailData());
             }
         });
     }
@@ -1807,8 +1804,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 @Override
                 public void run() {
                     for (int i = 0; i < callbackArray.size(); i++) {
-                        OfflineResultData generateFailData = OfflineResultData.generateFailData();
-                        callbackArray.valueAt(i).result(generateFailData);
+                        callbackArray.valueAt(i).result(OfflineResultData.generateFailData());
                     }
                 }
             });
@@ -1825,8 +1821,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(fallbackPath);
-                callback.result(generateSuccessData);
+                callback.result(OfflineFileUtils.getOfflineResultData(fallbackPath));
             }
         });
     }
@@ -1844,8 +1839,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 @Override
                 public void run() {
                     for (int i = 0; i < callbackArray.size(); i++) {
-                        OfflineResultData generateSuccessData = OfflineFileUtils.getOfflineResultData(fallbackPath);
-                        callbackArray.valueAt(i).result(generateSuccessData);
+                        callbackArray.valueAt(i).result(OfflineFileUtils.getOfflineResultData(fallbackPath));
                     }
                 }
             });
