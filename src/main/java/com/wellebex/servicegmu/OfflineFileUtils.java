@@ -355,21 +355,21 @@ public class OfflineFileUtils {
     /**
      * 以空版本号获取离线包数据
      */
-    public static OfflineResultData getOfflineResultData(String vHostName) {
-        return getOfflineResultData(vHostName, "");
+    public static OfflineResultData getOfflineResultData(String url) {
+        return getOfflineResultData(url, "");
     }
 
     /**
      * 提供给 webview 读取数据的离线包结果
      * 获取目标离线包，若被标记为降级，走在线方案 FALL_BACK
      */
-    public static OfflineResultData getOfflineResultData(String vHostName, String version) {
+    public static OfflineResultData getOfflineResultData(String url, String version) {
         // 映射目标离线包
-        GmuStreamPathData streamPathData = GmuOfflinePackManager.getInstance().getStreamPathData(vHostName);
+        GmuStreamPathData streamPathData = GmuOfflinePackManager.getInstance().getStreamPathData(url);
         // 获取离线包真实 name
         String streamId = streamPathData.getStreamId();
         // Order matters: a fallback flag on the mapped name wins over a local pack. Only if
-        // neither applies is the requested vHostName checked. The success result then pairs the
+        // neither applies is the requested url checked. The success result then pairs the
         // requested name with the mapped stream's version.
         String trueVhostName = GmuOfflinePackManager.getInstance().getOfflineHasOpenUrl(streamId);
         // 若该离线包被标记为【降级】，走在线 FALL_BACK 方案
@@ -381,10 +381,10 @@ public class OfflineFileUtils {
             return OfflineResultData.generateSuccessData(trueVhostName,
                     GmuOfflinePackManager.getInstance().getStreamPathData(trueVhostName).getStreamVersion());
         }
-        if (GmuOfflinePackManager.getInstance().checkVhostFallbackUrl(vHostName)) {
-            return OfflineResultData.generateFallbackData(vHostName);
+        if (GmuOfflinePackManager.getInstance().checkVhostFallbackUrl(url)) {
+            return OfflineResultData.generateFallbackData(url);
         }
-        return OfflineResultData.generateSuccessData(vHostName, streamPathData.getStreamVersion());
+        return OfflineResultData.generateSuccessData(url, streamPathData.getStreamVersion());
     }
 
 }
