@@ -1062,14 +1062,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 // slash is used, e.g. path "/a/b.zip" gives "a/b.zip".
                                 String fileId = TextUtils.isEmpty(temFileId) ? Uri.parse(packBean.getDiffUrl()).getPath().substring(1) : temFileId;
                                 final String contentCRC32Final = contentCRC32;
-                                final String fileIdFinal = fileId;
                                 // The merge runs in doInBackground. Cache updates and callbacks
                                 // run in onPostExecute, on the main thread.
                                 new AsyncTask<Void, Void, Boolean>() {
                                     @Override
                                     protected Boolean doInBackground(Void... voids) {
                                         LogUtils.i(TAG, "[OfflineUpdateManager.httpDiffZipDownloadSync] [Download]同步离线差量准备合并: " + packBean.getH5AppId());
-                                        final boolean diffRes = DiffManager.getInstance().diffAction(packBean.getH5AppId(), packBean.getVersion(),contentCRC32Final, fileIdFinal,temZipPath);
+                                        final boolean diffRes = DiffManager.getInstance().diffAction(packBean.getH5AppId(), packBean.getVersion(),contentCRC32Final, fileId,temZipPath);
                                         // Both temporary files are deleted whether or not the
                                         // merge succeeded, before any fallback to the full
                                         // download.
