@@ -1092,11 +1092,11 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                             //保存servicegmu_config.json文件的hash文件到缓存
                                             storeGmuConfigJSON(packBean.getH5AppId(), packBean.getVersion());
                                             //更新灵动应用离线包列表的缓存信息
-                                            JSONObject offlineBossSettingJson = OfflineLocalCacheUtils.getOfflineWidgetCache(packBean.getVirtualDomain());
+                                            JSONObject widgetCacheJson = OfflineLocalCacheUtils.getOfflineWidgetCache(packBean.getVirtualDomain());
                                             // recentVer is set to the locally cached version from
                                             // before this update. If nothing is cached yet, it
                                             // falls back to the new version.
-                                            String oldVersion = offlineBossSettingJson == null ? packBean.getVersion() : offlineBossSettingJson.optString("version");//取本地的版本号
+                                            String oldVersion = widgetCacheJson == null ? packBean.getVersion() : widgetCacheJson.optString("version");//取本地的版本号
                                             packBean.setRecentVer(oldVersion);
                                             // The widget cache is updated before the success
                                             // callback, and the version cache and processing list
@@ -2478,9 +2478,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 } else {
                                     if (null != iPkgUpdateCallback) {
                                         iPkgUpdateCallback.onPkgSuccess(null);
-                                        JSONObject failbjects = new JSONObject();
-                                        failbjects.put("errorinfo", "获取服务器离线包信息出错");
-                                        failArray.put(failbjects);
+                                        JSONObject failObj = new JSONObject();
+                                        failObj.put("errorinfo", "获取服务器离线包信息出错");
+                                        failArray.put(failObj);
                                         iPkgUpdateCallback.onPkgFailure(failArray);
                                     }
                                 }
@@ -2488,13 +2488,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 e.printStackTrace();
                                 if (null != iPkgUpdateCallback) {
                                     iPkgUpdateCallback.onPkgSuccess(null);
-                                    JSONObject failbjects = new JSONObject();
+                                    JSONObject failObj = new JSONObject();
                                     try {
-                                        failbjects.put("errorinfo", "获取服务器离线包信息出错");
+                                        failObj.put("errorinfo", "获取服务器离线包信息出错");
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
                                     }
-                                    failArray.put(failbjects);
+                                    failArray.put(failObj);
                                     iPkgUpdateCallback.onPkgFailure(failArray);
                                 }
                             }
@@ -3238,10 +3238,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     File file = OfflineFileUtils.getOfflineZipFile(packBean.getH5AppId(), packBean.getVersion());
                     String canonicalPath = file.getCanonicalPath();
                     int lastSlashIndex = canonicalPath.lastIndexOf('/');
-                    String derName = canonicalPath.substring(0, lastSlashIndex);
-                    File fileDer = new File(derName);
-                    if (!fileDer.exists()) {
-                        fileDer.mkdirs();
+                    String dirPath = canonicalPath.substring(0, lastSlashIndex);
+                    File dir = new File(dirPath);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
                     LogUtils.d(TAG, "[OfflineUpdateManager.applyPack] [Download] StartDownloadZip: downloading to " + file.getCanonicalPath());
                     fos = new FileOutputStream(file);
