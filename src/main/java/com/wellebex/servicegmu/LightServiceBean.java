@@ -18,17 +18,17 @@ public class LightServiceBean {
     /**
      * 离线包列表（全部）
      */
-    private static final String FUCTION_APPPKG = "Apppkg";
+    private static final String FUNCTION_APPPKG = "Apppkg";
 
     /**
      * 离线包列表（按 h5AppIds）
      */
-    private static final String FUCTION_APPPKG_LIST = "ApppkgList";
+    private static final String FUNCTION_APPPKG_LIST = "ApppkgList";
 
     /**
      * gmu 配置包列表
      */
-    private static final String FUCTION_APPCONFIG = "Appconfig";
+    private static final String FUNCTION_APPCONFIG = "Appconfig";
 
     public static String getServerFlagFlowGw() {
         return SERVER_FLAG_FLOW_GW;
@@ -38,15 +38,15 @@ public class LightServiceBean {
         return API_NOTICE_JSON;
     }
 
-    public static String getFuctionApppkg() {
-        return FUCTION_APPPKG;
+    public static String getFunctionApppkg() {
+        return FUNCTION_APPPKG;
     }
 
-    public static String getFuctionApppkgList() {
-        return FUCTION_APPPKG_LIST;
+    public static String getFunctionApppkgList() {
+        return FUNCTION_APPPKG_LIST;
     }
 
-    public static String getFuctionAppconfig() {
-        return FUCTION_APPCONFIG;
+    public static String getFunctionAppconfig() {
+        return FUNCTION_APPCONFIG;
     }
 }

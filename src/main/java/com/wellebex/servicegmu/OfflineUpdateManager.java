@@ -655,7 +655,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
         JSONObject dataObject = new JSONObject();
 
-        String function = LightServiceBean.getFuctionApppkgList();
+        String function = LightServiceBean.getFunctionApppkgList();
         String lightId = LightRequestHelper.getInstance().getLightId();
         // Without a light ID no request can be made. The registration is dropped so the next
         // request for this vHostUrl can start a fresh sync. The callback may be null here.
@@ -920,7 +920,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
 
         LogUtils.d(TAG,"[OfflineUpdateManager.fullPackUpdate] [ApppkgList] API请求: "+jsonObject.toString());
-        LightRequestHelper.getInstance().request("deploygw",LightServiceBean.getFuctionApppkg(),null,jsonObject,mRequestCallback);
+        LightRequestHelper.getInstance().request("deploygw",LightServiceBean.getFunctionApppkg(),null,jsonObject,mRequestCallback);
     }
 
     /**
@@ -1953,7 +1953,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         LogUtils.d("OfflineUpdateManager", "configPackUpdate: offline,request param=" + jsonObject.toString());
 
         LightRequestHelper.getInstance().request("gmuconfgw",
-                LightServiceBean.getFuctionAppconfig(), null, jsonObject,
+                LightServiceBean.getFunctionAppconfig(), null, jsonObject,
                 mConfigPkgInfoRequestCallback);
     }
 
@@ -2423,7 +2423,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     .toString());
             LightRequestHelper.getInstance().request(
                     "deploygw",
-                    LightServiceBean.getFuctionApppkg(), null,
+                    LightServiceBean.getFunctionApppkg(), null,
                     jsonRequest, new IGMUServiceCallback() {
                         // Both callbacks are always called in turn, success first. A null failure
                         // array means no failure, and a null success array means the server answer
@@ -2516,7 +2516,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     .toString());
             LightRequestHelper.getInstance().request(
                     "deploygw",
-                    LightServiceBean.getFuctionApppkgList(), null,
+                    LightServiceBean.getFunctionApppkgList(), null,
                     jsonRequest, new IGMUServiceCallback() {
                         @Override
                         public void onResult(JSONObject object) {
