@@ -77,7 +77,7 @@ public class DiffManager {
   private boolean checkFileCRC32(String crc, String crcKey, String checkFilePath) {
     try {
       // 1.解密
-      String insecretCRC = EncryptUtils.decryptAES(
+      String decryptedCRC = EncryptUtils.decryptAES(
           crc, MD5Utils.getInstance().getStringMD5(crcKey.toUpperCase() + "SALT_PLACEHOLDER"),
           AppConfig.sha(AppConfig.getAppId()).substring(0, 16)
       );
@@ -89,7 +89,7 @@ public class DiffManager {
       String crc32Result = encodeStream(fileList);
 
       // 4.比对两个CRC值
-      return insecretCRC.equals(crc32Result);
+      return decryptedCRC.equals(crc32Result);
     } catch (Exception e) {
       return false;
     }
