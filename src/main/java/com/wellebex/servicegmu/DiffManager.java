@@ -247,13 +247,12 @@ public class DiffManager {
 
             // 3. 拷贝旧版本代码到临时文件夹中
             final String mergeDirectory = streamDiffDirectory + "_" + newVersion;
-            final String oldVersionStr = version;
-            LogUtils.i(LOG_TAG,"[DiffManager.combineFile] [DiffMerge] 复制旧版本: h5AppId="+widgetID+", oldVersion="+oldVersionStr+", from="+oldVersionPath+", to="+mergeDirectory);
+            LogUtils.i(LOG_TAG,"[DiffManager.combineFile] [DiffMerge] 复制旧版本: h5AppId="+widgetID+", oldVersion="+version+", from="+oldVersionPath+", to="+mergeDirectory);
             boolean success = GmuUtils.copyDirectory(oldVersionPath, mergeDirectory, false, new FilenameFilter() {
               @Override
               public boolean accept(File dir, String name) {
                 // 过滤掉旧版本的校验文件
-                if (name.equals(GmuUtils.getFolderCheckFileName(oldVersionStr))) {
+                if (name.equals(GmuUtils.getFolderCheckFileName(version))) {
                   return false;
                 }
                 return true;
