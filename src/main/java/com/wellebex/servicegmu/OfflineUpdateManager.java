@@ -2311,16 +2311,16 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         JSONObject agingObj = null;
         JSONObject nonAgingObj = null;
         if (null != RemoteConfigMap) {
-            if (null != RemoteConfigMap.get("aging")) {
+            if (null != RemoteConfigMap.get(AGING_PKG_FLAG)) {
                 try {
-                    agingObj = new JSONObject(RemoteConfigMap.get("aging"));
+                    agingObj = new JSONObject(RemoteConfigMap.get(AGING_PKG_FLAG));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (null != RemoteConfigMap.get("nonAging")) {
+            if (null != RemoteConfigMap.get(NON_AGING_PKG_FLAG)) {
                 try {
-                    nonAgingObj = new JSONObject(RemoteConfigMap.get("nonAging"));
+                    nonAgingObj = new JSONObject(RemoteConfigMap.get(NON_AGING_PKG_FLAG));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2339,7 +2339,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
         // getPkgPriority returns "aging" only after parsing this same map entry, so agingObj is
         // set in this branch. The same holds for nonAgingObj in the "nonAging" branch.
-        if ("aging".equals(pkgPriority)) {
+        if (AGING_PKG_FLAG.equals(pkgPriority)) {
             // With no used config, the remote config is applied outright. Otherwise it is applied
             // only when the used gmuConfVersion is non-empty and differs from the remote one. An
             // empty used version never triggers an update.
@@ -2350,7 +2350,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             !usedObj.optString("gmuConfVersion").equals(agingObj.optString("gmuConfVersion"))) {
                 return updateLocalConfig(usedObj, agingObj);
             }
-        } else if ("nonAging".equals(pkgPriority)) {
+        } else if (NON_AGING_PKG_FLAG.equals(pkgPriority)) {
             if (usedObj != null) {
                 // A timed used config that is still inside its window is kept. A non-aging remote
                 // config never replaces it.
@@ -2806,15 +2806,15 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      */
     private String getPkgPriority() {
         if (null != RemoteConfigMap && !RemoteConfigMap.isEmpty()) {
-            String agingConfig = RemoteConfigMap.get("aging");
-            String nonAgingConfig = RemoteConfigMap.get("nonAging");
+            String agingConfig = RemoteConfigMap.get(AGING_PKG_FLAG);
+            String nonAgingConfig = RemoteConfigMap.get(NON_AGING_PKG_FLAG);
             if (!TextUtils.isEmpty(agingConfig)) {
                 try {
                     JSONObject agingObj = new JSONObject(agingConfig);
                     String startTimeStr = agingObj.optString("startTime");
                     String endTimeStr = agingObj.optString("endTime");
                     if (inValidPeriod(startTimeStr, endTimeStr)) {
-                        return "aging";
+                        return AGING_PKG_FLAG;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2823,7 +2823,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             if (!TextUtils.isEmpty(nonAgingConfig)) {
                 try {
                     new JSONObject(nonAgingConfig);
-                    return "nonAging";
+                    return NON_AGING_PKG_FLAG;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2842,8 +2842,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         String localMaxVersion = null;
         Set<String> oldUsedStringSet = LocalCachedConfigMap.keySet();
         for (String key : oldUsedStringSet) {
-            if (key.startsWith("nonAging")) {
-                int index = key.indexOf("nonAging") + "nonAging".length();
+            if (key.startsWith(NON_AGING_PKG_FLAG)) {
+                int index = key.indexOf(NON_AGING_PKG_FLAG) + NON_AGING_PKG_FLAG.length();
                 String compareVersion = key.substring(index);
                 if (BaseTool.compareVersion(compareVersion, localMaxVersion) == 1) {
                     localMaxVersion = compareVersion;
@@ -2853,7 +2853,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         if (TextUtils.isEmpty(localMaxVersion)) {
             return false;
         }
-        File cacheFilePath = OfflineFileUtils.getGmuCacheFile("nonAging", localMaxVersion);
+        File cacheFilePath = OfflineFileUtils.getGmuCacheFile(NON_AGING_PKG_FLAG, localMaxVersion);
         String cacheFilePathStr = null;
         try {
             cacheFilePathStr = cacheFilePath.getCanonicalPath();
@@ -2866,10 +2866,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             boolean moveDirectory = FileTool.moveDirectory(cacheFilePathStr, AppConfig.QII_LOCAL_GMU_PATH);
             if (moveDirectory) {
                 try {
-                    JSONObject usedObj = new JSONObject(LocalCachedConfigMap.get("nonAging" + localMaxVersion));
+                    JSONObject usedObj = new JSONObject(LocalCachedConfigMap.get(NON_AGING_PKG_FLAG + localMaxVersion));
                     LocalUsedConfigMap.put("usedConfig", usedObj.toString());
                 } catch (Exception e) {
-                    LocalCachedConfigMap.remove("nonAging" + localMaxVersion);
+                    LocalCachedConfigMap.remove(NON_AGING_PKG_FLAG + localMaxVersion);
                     if ("0.0.0".equals(localMaxVersion)) {
                         LocalUsedConfigMap.remove("usedConfig");
                     } else {
@@ -2882,7 +2882,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     // Runs on every path, including the early return in the catch block. That
                     // return has already removed the entry and persisted both maps before this
                     // runs.
-                    LocalCachedConfigMap.remove("nonAging" + localMaxVersion);
+                    LocalCachedConfigMap.remove(NON_AGING_PKG_FLAG + localMaxVersion);
                     // For version "0.0.0" the used config is removed even after a successful move,
                     // so no config stays recorded as in use.
                     if ("0.0.0".equals(localMaxVersion)) {
@@ -2913,16 +2913,16 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
         String sourceVersion = usingConf.optString("gmuConfVersion");
         int sourceConfigSwitch = usingConf.optInt("confLifeTimeSwitch");
-        String sourceStatus = "nonAging";
+        String sourceStatus = NON_AGING_PKG_FLAG;
         if (IS_AGING_PKG == sourceConfigSwitch) {
-            sourceStatus = "aging";
+            sourceStatus = AGING_PKG_FLAG;
         }
         //新下载的配置文件
         String configVersion = downloadedConf.optString("gmuConfVersion");
         int configLifeTimeSwitch = downloadedConf.optInt("confLifeTimeSwitch");
-        String configStatus = "aging";
+        String configStatus = AGING_PKG_FLAG;
         if (IS_AGING_PKG != configLifeTimeSwitch) {
-            configStatus = "nonAging";
+            configStatus = NON_AGING_PKG_FLAG;
         }
         File configPathFile = OfflineFileUtils.getGmuCacheFile(configStatus, configVersion);
         String srcConfigPath = null;
