@@ -122,13 +122,13 @@ public class GmuJsBridge {
             callback.sendFailInfoJavascript(null,"10000", "不支持或未集成的API:");
             return;
         }
-        String classContent = ClassUtil.getClassFromName(action);
-        if(classContent != null){
-            Class cls = ClassManager.getClass(classContent);
+        String className = ClassUtil.getClassFromName(action);
+        if(className != null){
+            Class cls = ClassManager.getClass(className);
             if(cls != null){
                 String methodName = action.substring(action.lastIndexOf(".") + 1);
                 Object o = ClassManager.newInstance(cls);
-                boolean isExit = false;
+                boolean isSpecialAction = false;
                 Object setPluginCallbackResult = null;
                 // specialCallbackMap must be non-null; Builder gives an empty HashMap. If an
                 // action appears under two keys, HashMap order decides which creator wins.
@@ -137,18 +137,18 @@ public class GmuJsBridge {
                     if(specialAction !=null&&specialAction.length>0){
                         for (int i = 0; i < specialAction.length; i++) {
                             if(action.equals(specialAction[i])){
-                                isExit = true;
+                                isSpecialAction = true;
                                 setPluginCallbackResult = ClassManager.invoke(o,"setPluginCallback",new Object[]{callbackCreator.getValue().create()},new Class[]{IPluginCallback.class});
                                 break;
                             }
                         }
-                        if(isExit){
+                        if(isSpecialAction){
                             break;
                         }
                     }
                 }
 
-                if(!isExit){
+                if(!isSpecialAction){
                     setPluginCallbackResult = ClassManager.invoke(o,"setPluginCallback",new Object[]{callback},new Class[]{IPluginCallback.class});
                 }
                 // A null result from the reflective call is reported as a missing
@@ -161,27 +161,25 @@ public class GmuJsBridge {
                     if(o!=null){
 
                         Class cs = o.getClass();
-                        boolean isContextType = false;
+                        boolean methodFound = false;
                         Method m = null;
                         // The (Context, JSONObject) form is tried only when a context is given.
                         // exec() with no argument always resolves the (JSONObject) form.
                         if(context !=null){
                             try {
                                 m = cs.getMethod(methodName,Context.class,JSONObject.class);
-                                isContextType = true;
+                                methodFound = true;
                             } catch (NoSuchMethodException e) {
                             }
                         }
-                        if(!isContextType){
+                        if(!methodFound){
                             try {
                                 m = cs.getMethod(methodName,JSONObject.class);
-                                // Here isContextType means "a method was found", whichever form it
-                                // is.
-                                isContextType = true;
+                                methodFound = true;
                             } catch (NoSuchMethodException e) {
                             }
                         }
-                        if(!isContextType){
+                        if(!methodFound){
                             callback.sendFailInfoJavascript(null,"10000", "不支持或未集成的API:" +( context!=null?("方法 "+methodName+" 不存在，需要实现 (Context, JSONObject) 或 (JSONObject) 参数的方法") : ("方法 "+methodName+" 不存在，需要实现 (JSONObject) 参数的方法")));
                             return;
                         }
@@ -256,9 +254,9 @@ public class GmuJsBridge {
         if(TextUtils.isEmpty(this.action)){
             return getSyncErrorResult("10004", "API内部错误:" + action +"is not sync function");
         }else{
-            String classContent = ClassUtil.getClassFromName(action);
-            if(classContent != null){
-                Class cls = ClassManager.getClass(classContent);
+            String className = ClassUtil.getClassFromName(action);
+            if(className != null){
+                Class cls = ClassManager.getClass(className);
                 if(cls != null){
                     String methodName = action.substring(action.lastIndexOf(".") + 1);
                     Object o = ClassManager.newInstance(cls);
@@ -267,21 +265,21 @@ public class GmuJsBridge {
                         if(o!=null){
 
                             Class cs = o.getClass();
-                            boolean isContextType = false;
+                            boolean methodFound = false;
                             Method m = null;
                             try {
                                 m = cs.getMethod(methodName,Context.class,JSONObject.class);
-                                isContextType = true;
+                                methodFound = true;
                             } catch (NoSuchMethodException e) {
                             }
-                            if(!isContextType){
+                            if(!methodFound){
                                 try {
                                     m = cs.getMethod(methodName,JSONObject.class);
-                                    isContextType = true;
+                                    methodFound = true;
                                 } catch (NoSuchMethodException e) {
                                 }
                             }
-                            if(!isContextType){
+                            if(!methodFound){
                                 return getSyncErrorResult("10000", "不支持或未集成的API:方法 "+methodName+" 不存在，需要实现 (Context, JSONObject) 或 (JSONObject) 参数的方法");
                             }
                             if(specialJsonParams!=null&&specialJsonParams.containsKey(action)){
@@ -347,9 +345,9 @@ public class GmuJsBridge {
     /**
      * Builds the failure JSON through HSJSSyncResult.generateFailInfo with a null first argument.
      */
-    public String getSyncErrorResult(String erroCode,String errMsg){
+    public String getSyncErrorResult(String errorCode,String errMsg){
         HSJSSyncResult result = new HSJSSyncResult();
-        JSONObject errorJson = result.generateFailInfo(null, erroCode, errMsg);
+        JSONObject errorJson = result.generateFailInfo(null, errorCode, errMsg);
         return errorJson.toString();
     }
 
