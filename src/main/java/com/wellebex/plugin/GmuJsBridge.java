@@ -454,8 +454,7 @@ public class GmuJsBridge {
          * already built bridge.
          */
         public GmuJsBridge build() {
-            GmuJsBridge gmuJsBridge = new GmuJsBridge(this.action,this.apiJsonParams,this.specialJsonParams,this.callbackId,this.specialCallback,this.commonCallbackCreator,this.interceptorArrayList);
-            return gmuJsBridge;
+            return new GmuJsBridge(this.action,this.apiJsonParams,this.specialJsonParams,this.callbackId,this.specialCallback,this.commonCallbackCreator,this.interceptorArrayList);
         }
 
     }
