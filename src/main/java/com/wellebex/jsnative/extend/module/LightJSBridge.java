@@ -33,17 +33,17 @@ public class LightJSBridge extends WXModule{
             WXLogUtils.e(mTag, "param action is null");
             return;
         }
-        String classContent = null;
+        String className = null;
         // Actions starting with "head." always go to HeadModule and skip the ClassUtil name
         // lookup.
         if(action.startsWith("head.")){
-            classContent = "com.wellebex.jsnative.extend.module.HeadModule";
+            className = "com.wellebex.jsnative.extend.module.HeadModule";
         }else {
-            classContent = ClassUtil.getClassFromName(action);
+            className = ClassUtil.getClassFromName(action);
         }
         // If no class is mapped for the action, the page is answered 10000.
-        if (classContent != null) {
-            Class cls = ClassManager.getClass(classContent);
+        if (className != null) {
+            Class cls = ClassManager.getClass(className);
 
             if (cls != null) {
                 String pageId = AppConfig.getConfig("jsnPageId");
