@@ -80,16 +80,14 @@ public class LightJSBridge extends WXModule{
                         // Method lookup runs before the permission check, so an unknown method
                         // reports 10000 even for an API that would be refused.
                         if (m == null) {
-                            IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                            callbackTmp.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
+                            new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
                             return;
                         }
                         // The permission scope is the text before the first dot, e.g. "push" from
                         // "push.addEventListener". An action with no dot makes substring throw,
                         // and the 10004 handler below reports it.
                         if (!JSAPIManager.getInstance().requestAction(mWXSDKInstance.getBundleUrl(), action.substring(0, action.indexOf(".")))) {
-                            IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                            callbackTmp.sendFailInfoJavascript(null, "10005", "无权限的API:[" + action + "]");
+                            new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10005", "无权限的API:[" + action + "]");
                             return;
                         }
                         //前面已经判断过 m的类型 context或非context
@@ -99,19 +97,15 @@ public class LightJSBridge extends WXModule{
                             m.invoke(o, jsonParams);
                         }
                     } else {
-                        IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                        callbackTmp.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
+                        new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
                     }
                 } catch (JSONException e) {
-                    IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                    callbackTmp.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + e.getMessage());
+                    new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + e.getMessage());
                 } catch (Exception e) {
-                    IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                    callbackTmp.sendFailInfoJavascript(null, "10004", "API内部错误:" + e.getMessage());
+                    new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10004", "API内部错误:" + e.getMessage());
                 }
             } else {
-                IPluginCallback callbackTmp = new LightJSAPICallback(callback, mWXSDKInstance);
-                callbackTmp.sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
+                new LightJSAPICallback(callback, mWXSDKInstance).sendFailInfoJavascript(null, "10000", "不支持或未集成的API:" + action);
             }
 
         } else {
