@@ -51,7 +51,7 @@ public class JSAPIManager {
 	/**
 	 * Case-insensitive match against WHITE_JSAPI. Matching APIs bypass every other check.
 	 */
-	private boolean isWhitJSAPI(String jsapi){
+	private boolean isWhiteJSAPI(String jsapi){
 		for(int i = 0; i < WHITE_JSAPI.length; i++){
 			if(jsapi.equalsIgnoreCase(WHITE_JSAPI[i])){
 				return true;
@@ -70,7 +70,7 @@ public class JSAPIManager {
 	 */
 	public boolean requestAction(String path, String apiName) {
 		//全局开关,以及白名单判断
-		if(!getPermissionSwitch() || isWhitJSAPI(apiName)){
+		if(!getPermissionSwitch() || isWhiteJSAPI(apiName)){
 			return true;
 		}
 		
@@ -156,9 +156,9 @@ public class JSAPIManager {
 			// "file://<stream>/app1/modA/index.html" gives app1 and modA.
 			if(isStreamPage(uri)){
 				
-				String[] h5URL = uri.getPath().substring(StreamDirectory.length()).split("/");
-				appName = h5URL.length > 2 ? h5URL[1] : "";
-				module = h5URL.length > 2 ? h5URL[2] : "";
+				String[] segments = uri.getPath().substring(StreamDirectory.length()).split("/");
+				appName = segments.length > 2 ? segments[1] : "";
+				module = segments.length > 2 ? segments[2] : "";
 			} else if (isFallbackPage(uri)){
 				String path_fallback = uri.getPath();
 				
