@@ -214,10 +214,10 @@ public class SocialJSAPI {
             }
             // Status 0 only means the request was handed off. The outcome follows later as status
             // 1 or 2 from shareCallBack.
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("status", 0);
+            JSONObject result = new JSONObject();
+            result.put("status", 0);
             if (mPluginCallback != null) {
-                mPluginCallback.sendSuccessInfoJavascript(jsonObject1, true);
+                mPluginCallback.sendSuccessInfoJavascript(result, true);
             }
         } catch (Exception e) {
             if (mPluginCallback != null) {
@@ -264,11 +264,11 @@ public class SocialJSAPI {
         if (platform.isEmpty()) {
             platform = "wechat";
         }
-        LaunchExternalMiniAppManager build = new LaunchExternalMiniAppManager.Builder(id)
+        LaunchExternalMiniAppManager launcher = new LaunchExternalMiniAppManager.Builder(id)
                 .setPath(path)
                 .setType(type)
                 .setPlatform(platform).build();
-        build.launchMiniProgram(new ILaunchCallback() {
+        launcher.launchMiniProgram(new ILaunchCallback() {
             @Override
             public void launchSuccess(JSONObject jsonObject) {
                 if (mPluginCallback != null) {
@@ -457,25 +457,25 @@ public class SocialJSAPI {
             if ("qq".equalsIgnoreCase(type)) {
                 installed = CheckClientUtil.isQQInstall();
                 if (mPluginCallback != null) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("status", installed);
-                    mPluginCallback.sendSuccessInfoJavascript(jsonObject1);
+                    JSONObject result = new JSONObject();
+                    result.put("status", installed);
+                    mPluginCallback.sendSuccessInfoJavascript(result);
                 }
 
             } else if ("weibo".equalsIgnoreCase(type)) {
                 installed = CheckClientUtil.isWeiboInstall();
                 if (mPluginCallback != null) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("status", installed);
-                    mPluginCallback.sendSuccessInfoJavascript(jsonObject1);
+                    JSONObject result = new JSONObject();
+                    result.put("status", installed);
+                    mPluginCallback.sendSuccessInfoJavascript(result);
                 }
 
             } else if ("weixin".equalsIgnoreCase(type)) {
                 installed = CheckClientUtil.isWxInstall();
                 if (mPluginCallback != null) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("status", installed);
-                    mPluginCallback.sendSuccessInfoJavascript(jsonObject1);
+                    JSONObject result = new JSONObject();
+                    result.put("status", installed);
+                    mPluginCallback.sendSuccessInfoJavascript(result);
                 }
 
             }
