@@ -73,7 +73,7 @@ public class GMUGlobalJSBridge implements IGMUGlobalJSBridge {
         }
         waiting.callback.onResult(params.optJSONObject("result"));
         if (mPluginCallback != null) {
-            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+            mPluginCallback.sendSuccessInfoJavascript(null);
         }
     }
 
