@@ -76,8 +76,7 @@ public class WellebexJSBridge {
     }, GLOBAL_CALLBACK_ACTION)
     .addInterceptor((newAction, jsonObject) -> {
       String actionModule = newAction.substring(0, newAction.indexOf("."));
-      boolean isPass = JSAPIManager.getInstance().requestAction(pageUrl(), actionModule);
-      return !isPass;
+      return !JSAPIManager.getInstance().requestAction(pageUrl(), actionModule);
     })
     // 页面id
     .addParams("pageid", pageId)
