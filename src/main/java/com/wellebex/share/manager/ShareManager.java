@@ -223,9 +223,9 @@ public class ShareManager {
             if (shareWidget2 != null && shareWidget2.widgetKeyAvailable()) {
                 if (shareWidget2.judgeAppIsInstalled()) {
                     if (shareWidget2.widgetAppInstall())
-                        shareWidgetList.add((IShareWidget) shareWidget2);
+                        shareWidgetList.add(shareWidget2);
                 } else {
-                    shareWidgetList.add((IShareWidget) shareWidget2);
+                    shareWidgetList.add(shareWidget2);
                 }
             }
 
