@@ -766,15 +766,15 @@ public class ShareManager {
         return bitmap;
     }
 
-    public Bitmap getImageBitmap(Context mContext, String imageUrl) {
-        if (mContext == null) {
-            mContext = HybridCore.getInstance().getCurrentActivity();
+    public Bitmap getImageBitmap(Context context, String imageUrl) {
+        if (context == null) {
+            context = HybridCore.getInstance().getCurrentActivity();
         }
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(imageUrl)) {
             if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
                 //获取网络图片
-                DialogUtils.getInstance().showDialog(mContext);
+                DialogUtils.getInstance().showDialog(context);
                 bitmap = ImageTool.getImageFromUrl(imageUrl);
                 DialogUtils.getInstance().dismissDialog();
             } else if (imageUrl.startsWith("base64://")) {
@@ -783,7 +783,7 @@ public class ShareManager {
                 bitmap = ImageTool.base64ToBitmap(base64Code);
             } else {
                 //获取gmu图标目录下的图片
-                bitmap = ImageTool.getImageFromGmuIconFolder(mContext, imageUrl);
+                bitmap = ImageTool.getImageFromGmuIconFolder(context, imageUrl);
             }
         }
         return bitmap;
