@@ -446,32 +446,32 @@ public class ShareManager {
             //查找是否有share类型的配置
             GmuConfig shareGmuConfig = GmuManager.getInstance().parseGmuConfig("share", null, null);
             if (shareGmuConfig != null) {
-                JSONObject temPin = shareGmuConfig.getConfig();
+                JSONObject commonConfig = shareGmuConfig.getConfig();
                 JSONObject inputParams = shareGmuConfig.getInputParams();
                 if (inputParams == null) {
                     inputParams = new JSONObject();
                 }
-                if(temPin==null){
-                    temPin = new JSONObject();
+                if(commonConfig==null){
+                    commonConfig = new JSONObject();
                 }
                 try{
-                    JSONObject tem1;
-                    GmuConfig tem2;
+                    JSONObject appKeyJson;
+                    GmuConfig appKeyConfig;
                     //微信、朋友圈
-                    if (temPin.has("wechat_appKey") && temPin.getString("wechat_appKey").length() > 0 &&
+                    if (commonConfig.has("wechat_appKey") && commonConfig.getString("wechat_appKey").length() > 0 &&
                             !shareWidget2Map.containsKey("微信")) {
-                        tem1 = new JSONObject();
-                        tem1.put("wechat_appKey", temPin.optString("wechat_appKey"));
-                        tem2 = new GmuConfig(tem1);
-                        mAppIdConfigs.put("微信", tem2);
-                        tem1 = new JSONObject();
-                        tem1.put("wechat_appKey", temPin.optString("wechat_appKey"));
-                        tem2 = new GmuConfig(tem1);
-                        mAppIdConfigs.put("朋友圈", tem2);
+                        appKeyJson = new JSONObject();
+                        appKeyJson.put("wechat_appKey", commonConfig.optString("wechat_appKey"));
+                        appKeyConfig = new GmuConfig(appKeyJson);
+                        mAppIdConfigs.put("微信", appKeyConfig);
+                        appKeyJson = new JSONObject();
+                        appKeyJson.put("wechat_appKey", commonConfig.optString("wechat_appKey"));
+                        appKeyConfig = new GmuConfig(appKeyJson);
+                        mAppIdConfigs.put("朋友圈", appKeyConfig);
 
-                        if (!temPin.has("shareWeixinSession") || !"false".equals(temPin.getString("shareWeixinSession"))) {
+                        if (!commonConfig.has("shareWeixinSession") || !"false".equals(commonConfig.getString("shareWeixinSession"))) {
                             //false表示不添加分享到微信好友
-                            if (temPin.has("judgeAppIsInstalled") && temPin.getBoolean("judgeAppIsInstalled")) {
+                            if (commonConfig.has("judgeAppIsInstalled") && commonConfig.getBoolean("judgeAppIsInstalled")) {
                                 if (CheckClientUtil.isWxInstall()) {
                                     Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.WeiXinShareWidget");
                                     try {
@@ -493,9 +493,9 @@ public class ShareManager {
                                 }
                             }
                         }
-                        if (!temPin.has("shareWeixinFriend") || !"false".equals(temPin.getString("shareWeixinFriend"))) {
+                        if (!commonConfig.has("shareWeixinFriend") || !"false".equals(commonConfig.getString("shareWeixinFriend"))) {
                             //false表示不添加分享到朋友圈
-                            if (temPin.has("judgeAppIsInstalled") && temPin.getBoolean("judgeAppIsInstalled")) {
+                            if (commonConfig.has("judgeAppIsInstalled") && commonConfig.getBoolean("judgeAppIsInstalled")) {
                                 if (CheckClientUtil.isWxInstall()) {
                                     Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.FriendsCircleShareWidget");
                                     try {
@@ -520,13 +520,13 @@ public class ShareManager {
                             }
                         }
                     }
-                    if (temPin.has("qq_appId") && temPin.getString("qq_appId").length() > 0 &&
+                    if (commonConfig.has("qq_appId") && commonConfig.getString("qq_appId").length() > 0 &&
                             !shareWidget2Map.containsKey("QQ")) {
-                        tem1 = new JSONObject();
-                        tem1.put("qq_appId", temPin.optString("qq_appId"));
-                        tem2 = new GmuConfig(tem1);
-                        mAppIdConfigs.put("QQ", tem2);
-                        if (temPin.has("judgeAppIsInstalled") && temPin.getBoolean("judgeAppIsInstalled")) {
+                        appKeyJson = new JSONObject();
+                        appKeyJson.put("qq_appId", commonConfig.optString("qq_appId"));
+                        appKeyConfig = new GmuConfig(appKeyJson);
+                        mAppIdConfigs.put("QQ", appKeyConfig);
+                        if (commonConfig.has("judgeAppIsInstalled") && commonConfig.getBoolean("judgeAppIsInstalled")) {
                             if (CheckClientUtil.isQQInstall()) {
                                 Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.QQShareWidget");
                                 try {
@@ -548,13 +548,13 @@ public class ShareManager {
                             }
                         }
                     }
-                    if (temPin.has("weibo_appKey") && temPin.getString("weibo_appKey").length() > 0 &&
+                    if (commonConfig.has("weibo_appKey") && commonConfig.getString("weibo_appKey").length() > 0 &&
                             !shareWidget2Map.containsKey("微博")) {
-                        tem1 = new JSONObject();
-                        tem1.put("weibo_appKey", temPin.optString("weibo_appKey"));
-                        tem2 = new GmuConfig(tem1);
-                        mAppIdConfigs.put("微博", tem2);
-                        if (temPin.has("judgeAppIsInstalled") && temPin.getBoolean("judgeAppIsInstalled")) {
+                        appKeyJson = new JSONObject();
+                        appKeyJson.put("weibo_appKey", commonConfig.optString("weibo_appKey"));
+                        appKeyConfig = new GmuConfig(appKeyJson);
+                        mAppIdConfigs.put("微博", appKeyConfig);
+                        if (commonConfig.has("judgeAppIsInstalled") && commonConfig.getBoolean("judgeAppIsInstalled")) {
                             if (CheckClientUtil.isWeiboInstall()) {
                                 Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.SinaWeiboShareWidget");
                                 try {
@@ -577,13 +577,13 @@ public class ShareManager {
                         }
 
                     }
-                    if (temPin.has("dingtalk_appKey") && temPin.getString("dingtalk_appKey").length() > 0 &&
+                    if (commonConfig.has("dingtalk_appKey") && commonConfig.getString("dingtalk_appKey").length() > 0 &&
                             !shareWidget2Map.containsKey("钉钉")) {
-                        tem1 = new JSONObject();
-                        tem1.put("dingtalk_appKey", temPin.optString("dingtalk_appKey"));
-                        tem2 = new GmuConfig(tem1);
-                        mAppIdConfigs.put("钉钉", tem2);
-                        if (temPin.has("judgeAppIsInstalled") && temPin.getBoolean("judgeAppIsInstalled")) {
+                        appKeyJson = new JSONObject();
+                        appKeyJson.put("dingtalk_appKey", commonConfig.optString("dingtalk_appKey"));
+                        appKeyConfig = new GmuConfig(appKeyJson);
+                        mAppIdConfigs.put("钉钉", appKeyConfig);
+                        if (commonConfig.has("judgeAppIsInstalled") && commonConfig.getBoolean("judgeAppIsInstalled")) {
                             if (CheckClientUtil.isDingdingInstall(mContext.get())) {
                                 Class clazz = ClassManager.getClass("com.wellebex.sharegmu.widget.DingDingShareWidget");
                                 try {
@@ -605,11 +605,11 @@ public class ShareManager {
                             }
                         }
                     }
-                    if (temPin.has("showCopyUrl") && temPin.getBoolean("showCopyUrl")) {
+                    if (commonConfig.has("showCopyUrl") && commonConfig.getBoolean("showCopyUrl")) {
                         shareWidget = new CopyShareWidget("复制", WidgetNameConstants.COPY_ICON);
                         shareWidgetList.add(shareWidget);
                     }
-                    if (!temPin.has("disableSystemShare") || !temPin.getBoolean("disableSystemShare")){
+                    if (!commonConfig.has("disableSystemShare") || !commonConfig.getBoolean("disableSystemShare")){
                         shareWidget = new MoreShareWidget("更多", WidgetNameConstants.MORE_ICON);
                         shareWidgetList.add(shareWidget);
                     }
