@@ -897,8 +897,8 @@ public class ShareManager {
      * @param bitmap
      */
     public void share(String type, Context context, String title, String url,
-                      String desc, Bitmap bitmap, String imgType) {
-        share(type, context, title, url, desc, bitmap, imgType, mpId, mpPath, mpShareTicket, mpType);
+                      String desc, Bitmap bitmap, String shareType) {
+        share(type, context, title, url, desc, bitmap, shareType, mpId, mpPath, mpShareTicket, mpType);
     }
 
     /**
@@ -912,9 +912,9 @@ public class ShareManager {
 
 
     public void share(String type, Context context, String title, String url,
-                      String desc, String imagePath, String imgType, String mpId, String mpPath, boolean mpShareTicket, String mpType) {
+                      String desc, String imagePath, String shareType, String mpId, String mpPath, boolean mpShareTicket, String mpType) {
         Bitmap bitmap = getImageBitmap(context, imagePath);
-        share(type, context, title, url, desc, bitmap, imgType, mpId, mpPath, mpShareTicket, mpType);
+        share(type, context, title, url, desc, bitmap, shareType, mpId, mpPath, mpShareTicket, mpType);
     }
 
     /**
@@ -926,7 +926,7 @@ public class ShareManager {
      * @param bitmap
      */
     public void share(String type, Context context, String title, String url,
-                      String desc, Bitmap bitmap, String imgType, String mpId, String mpPath, boolean mpShareTicket, String mpType) {
+                      String desc, Bitmap bitmap, String shareType, String mpId, String mpPath, boolean mpShareTicket, String mpType) {
         if (context == null || TextUtils.isEmpty(type)) {
             MessageUtils.showToast(context, "内部错误，分享失败");
             if (iShareCallBack != null) {
@@ -941,7 +941,7 @@ public class ShareManager {
             mContext = new WeakReference<>(context);
             initShareDialog();
         }
-        imgType = TextUtils.isEmpty(imgType) ? SHARE_TYPE_WEBPAGE : imgType;
+        shareType = TextUtils.isEmpty(shareType) ? SHARE_TYPE_WEBPAGE : shareType;
         //---------------------- 获取分享参数 start---------------------------//
         GmuConfig gmuConfig;
         IShareWidget shareWidget = null;
@@ -981,15 +981,15 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1036,15 +1036,15 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1092,15 +1092,15 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1148,15 +1148,15 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1204,27 +1204,27 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
-                    if (SHARE_TYPE_WXMINIPROGRAM.equals(imgType) && TextUtils.isEmpty(mpId) && !TextUtils.isEmpty(shareInputParams.optString("mpId"))) {
+                    if (SHARE_TYPE_WXMINIPROGRAM.equals(shareType) && TextUtils.isEmpty(mpId) && !TextUtils.isEmpty(shareInputParams.optString("mpId"))) {
                         mpId = shareInputParams.optString("mpId");
                     }
-                    if (SHARE_TYPE_WXMINIPROGRAM.equals(imgType) && TextUtils.isEmpty(mpPath) && !TextUtils.isEmpty(shareInputParams.optString("mpPath"))) {
+                    if (SHARE_TYPE_WXMINIPROGRAM.equals(shareType) && TextUtils.isEmpty(mpPath) && !TextUtils.isEmpty(shareInputParams.optString("mpPath"))) {
                         mpPath = shareInputParams.optString("mpPath");
                     }
-                    if (SHARE_TYPE_WXMINIPROGRAM.equals(imgType) && !mpShareTicket) {
+                    if (SHARE_TYPE_WXMINIPROGRAM.equals(shareType) && !mpShareTicket) {
                         mpShareTicket = shareInputParams.optBoolean("mpShareTicket");
                     }
-                    if (SHARE_TYPE_WXMINIPROGRAM.equals(imgType) && TextUtils.isEmpty(mpType) && !TextUtils.isEmpty(shareInputParams.optString("mpType"))) {
+                    if (SHARE_TYPE_WXMINIPROGRAM.equals(shareType) && TextUtils.isEmpty(mpType) && !TextUtils.isEmpty(shareInputParams.optString("mpType"))) {
                         mpType = shareInputParams.optString("mpType");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1246,15 +1246,15 @@ public class ShareManager {
                 }
                 if (shareInputParams !=null){
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1272,7 +1272,7 @@ public class ShareManager {
                     MessageUtils.showToast(context, "打开系统分享有误，原因:配置了disableSystemShare或使用分享文件");
                     return;
                 }
-                if (imgType.equals(SHARE_TYPE_FILE)){
+                if (shareType.equals(SHARE_TYPE_FILE)){
                     //表示要分享一个本地文件，url为文件路径
                     if (TextUtils.isEmpty(url)){
                         url = shareInputParams.optString("url");
@@ -1339,15 +1339,15 @@ public class ShareManager {
                 }
                 if (shareInputParams != null) {
                     if (shareInputParams.has("type") && !TextUtils.isEmpty(shareInputParams.optString("type"))) {
-                        imgType = shareInputParams.optString("type");
+                        shareType = shareInputParams.optString("type");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(title) && !TextUtils.isEmpty(shareInputParams.optString("title"))) {
                         title = shareInputParams.optString("title");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(desc) && !TextUtils.isEmpty(shareInputParams.optString("content"))) {
                         desc = shareInputParams.optString("content");
                     }
-                    if (imgType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
+                    if (shareType.equals(SHARE_TYPE_WEBPAGE) && TextUtils.isEmpty(url) && !TextUtils.isEmpty(shareInputParams.optString("url"))) {
                         url = shareInputParams.optString("url");
                     }
                     if (bitmap == null || bitmap.isRecycled()) {
@@ -1390,14 +1390,14 @@ public class ShareManager {
                     Method method = aClass.getDeclaredMethod("actionStart", Context.class, String.class, String.class
                             , String.class, Bitmap.class, String.class, IShareCallBack.class, IShareWidget.class);
                     method.invoke(null, context, title, url, desc
-                            , bitmap, imgType, iShareCallBack, targetWidget);
+                            , bitmap, shareType, iShareCallBack, targetWidget);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             } else {
                 //设置信息
-                targetWidget.setParams(context, title, url, desc, bitmap, imgType, mpId, mpPath, mpShareTicket, mpType);
+                targetWidget.setParams(context, title, url, desc, bitmap, shareType, mpId, mpPath, mpShareTicket, mpType);
                 targetWidget.setShareCallBack(iShareCallBack);
                 //分享
                 targetWidget.share();
