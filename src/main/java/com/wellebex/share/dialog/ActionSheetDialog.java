@@ -53,15 +53,15 @@ public class ActionSheetDialog {
 	 */
 	public void show() {
 		// Callable from any thread. Off the main thread it reposts itself to the main handler, so
-		// mShow always runs on the main thread.
+		// showOnMainThread always runs on the main thread.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			mShow();
+			showOnMainThread();
 		} else {
 			HybridCore.mainHandler.post(this::show);
 		}
 	}
 
-	private void mShow() {
+	private void showOnMainThread() {
 		// Needs a live Activity. Otherwise it only logs, no dialog is made and isShowing stays
 		// false.
 		if (mContext.get() == null || !(mContext.get() instanceof Activity)) {
@@ -71,16 +71,16 @@ public class ActionSheetDialog {
 		// Each call builds and shows a new dialog and overwrites mPopupWindow, so dismiss and
 		// isShowing only reach the latest one.
 		mPopupWindow = new AlertDialog.Builder(mContext.get()).show();
-		LinearLayout mLayout = (LinearLayout) View.inflate(mContext.get(), R.layout.hlgb_share_dialog, null);
-		((TextView) mLayout.findViewById(R.id.share_title)).setText(mTitle);
-		((TextView) mLayout.findViewById(R.id.share_button)).setOnClickListener(new View.OnClickListener() {
+		LinearLayout layout = (LinearLayout) View.inflate(mContext.get(), R.layout.hlgb_share_dialog, null);
+		((TextView) layout.findViewById(R.id.share_title)).setText(mTitle);
+		((TextView) layout.findViewById(R.id.share_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dismiss();
 			}
 		});
-		mPopupWindow.setContentView(mLayout);
-		GridView shareGridView = (GridView) mLayout.findViewById(R.id.share_gridView);
+		mPopupWindow.setContentView(layout);
+		GridView shareGridView = (GridView) layout.findViewById(R.id.share_gridView);
 
 		ArrayList<HashMap<String, Object>> gridViewList = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < mItems.size(); i++) {
@@ -91,11 +91,11 @@ public class ActionSheetDialog {
 			gridViewList.add(itemHashMap);
 		}
 		//生成适配器的Item和动态数组对应的元素
-		SimpleAdapter sim_adapter = new SimpleAdapter(mContext.get(), gridViewList,// 数据源
+		SimpleAdapter adapter = new SimpleAdapter(mContext.get(), gridViewList,// 数据源
 			R.layout.hlgb_share_diaglog_gridview_item,// 显示布局
 			new String[]{"itemImage", "itemText"}, // 数据每一项对应的名称
 			new int[]{R.id.itemImage, R.id.itemName});
-		shareGridView.setAdapter(sim_adapter);
+		shareGridView.setAdapter(adapter);
 		shareGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
