@@ -73,14 +73,14 @@ public class ActionSheetDialog {
 		mPopupWindow = new AlertDialog.Builder(mContext.get()).show();
 		LinearLayout layout = (LinearLayout) View.inflate(mContext.get(), R.layout.hlgb_share_dialog, null);
 		((TextView) layout.findViewById(R.id.share_title)).setText(mTitle);
-		((TextView) layout.findViewById(R.id.share_button)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dismiss();
 			}
 		});
 		mPopupWindow.setContentView(layout);
-		GridView shareGridView = (GridView) layout.findViewById(R.id.share_gridView);
+		GridView shareGridView = layout.findViewById(R.id.share_gridView);
 
 		ArrayList<HashMap<String, Object>> gridViewList = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < mItems.size(); i++) {
