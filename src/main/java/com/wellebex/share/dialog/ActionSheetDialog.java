@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class ActionSheetDialog {
 	private static final String TAG = ActionSheetDialog.class.getSimpleName();
-	private AlertDialog mPopupWindow;//窗口
+	private AlertDialog mDialog;//窗口
 	private WeakReference<Context> mContext;//上下文
 	private ArrayList<ActionItem> mItems;//更多音定义元素列表
 	private String mTitle;//标题
@@ -68,9 +68,9 @@ public class ActionSheetDialog {
 			Log.e(TAG, "Context must be instance of activity");
 			return;
 		}
-		// Each call builds and shows a new dialog and overwrites mPopupWindow, so dismiss and
+		// Each call builds and shows a new dialog and overwrites mDialog, so dismiss and
 		// isShowing only reach the latest one.
-		mPopupWindow = new AlertDialog.Builder(mContext.get()).show();
+		mDialog = new AlertDialog.Builder(mContext.get()).show();
 		LinearLayout layout = (LinearLayout) View.inflate(mContext.get(), R.layout.hlgb_share_dialog, null);
 		((TextView) layout.findViewById(R.id.share_title)).setText(mTitle);
 		layout.findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class ActionSheetDialog {
 				dismiss();
 			}
 		});
-		mPopupWindow.setContentView(layout);
+		mDialog.setContentView(layout);
 		GridView shareGridView = layout.findViewById(R.id.share_gridView);
 
 		ArrayList<HashMap<String, Object>> gridViewList = new ArrayList<HashMap<String, Object>>();
@@ -108,11 +108,11 @@ public class ActionSheetDialog {
 		});
 
 		// Applied after show so the dialog spans the full width and sits at the bottom.
-		WindowManager.LayoutParams lp = mPopupWindow.getWindow().getAttributes();
+		WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.gravity = Gravity.BOTTOM;
-		mPopupWindow.getWindow().setAttributes(lp);
+		mDialog.getWindow().setAttributes(lp);
 
 
 	}
@@ -121,8 +121,8 @@ public class ActionSheetDialog {
 	 * 隐藏弹窗
 	 */
 	public void dismiss() {
-		if (mPopupWindow != null) {
-			mPopupWindow.dismiss();
+		if (mDialog != null) {
+			mDialog.dismiss();
 		}
 	}
 
@@ -130,8 +130,8 @@ public class ActionSheetDialog {
 	 * 弹窗是否显示
 	 */
 	public boolean isShowing() {
-		if (mPopupWindow != null) {
-			return mPopupWindow.isShowing();
+		if (mDialog != null) {
+			return mDialog.isShowing();
 		} else {
 			return false;
 		}
