@@ -427,7 +427,7 @@ public class GmuUtils {
                         }
                     } else {
                         LogUtils.i(TAG, "[www线程] 未检测到www.zip,使用文件夹拷贝模式");
-                        copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("www"),
+                        copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("www"),
                                 AppConfig.QII_LOCAL_PATH);
                         if (resourceListener != null) {
                             resourceListener.copyFirstRun();
@@ -462,7 +462,7 @@ public class GmuUtils {
                         }
                     } else {
                         LogUtils.i(TAG, "[gmu线程] 未检测到gmu.zip,使用文件夹拷贝模式");
-                        GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
+                        GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
                                 AppConfig.QII_LOCAL_GMU_PATH);
                         if (resourceListener != null) {
                             resourceListener.copyFirstRun();
@@ -495,7 +495,7 @@ public class GmuUtils {
                         }
                     } else {
                         LogUtils.i(TAG, "[stream线程] 未检测到stream.zip,使用文件夹拷贝模式");
-                        GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("stream"), AppConfig.QII_LOCAL_STREAM_PATH);
+                        GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("stream"), AppConfig.QII_LOCAL_STREAM_PATH);
                         LogUtils.i(TAG, "[stream线程] 未检测到stream.zip,使用文件夹拷贝模式，拷贝成功");
                         if (resourceListener != null) {
                             resourceListener.copyStreamResource();
@@ -537,7 +537,7 @@ public class GmuUtils {
                     HybridCore.getInstance().writeConfig("APP_VERSION", currentVersion);
                     HybridCore.getInstance().writeConfig("APP_VERSION_CODE", currentVersionCode);
                     /** 读取assets下license文件存放到沙盒,以便检测license是否有效 */
-                    GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(),
+                    GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(),
                             GMULicenseManager.getInstance().getLicensePath(),
                             AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "LIGHT_LICENSE");
                     /** 复制www的资源到sandbox */
@@ -563,10 +563,10 @@ public class GmuUtils {
                                 }
                             } else {
                                 /* 复制www的资源到sandbox */
-                                LogUtils.i(TAG, "[www线程2] copyFilesFassets开始: " + AppConfig.QII_LOCAL_PATH);
-                                GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("www"),
+                                LogUtils.i(TAG, "[www线程2] copyFilesFromAssets开始: " + AppConfig.QII_LOCAL_PATH);
+                                GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("www"),
                                         AppConfig.QII_LOCAL_PATH);
-                                LogUtils.i(TAG, "[www线程2] copyFilesFassets成功: " + AppConfig.QII_LOCAL_PATH);
+                                LogUtils.i(TAG, "[www线程2] copyFilesFromAssets成功: " + AppConfig.QII_LOCAL_PATH);
                                 if (resourceListener != null) {
                                     resourceListener.copyCoverage();
                                 }
@@ -594,10 +594,10 @@ public class GmuUtils {
                                     }
                                 }
                             } else {
-                                LogUtils.i(TAG, "[gmu线程2] copyFilesFassets开始: " + AppConfig.QII_LOCAL_PATH);
-                                GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
+                                LogUtils.i(TAG, "[gmu线程2] copyFilesFromAssets开始: " + AppConfig.QII_LOCAL_PATH);
+                                GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
                                         AppConfig.QII_LOCAL_GMU_PATH);
-                                LogUtils.i(TAG, "[gmu线程2] copyFilesFassets成功: " + AppConfig.QII_LOCAL_PATH);
+                                LogUtils.i(TAG, "[gmu线程2] copyFilesFromAssets成功: " + AppConfig.QII_LOCAL_PATH);
                                 if (resourceListener != null) {
                                     resourceListener.copyCoverage();
                                 }
@@ -635,11 +635,11 @@ public class GmuUtils {
                             } else {
                                 LogUtils.i(TAG, "[stream线程2] 未检测到stream.zip,使用文件夹拷贝模式");
                                 // In folder mode this deletion is required, because
-                                // copyFilesFassets keeps existing non-empty files and would
+                                // copyFilesFromAssets keeps existing non-empty files and would
                                 // otherwise leave the old version in place.
                                 checkStreamResource("stream");
                                 LogUtils.i(TAG, "[stream线程2] 文件夹拷贝模式-checkStreamResource结束: " + AppConfig.QII_LOCAL_PATH);
-                                GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("stream"),
+                                GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("stream"),
                                         AppConfig.QII_LOCAL_STREAM_PATH);
                                 LogUtils.i(TAG, "[stream线程2] stream.zip拷贝成功：" + AppConfig.QII__LOCAL_FILEPATH_TRANSFER);
                                 if (resourceListener != null) {
@@ -656,7 +656,7 @@ public class GmuUtils {
                     // 1、无license文件
                     if (!fileIsExists(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "LIGHT_LICENSE")) {
                         LogUtils.d(TAG, "LICENSE文件丢失,开始恢复");
-                        GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(),
+                        GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(),
                                 GMULicenseManager.getInstance().getLicensePath(),
                                 AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "LIGHT_LICENSE");
                     }
@@ -683,7 +683,7 @@ public class GmuUtils {
                                     }
                                 } else {
                                     LogUtils.i(TAG, "[gmu线程3] 未检测到gmu.zip,使用文件夹拷贝模式");
-                                    GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
+                                    GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("gmu"),
                                             AppConfig.QII_LOCAL_GMU_PATH);
                                     LogUtils.i(TAG, "[stream线程3] 未检测到stream.zip,使用文件夹拷贝模式，拷贝成功");
                                     if (resourceListener != null) {
@@ -722,7 +722,7 @@ public class GmuUtils {
                                 } else {
                                     /* 复制www的资源到sandbox */
                                     LogUtils.i(TAG, "[www线程3] 未检测到www.zip,使用文件夹拷贝模式");
-                                    GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("www"),
+                                    GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("www"),
                                             AppConfig.QII_LOCAL_PATH);
                                     if (resourceListener != null) {
                                         resourceListener.copyCoverage();
@@ -757,7 +757,7 @@ public class GmuUtils {
                             }
                         } else {
                             LogUtils.i(TAG, "[stream线程3] 未检测到stream.zip,使用文件夹拷贝模式");
-                            GmuUtils.copyFilesFassets(HybridCore.getInstance().getContext(), constructAssetName("stream"),
+                            GmuUtils.copyFilesFromAssets(HybridCore.getInstance().getContext(), constructAssetName("stream"),
                                     AppConfig.QII_LOCAL_STREAM_PATH);
                             LogUtils.i(TAG, "[stream线程3] 未检测到stream.zip,使用文件夹拷贝模式，拷贝成功");
                             if (resourceListener != null) {
@@ -1050,7 +1050,7 @@ public class GmuUtils {
      * @param oldPath
      * @param newPath
      */
-    public static void copyFilesFassets(Context context, String oldPath, String newPath) {
+    public static void copyFilesFromAssets(Context context, String oldPath, String newPath) {
         try {
             String fileNames[] = context.getAssets().list(oldPath);// 获取assets目录下的所有文件及目录名
             // AssetManager.list returns an empty array for a plain file, so an empty listing is
@@ -1059,7 +1059,7 @@ public class GmuUtils {
                 File file = new File(newPath);
                 file.mkdirs();// 创建目标文件夹
                 for (String fileName : fileNames) {
-                    copyFilesFassets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
+                    copyFilesFromAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
                 }
             } else {// 如果是文件
                 File file = new File(newPath);
