@@ -219,20 +219,20 @@ public class GmuUtils {
      * 
      * @param activity
      * @param bitmap
-     * @param rightReturnBitmap 目标高度
+     * @param targetHeight 目标高度
      * @param drawable bitmap为空时返回的Drawable
-     * @param rightReturnBitmap2 是否直接返回bitmap
+     * @param returnBitmapDirectly 是否直接返回bitmap
      * @return
      */
     @SuppressWarnings("deprecation")
-    public static Drawable getDrawableByHeight(Activity activity, Bitmap bitmap, int rightReturnBitmap, Drawable drawable, boolean rightReturnBitmap2) {
+    public static Drawable getDrawableByHeight(Activity activity, Bitmap bitmap, int targetHeight, Drawable drawable, boolean returnBitmapDirectly) {
         // This returns a BitmapDrawable even when bitmap is null, and the height argument is
         // ignored.
-        if (rightReturnBitmap2) {
+        if (returnBitmapDirectly) {
             return new BitmapDrawable(bitmap);
         }
         if (bitmap != null) {
-            int newHeight = rightReturnBitmap;
+            int newHeight = targetHeight;
             int bitmapHeight = bitmap.getHeight();
             // The width follows the source aspect ratio. A 200x100 bitmap scaled to height 50
             // gives width 100. A target height of 0 or less makes createScaledBitmap throw.
@@ -978,15 +978,15 @@ public class GmuUtils {
      * 解压存储设备上的zip文件到指定目录，去掉条目路径中的www/前缀。
      * 
      * @param context
-     * @param assetsPath zip文件路径
+     * @param zipPath zip文件路径
      * @param savePath
      * @throws IOException
      */
-    public static void unZipStorage(Context context, String assetsPath, String savePath) throws IOException {
+    public static void unZipStorage(Context context, String zipPath, String savePath) throws IOException {
 
-        int legth = 0;
+        int length = 0;
         byte[] buffer = new byte[1024 * 1024];
-        File zipFile = new File(assetsPath);
+        File zipFile = new File(zipPath);
         InputStream inputStream = null;
         ZipInputStream zipInputStream = null;
         ZipEntry zipEntry = null;
@@ -1030,8 +1030,8 @@ public class GmuUtils {
                 }
                 fileOutputStream = new FileOutputStream(file);
                 if (fileOutputStream != null) {
-                    while ((legth = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, legth);
+                    while ((length = zipInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
                     }
                     fileOutputStream.close();
                 }
@@ -1150,17 +1150,17 @@ public class GmuUtils {
         if (!file.isDirectory()) {// 判断是否是目录
             return;
         }
-        File file2[] = file.listFiles();// 声明目录下所有的文件 files[];
-        if (file2 != null && file2.length > 0) {
-            for (int i = 0, len = file2.length; i < len; i++) {// 遍历目录下所有的文件
-                if (file2[i].isDirectory()) {// 判断是否文件夹
-                    listFile(file2[i]);// 递归
+        File files[] = file.listFiles();// 声明目录下所有的文件 files[];
+        if (files != null && files.length > 0) {
+            for (int i = 0, len = files.length; i < len; i++) {// 遍历目录下所有的文件
+                if (files[i].isDirectory()) {// 判断是否文件夹
+                    listFile(files[i]);// 递归
                 } else {
                     if (gmuFileNamesList == null) {
                         gmuFileNamesList = new ArrayList<String>();
                     }
-                    if (file2[i] != null) {
-                        String path = file2[i].getPath();
+                    if (files[i] != null) {
+                        String path = files[i].getPath();
                         // Paths are stored relative to QII_LOCAL_FILE_PATH, as getSandBoxFile
                         // names them. With "A/", the file "A/light/gmu/b.json" is stored as
                         // "light/gmu/b.json".
@@ -1595,7 +1595,7 @@ public class GmuUtils {
         }
     }
 
-    private static void removerofflinePkgByPath(String aFilePath, ActionCallBack aActionCallBack) {
+    private static void removeOfflinePkgByPath(String aFilePath, ActionCallBack aActionCallBack) {
         boolean flag = deleteFolder(aFilePath);
         if (flag) {
             if (aActionCallBack != null) {
@@ -1617,7 +1617,7 @@ public class GmuUtils {
      * @param aActionCallBack 回调
      */
     public static void removeOfflinePkgWithPackageID(String aWidgetId, ActionCallBack aActionCallBack) {
-        removerofflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId, aActionCallBack);
+        removeOfflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId, aActionCallBack);
     }
 
     /**
@@ -1628,7 +1628,7 @@ public class GmuUtils {
      * @param aActionCallBack 回调
      */
     public static void removeOfflinePkgWithPackageID(String aWidgetId, String aVersion, ActionCallBack aActionCallBack) {
-        removerofflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId + "/" + aVersion, aActionCallBack);
+        removeOfflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH + aWidgetId + "/" + aVersion, aActionCallBack);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class GmuUtils {
      * @param aActionCallBack 回调
      */
     public static void removeAllOfflinePkg(ActionCallBack aActionCallBack) {
-        removerofflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH, aActionCallBack);
+        removeOfflinePkgByPath(AppConfig.QII_LOCAL_STREAM_PATH, aActionCallBack);
     }
 
     /** 得到沙盒目录： 不带斜杠（/）结尾（供一些外部模块使用） */
@@ -2651,29 +2651,29 @@ public class GmuUtils {
 
         File file = new File(pathName);
         if (file.exists() && file.isDirectory() && file.listFiles() != null && file.listFiles().length > 0) {
-            File[] files1 = file.listFiles(new FileFilter() {
+            File[] appFolders = file.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     return file.isDirectory();
                 }
             });
 
-            if (files1 != null) {
-                for (File threeLevelFolder : files1) {
+            if (appFolders != null) {
+                for (File threeLevelFolder : appFolders) {
                     List<String> folders = new ArrayList<>(); // version
                     String threeLevelName = threeLevelFolder.getName(); // app
 
                     // pathName is joined without a separator, so it must end with one, as
                     // QII_LOCAL_STREAM_PATH is used elsewhere.
                     File folder = new File(pathName + threeLevelName);
-                    File[] files2 = folder.listFiles(new FileFilter() {
+                    File[] versionFolders = folder.listFiles(new FileFilter() {
                         @Override
                         public boolean accept(File file) {
                             return file.isDirectory();
                         }
                     });
-                    if (files2 != null && files2.length > 0) {
-                        for (File version : files2) {
+                    if (versionFolders != null && versionFolders.length > 0) {
+                        for (File version : versionFolders) {
                             folders.add(version.getName());
                         }
                     }
