@@ -19,7 +19,7 @@ public class LocalResourceInfo {
 		LocalResourceInfo.setFileUrl(fileUrl);
 		LocalResourceInfo.setResErrorCode(localResErrorCode);
 		// The message comes from ErrorDefs.OFFLINE_SECURITY_MAP, keyed by the error code.
-		LocalResourceInfo.setResErrorInfo((String) ErrorDefs.OFFLINE_SECURITY_MAP.get(localResErrorCode));
+		LocalResourceInfo.setResErrorInfo(ErrorDefs.OFFLINE_SECURITY_MAP.get(localResErrorCode));
 		return LocalResourceInfo;
 	}
 	

@@ -702,7 +702,7 @@ public class PageManager {
 			isFoundToPage = false;
 			synchronized (mHybridPageList) {
 				for (int i = mHybridPageList.size() - 1; i > -1; i--) {
-					String pid = (String) mHybridPageList.get(i);
+					String pid = mHybridPageList.get(i);
 					if (pageId.equals(pid)) {
 						toPageIndex = i;
 						isFoundToPage = true;
@@ -960,7 +960,7 @@ public class PageManager {
 		} else {
 			synchronized (mHybridPageList) {
 				for (int i = mHybridPageList.size() - 1; i > -1; i--) {
-					String pid = (String) mHybridPageList.get(i);
+					String pid = mHybridPageList.get(i);
 					if (pageId.equals(pid)) {
 						return i;
 					}
@@ -1029,7 +1029,7 @@ public class PageManager {
 		synchronized (mHybridPageList) {
 			for (int i = mHybridPageList.size() - 1; i > -1; i--) {
 				String pid = mHybridPageList.get(i);
-				PageObject page2 = (PageObject) mCachePageMap.get(pid);
+				PageObject page2 = mCachePageMap.get(pid);
 				if (page2 != null && page2.getObject() == page) {
 					return true;
 				}
@@ -1242,7 +1242,7 @@ public class PageManager {
 
 					if (i > oldKeyPosition) {
 						pageid = tmpId;
-						PageObject pageObj = (PageObject) mCachePageMap.get(pageid);
+						PageObject pageObj = mCachePageMap.get(pageid);
 						if (pageObj != null && pageObj.getObject() instanceof Activity) {
 							foundActivity = true;
 						}
@@ -1311,7 +1311,7 @@ public class PageManager {
 				}
 				mCachePageMap.remove(pageId);
 				for (i = mHybridPageList.size() - 1; i > -1; i--) {
-					String tempPageId = (String) mHybridPageList.get(i);
+					String tempPageId = mHybridPageList.get(i);
 					if (pageId != null && pageId.equals(tempPageId)) {
 						mHybridPageList.remove(i);
 						removeInfo(tempPageId);
@@ -1344,7 +1344,7 @@ public class PageManager {
 
 				mCachePageMap.remove(pageId);
 				for (; i > -1; i--) {
-					String tempPageId = (String) mHybridPageList.get(i);
+					String tempPageId = mHybridPageList.get(i);
 					if (pageId != null && pageId.equals(tempPageId)) {
 						mHybridPageList.remove(i);
 						removeInfo(tempPageId);

@@ -43,7 +43,7 @@ public class GmuSplitParamsReader {
         String gmuWindowMode = gmuJson == null ? "" : gmuJson.optString("windowMode");
 
         String splitWindowMode = WINDOW_MODE_SPLIT.equals(gmuWindowMode) || WINDOW_MODE_STANDARD.equals(gmuWindowMode) ?
-                gmuWindowMode : (String) JSONUtil.getJsonDataWithDefault(readMainGmuConfig(), "config.windowMode", "");
+                gmuWindowMode : JSONUtil.getJsonDataWithDefault(readMainGmuConfig(), "config.windowMode", "");
         return WINDOW_MODE_SPLIT.equals(splitWindowMode);
     }
 

@@ -1821,7 +1821,7 @@ public class GmuUtils {
         JSONObject dataJSON = new JSONObject();
         try {
             dataJSON.put("errorCode", aErrorCode);
-            String errorInfo = (String) ErrorDefs.errorinfoMap.get(ErrorDefs.errorcodeMap.get(aErrorCode));
+            String errorInfo = ErrorDefs.errorinfoMap.get(ErrorDefs.errorcodeMap.get(aErrorCode));
             dataJSON.put("errorInfo", errorInfo);
             dataJSON.put("sysErrorCode", aSysCode);
             dataJSON.put("sysErrorInfo", aSysErrorInfo);
