@@ -483,7 +483,7 @@ public class HybridCore {
         mMiniAppKey = null;
     }
 
-    public String getCurretnXUIKey() {
+    public String getCurrentXUIKey() {
         return mMiniAppKey;
     }
 

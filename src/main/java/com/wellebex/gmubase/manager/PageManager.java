@@ -319,8 +319,8 @@ public class PageManager {
                         }
                     }
                 } else if (page != null && page.isFragment()) {
-                    Fragment fm1 = (Fragment) page.getObject();
-                    FragmentActivity act = fm1.getActivity();
+                    Fragment fragment = (Fragment) page.getObject();
+                    FragmentActivity act = fragment.getActivity();
                     if (act != null) {
                         FragmentManager fm = act.getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
@@ -329,7 +329,7 @@ public class PageManager {
                         if (fm.getBackStackEntryCount() == 0 && act != null) {
                             fragList.add(act);
                         } else {
-                            ft.remove(fm1);
+                            ft.remove(fragment);
                             ft.commit();
                         }
                     }
@@ -408,8 +408,8 @@ public class PageManager {
 							}
 						}
 					} else if (page != null && page.isFragment()) {
-						Fragment fm1 = (Fragment) page.getObject();
-						FragmentActivity act = fm1.getActivity();
+						Fragment fragment = (Fragment) page.getObject();
+						FragmentActivity act = fragment.getActivity();
 						if (act != null) {
 							FragmentManager fm = act.getSupportFragmentManager();
 							FragmentTransaction ft = fm.beginTransaction();
@@ -419,7 +419,7 @@ public class PageManager {
 							if (fm.getBackStackEntryCount() == 0 && act != null) {
 								// 最后一个回退栈条目，不关闭宿主Activity
 							} else {
-								ft.remove(fm1);
+								ft.remove(fragment);
 								ft.commit();
 							}
 						}
@@ -470,7 +470,7 @@ public class PageManager {
 
         // True when the current page counts as first level. The stack is then left untouched, and
         // either the listener runs or the double-press exit logic does.
-        boolean shouldonReceive2AppClass = false;
+        boolean atFirstLevel = false;
 
 		// With split enabled, first level is judged by activityRank, the number of activity
 		// entries below a page. Mini-program mode ranks the topmost activity; other modes rank the
@@ -478,7 +478,7 @@ public class PageManager {
 		if (GmuSplitParamsReader.splitEnable()) {
 			boolean hasPlaceHolder = false;
 			int activityRank;
-			if (HybridCore.getInstance().isMiniProgramAppMode(HybridCore.getInstance().getCurretnXUIKey())) {
+			if (HybridCore.getInstance().isMiniProgramAppMode(HybridCore.getInstance().getCurrentXUIKey())) {
 				hasPlaceHolder = !TextUtils.isEmpty(LmaSplitParamReader.getCurrentPlaceHolderPath());
 				activityRank = getPageIndexWithinActivityRank(getCurrentActivityId());
 			} else {
@@ -493,11 +493,11 @@ public class PageManager {
 				boolean isMainActivity = activityRank <= 1
                         && HybridCore.getInstance().getPageManager().getCurrentActivity().isTaskRoot();
 				boolean shouldFinishApp = isMainActivity;
-				shouldonReceive2AppClass = shouldFinishApp;
+				atFirstLevel = shouldFinishApp;
             } else if (SplitRuleRegister.getInstance().isActivityEmbedded(HybridCore.getInstance().getCurrentActivity())) {// 有placeHolder且处于分栏
                 boolean currPageIsTabPage = false;
                 boolean isFirstLevelPage = false;
-                if (HybridCore.getInstance().isMiniProgramAppMode(HybridCore.getInstance().getCurretnXUIKey())) {
+                if (HybridCore.getInstance().isMiniProgramAppMode(HybridCore.getInstance().getCurrentXUIKey())) {
                     currPageIsTabPage = activityRank <= 1;
                     isFirstLevelPage = currPageIsTabPage;
                 } else {
@@ -511,27 +511,27 @@ public class PageManager {
                     }
                 }
 
-                shouldonReceive2AppClass = isFirstLevelPage;
+                atFirstLevel = isFirstLevelPage;
             } else {// 有placeHolder但未分栏：按首页判断
-                boolean isTabPage2 = false;
+                boolean isTabPage = false;
                 if (activityRank <= 1){
-                    isTabPage2 = true;
+                    isTabPage = true;
                 }
 
-                boolean isMainActivity = isTabPage2 && HybridCore.getInstance().getCurrentActivity().isTaskRoot();
+                boolean isMainActivity = isTabPage && HybridCore.getInstance().getCurrentActivity().isTaskRoot();
                 boolean shouldFinishApp = isMainActivity;
 
-                shouldonReceive2AppClass = shouldFinishApp;
+                atFirstLevel = shouldFinishApp;
             }
 		} else {
 
             // Without split, first level means the computed target is index 0 or below and the
             // current activity is its task root.
             boolean isMainActivity = (toPageIndex <= 0 && HybridCore.getInstance().getCurrentActivity().isTaskRoot());
-			shouldonReceive2AppClass = (isMainActivity);
+			atFirstLevel = (isMainActivity);
         }
 
-		if (shouldonReceive2AppClass) {
+		if (atFirstLevel) {
             if (pageBackIndex0Listener != null) {
                 pageBackIndex0Listener.onReceivePageBackIndex0();
             } else {
@@ -583,8 +583,8 @@ public class PageManager {
 							a.finish();
 						}
 					} else if (page != null && page.isFragment()) {
-						Fragment fm1 = (Fragment) page.getObject();
-						FragmentActivity act = fm1.getActivity();
+						Fragment fragment = (Fragment) page.getObject();
+						FragmentActivity act = fragment.getActivity();
 						if (act != null) {
 							FragmentManager fm = act
 									.getSupportFragmentManager();
@@ -597,7 +597,7 @@ public class PageManager {
 								fragList.add(act);
 
 							} else {
-								ft.remove(fm1);
+								ft.remove(fragment);
 								ft.commit();
 							}
 						}
@@ -1029,8 +1029,8 @@ public class PageManager {
 		synchronized (mHybridPageList) {
 			for (int i = mHybridPageList.size() - 1; i > -1; i--) {
 				String pid = mHybridPageList.get(i);
-				PageObject page2 = mCachePageMap.get(pid);
-				if (page2 != null && page2.getObject() == page) {
+				PageObject pageObject = mCachePageMap.get(pid);
+				if (pageObject != null && pageObject.getObject() == page) {
 					return true;
 				}
 			}
@@ -1479,8 +1479,8 @@ public class PageManager {
 			if (mHybridPageList != null) {
 				size = mHybridPageList.size();
 				for (int i = 0; i < size; i++) {
-					String pageId2 = mHybridPageList.get(i);
-					if (pageId2 != null && pageId2.equals(pageId)) {
+					String hybridPageId = mHybridPageList.get(i);
+					if (hybridPageId != null && hybridPageId.equals(pageId)) {
 						return;
 					}
 				}
@@ -1534,8 +1534,8 @@ public class PageManager {
 		if (mHybridPageList != null) {
 			int size = mHybridPageList.size();
 			for (int i = 0; i < size; i++) {
-				String pageId2 = mHybridPageList.get(i);
-				if (pageId != null && pageId.equals(pageId2)) {
+				String hybridPageId = mHybridPageList.get(i);
+				if (pageId != null && pageId.equals(hybridPageId)) {
 					mHybridPageList.remove(i);
 					removeInfo(pageId);
 					break;
@@ -1544,8 +1544,8 @@ public class PageManager {
 			if (mHiddenPageList != null) {
 				size = mHiddenPageList.size();
 				for (int i = 0; i < size; i++) {
-					String pageId3 = mHiddenPageList.get(i);
-					if (pageId3 != null && pageId3.equals(pageId)) {
+					String hiddenPageId = mHiddenPageList.get(i);
+					if (hiddenPageId != null && hiddenPageId.equals(pageId)) {
 						return;
 					}
 				}
