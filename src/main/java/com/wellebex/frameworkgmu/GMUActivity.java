@@ -250,7 +250,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             return;
         overridePendingTransition(0, 0);
 
-        sendStratInfo2Server();
+        sendStartInfo2Server();
         if(AbstractPushManager.getInstance() != null) {
             AbstractPushManager.getInstance().registerPush(new HLPushRegisterCallBack() {
                 @Override
@@ -297,7 +297,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         });
     }
 
-    private void sendStratInfo2Server() {
+    private void sendStartInfo2Server() {
         LightCrashManager.getInstance().resetServiceWithAppkey(getApplicationContext(), "", "");
     }
 
@@ -331,8 +331,8 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         if (mOverlayView != null) {
             // If the first tab's page is already cached, showing the ad and removing the splash
             // overlay waits 5 s. Otherwise both happen at once.
-            Object destoryObject = HybridCore.getInstance().getPageManager().getPage(MD5Utils.md5(mGmuBundles[0].getString("bundle_key_gmu_url") + mGmuBundles[0].getString("bundle_key_gmu_title")) + ".tab" + 0);
-            if (destoryObject != null && destoryObject instanceof CommonWebFragment) {
+            Object tabPage = HybridCore.getInstance().getPageManager().getPage(MD5Utils.md5(mGmuBundles[0].getString("bundle_key_gmu_url") + mGmuBundles[0].getString("bundle_key_gmu_title")) + ".tab" + 0);
+            if (tabPage != null && tabPage instanceof CommonWebFragment) {
                 mOverlayView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -367,11 +367,11 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         if (menus != null) {
 
             String accessKeyStr = "";
-            JSONArray SMartSigntestMenus = null;
+            JSONArray cachedMenus = null;
             // A menu config pushed through the JS API wins over cache and is consumed here, so it
             // applies to one rebuild only.
             if (HLAppTabBarManager.JsApiTempConfig != null) {
-                SMartSigntestMenus = HLAppTabBarManager.JsApiTempConfig;
+                cachedMenus = HLAppTabBarManager.JsApiTempConfig;
                 HLAppTabBarManager.JsApiTempConfig = null;
             } else {
                 // Without a stored "used config", the cache key is "app-noPck-0.0.0". Otherwise it
@@ -397,7 +397,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     String menusStr = (String) map.get(accessKeyStr);
                     if (!TextUtils.isEmpty(menusStr)) {
                         try {
-                            SMartSigntestMenus = new JSONArray(menusStr);
+                            cachedMenus = new JSONArray(menusStr);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -406,9 +406,9 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             }
             // A cached or pushed menu also replaces the menus held by the main GMU config, so
             // later reads of getMainMenus see the same list.
-            if (SMartSigntestMenus != null) {
-                GmuManager.getInstance().getMainGmuConfig().setMainMenus(SMartSigntestMenus);
-                menus = SMartSigntestMenus;
+            if (cachedMenus != null) {
+                GmuManager.getInstance().getMainGmuConfig().setMainMenus(cachedMenus);
+                menus = cachedMenus;
             }
             Bundle miniAppbundle = new Bundle();
             String openMixminiAppactionStr = null;
@@ -741,26 +741,26 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                         leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GmuUtils.dip2px(GMUActivity.this, 49));
                     }
                     leftParams.weight = 1.0f;
-                    TabBarButton three = new TabBarButton(this);
-                    three.getButtonText().setText(item.optString("title"));
+                    TabBarButton tabButton = new TabBarButton(this);
+                    tabButton.getButtonText().setText(item.optString("title"));
                     // Tab 0 starts highlighted until updateTabBarSelection applies the real
                     // selection.
                     if (i == 0) {
-                        three.getButtonText().setTextColor(highLightColor);
+                        tabButton.getButtonText().setTextColor(highLightColor);
                     } else {
-                        three.getButtonText().setTextColor(normalColor);
+                        tabButton.getButtonText().setTextColor(normalColor);
                     }
-                    three.setId(ResUtil.generateId());
-                    three.setWidth(mButtonWidth);
-                    three.getButtonText().setTypeface(Typeface.DEFAULT);
-                    three.getButtonText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                    three.getButtonText().setEllipsize(TextUtils.TruncateAt.END);
-                    three.setGravity(Gravity.CENTER);
-                    three.setBackgroundColor(Color.TRANSPARENT);
-                    three.setPadding(0, 0, 0, 0);
-                    three.getButtonText().setSingleLine(true);
-                    three.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    tabBar.addView(three, leftParams);
+                    tabButton.setId(ResUtil.generateId());
+                    tabButton.setWidth(mButtonWidth);
+                    tabButton.getButtonText().setTypeface(Typeface.DEFAULT);
+                    tabButton.getButtonText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+                    tabButton.getButtonText().setEllipsize(TextUtils.TruncateAt.END);
+                    tabButton.setGravity(Gravity.CENTER);
+                    tabButton.setBackgroundColor(Color.TRANSPARENT);
+                    tabButton.setPadding(0, 0, 0, 0);
+                    tabButton.getButtonText().setSingleLine(true);
+                    tabButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    tabBar.addView(tabButton, leftParams);
                 }
                 // Only "event" tabs take a transform animation.
                 if (!TextUtils.isEmpty(item.optString("type")) && "event".equals(item.optString("type"))) {
@@ -924,18 +924,18 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
         ImageView imageView = getmLayout().getFooter().findViewById(R.id.framework_tab_bar_bg);
         int backgroundColor = mTabBarBackgroundColor;
         Drawable drawable = null;
-        String background1 = "";
+        String backgroundPath = "";
         if (imageView == null) {
             return;
         }
         if (tabBarConf != null) {
-            background1 = tabBarConf.optString("background");
-            drawable = GmuUtils.getDrawable(getActivity(), GmuManager.getInstance().getGMUIconDirectory(background1));
+            backgroundPath = tabBarConf.optString("background");
+            drawable = GmuUtils.getDrawable(getActivity(), GmuManager.getInstance().getGMUIconDirectory(backgroundPath));
             backgroundColor = tabBarConf.optInt("backgroundColor", mTabBarBackgroundColor);
 
         } else {
-            background1 = mGmuConfig.getStyleValue("menu", "background");
-            drawable = GmuUtils.getDrawable(getActivity(), GmuManager.getInstance().getGMUIconDirectory(background1));
+            backgroundPath = mGmuConfig.getStyleValue("menu", "background");
+            drawable = GmuUtils.getDrawable(getActivity(), GmuManager.getInstance().getGMUIconDirectory(backgroundPath));
             backgroundColor = mGmuConfig.getStyleColor("menu", "backgroundColor");
             // Integer.MIN_VALUE from getStyleColor is treated as "no colour configured" and falls
             // back to the last applied colour (white at first).
@@ -953,7 +953,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     // ratio is the bar's aspect ratio for a 57 dp tall bar: 1080 / (57 * 3) ≈ 6.3
                     // at density 3.
                     double ratio = mScreenWidth / (57 * density);
-                    Bitmap testBitmap = BitmapFactory.decodeFile(GmuManager.getInstance().getGMUIconDirectory(background1));
+                    Bitmap testBitmap = BitmapFactory.decodeFile(GmuManager.getInstance().getGMUIconDirectory(backgroundPath));
                     // Width / height is integer division: a 1200x150 image gives 8 and is cropped,
                     // while a 700x150 image gives 4 and is shown whole.
                     if (null != testBitmap && ratio < testBitmap.getWidth() / testBitmap.getHeight()) {
@@ -1475,12 +1475,12 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                 item = ((FrameLayout) item).getChildAt(0);
             }
             if (item instanceof TabBarButton) {
-                TabBarButton three = (TabBarButton) item;
-                three.getButtonText().setText(title);
+                TabBarButton tabButton = (TabBarButton) item;
+                tabButton.getButtonText().setText(title);
                 if (i == checkedId) {
-                    three.getButtonText().setTextColor(highLightColor);
+                    tabButton.getButtonText().setTextColor(highLightColor);
                 } else {
-                    three.getButtonText().setTextColor(normalColor);
+                    tabButton.getButtonText().setTextColor(normalColor);
                 }
                 Drawable drawable = null;
                 Drawable apng = null;
@@ -1508,13 +1508,13 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     }
                 }
                 if (drawable != null) {
-                    three.getButtonImage().setVisibility(View.VISIBLE);
-                    three.getButtonImage().setImageDrawable(drawable);
+                    tabButton.getButtonImage().setVisibility(View.VISIBLE);
+                    tabButton.getButtonImage().setImageDrawable(drawable);
                 } else if(apng != null) {
-                    three.getButtonImage().setVisibility(View.VISIBLE);
-                    three.getButtonImage().setImageDrawable(apng);
+                    tabButton.getButtonImage().setVisibility(View.VISIBLE);
+                    tabButton.getButtonImage().setImageDrawable(apng);
                 } else {
-                    three.hideImage();
+                    tabButton.hideImage();
                 }
 
             } else if (item instanceof ImageView) {
@@ -1829,11 +1829,11 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
 
                     String pageid = MD5Utils.md5(action + title) + ".tab" + i;
 
-                    Fragment destoryObject = (Fragment) HybridCore.getInstance().getPageManager().getPage(pageid);
-                    if (destoryObject != null) {
+                    Fragment tabPage = (Fragment) HybridCore.getInstance().getPageManager().getPage(pageid);
+                    if (tabPage != null) {
                         FragmentManager fragManager = getSupportFragmentManager();
                         FragmentTransaction transaction = fragManager.beginTransaction();
-                        transaction.hide(destoryObject);
+                        transaction.hide(tabPage);
                         transaction.commitAllowingStateLoss();
                         fragManager.executePendingTransactions();
                     }
@@ -2038,13 +2038,13 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             return;
         }
         mainPageBadgeBroadcastReceiver = new MainPageBroadcastReceiver();
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("com.wellebex.add_tabbarBadge");
-        intentFilter1.addAction("com.wellebex.remove_tabbarBadge");
-        intentFilter1.addAction("com.wellebex.openSlideMenu");
-        intentFilter1.addAction("com.wellebex.closeSlideMenu");
-        intentFilter1.addAction("com.wellebex.SlideMenu");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mainPageBadgeBroadcastReceiver, intentFilter1);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.wellebex.add_tabbarBadge");
+        intentFilter.addAction("com.wellebex.remove_tabbarBadge");
+        intentFilter.addAction("com.wellebex.openSlideMenu");
+        intentFilter.addAction("com.wellebex.closeSlideMenu");
+        intentFilter.addAction("com.wellebex.SlideMenu");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mainPageBadgeBroadcastReceiver, intentFilter);
     }
 
     public class MainPageBroadcastReceiver extends BroadcastReceiver {
@@ -2687,22 +2687,22 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             } else if (animated) {
                 Animation localTranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
                 localTranslateAnimation.setDuration(500);
-                Animation.AnimationListener localAnimationListener1 = new Animation.AnimationListener() {
+                Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         // When hiding, the footer is set GONE as soon as the slide-down starts.
                         getFooter().setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                     }
                 };
-                localTranslateAnimation.setAnimationListener(localAnimationListener1);
+                localTranslateAnimation.setAnimationListener(animationListener);
                 getFooter().startAnimation(localTranslateAnimation);
             } else {
                 getFooter().setVisibility(View.GONE);
@@ -2745,11 +2745,11 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             }
 
             if (child instanceof TabBarButton) {
-                TabBarButton three = (TabBarButton) child;
+                TabBarButton tabButton = (TabBarButton) child;
                 if (i == mCurrentIndex) {
-                    three.getButtonText().setTextColor(highLightColor);
+                    tabButton.getButtonText().setTextColor(highLightColor);
                 } else {
-                    three.getButtonText().setTextColor(normalColor);
+                    tabButton.getButtonText().setTextColor(normalColor);
                 }
 
             }
