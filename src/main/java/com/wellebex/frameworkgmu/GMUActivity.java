@@ -2133,13 +2133,13 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                                 mRedPointView[index].setBadgeGravity(21);
                                 mRedPointView[index].setBadgeMargin(0, 0, 0, height / 4);
                             } else if (tabBarButton.getButtonText().getText().toString().length() == 3) {
-                                mRedPointView[index].setBadgeGravity(17);
+                                mRedPointView[index].setBadgeGravity(Gravity.CENTER);
                                 mRedPointView[index].setBadgeMargin(-5 + distance / 4, 0, 0, height / 4);
                             } else if (tabBarButton.getButtonText().getText().toString().length() == 2) {
-                                mRedPointView[index].setBadgeGravity(17);
+                                mRedPointView[index].setBadgeGravity(Gravity.CENTER);
                                 mRedPointView[index].setBadgeMargin(distance / 4, 0, 0, height / 4);
                             } else {
-                                mRedPointView[index].setBadgeGravity(17);
+                                mRedPointView[index].setBadgeGravity(Gravity.CENTER);
                                 mRedPointView[index].setBadgeMargin(5 + distance / 4, 0, 0, height / 4);
                             }
                         }
@@ -2662,7 +2662,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                 if (animated) {
                     // Type 1 is Animation.RELATIVE_TO_SELF: the footer slides up from one footer
                     // height below into place over 500 ms and becomes visible at the end.
-                    TranslateAnimation localTranslateAnimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+                    TranslateAnimation localTranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
                     localTranslateAnimation.setDuration(500);
 
                     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -2685,7 +2685,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     getFooter().setVisibility(View.VISIBLE);
                 }
             } else if (animated) {
-                Animation localTranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                Animation localTranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                 localTranslateAnimation.setDuration(500);
                 Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                     @Override

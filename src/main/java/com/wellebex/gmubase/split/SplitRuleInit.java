@@ -35,7 +35,7 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
         //分屏规则，用于fragment的场景
         //创建一个splitpairfilter，给二级页面GMUActivity-SplitFragmentWrapperActivity配置分屏规则
         //其中intentAction为定义的启动GMUActivity作为二级页面时使用的intentAction
-        SplitRuleRegister.getInstance().createSplitPairFilter(GMUActivity.class, SplitFragmentWrapperActivity.class, "gmu_split_intent_action");
+        SplitRuleRegister.getInstance().createSplitPairFilter(GMUActivity.class, SplitFragmentWrapperActivity.class, SplitRuleRegister.GMU_SPLIT_SECONDARY_INTENT_ACTION);
 
         double splitRatio = GmuSplitParamsReader.splitRatio();
         String[] breakPoints = GmuSplitParamsReader.splitBreakPoints();
@@ -55,8 +55,8 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
         // Reached only when no entry parsed; 600×480 is used then.
         if (minWidthDpInMd == Integer.MAX_VALUE) {
             //不配置为md_sm
-            minWidthDpInMd = 600;
-            minHeightDPInSm = 480;
+            minWidthDpInMd = SplitRuleRegister.WIDTH_DP_MEDIUM;
+            minHeightDPInSm = SplitRuleRegister.HEIGHT_DP_MEDIUM;
         }
         //注册分pair，所有的分屏规则
         SplitRuleRegister.getInstance().registerSplitRule(
@@ -64,7 +64,7 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
                 minWidthDpInMd,
                 minHeightDPInSm,
                 GmuSplitParamsReader.isTabMode(),
-                SplitRuleRegister.getInstance().getSplitPairFilters("default"));
+                SplitRuleRegister.getInstance().getSplitPairFilters(SplitRuleRegister.DEFAULT_SPLIT_PAIR_GROUP));
 
         //创建占位页分屏规则，用于管理SplitPlaceHolderActivity在一级页面GMUActivity中的显示占位页的分屏规则
         if (!TextUtils.isEmpty(GmuSplitParamsReader.tabAction())) {
@@ -81,13 +81,13 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
     private static int breakPointToWidth(String breakPoint) {
         switch (breakPoint) {
             case "md":
-                return 600;
+                return SplitRuleRegister.WIDTH_DP_MEDIUM;
             case "lg":
-                return 840;
+                return SplitRuleRegister.WIDTH_DP_EXPAND;
             case "xl":
-                return 1200;
+                return SplitRuleRegister.WIDTH_DP_LARGE;
             default:
-                return 600;
+                return SplitRuleRegister.WIDTH_DP_MEDIUM;
         }
     }
 
@@ -99,11 +99,11 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
             case "sm":
                 return 0;
             case "md":
-                return 480;
+                return SplitRuleRegister.HEIGHT_DP_MEDIUM;
             case "lg":
-                return 900;
+                return SplitRuleRegister.HEIGHT_DP_EXPAND;
             default:
-                return 900;
+                return SplitRuleRegister.HEIGHT_DP_EXPAND;
         }
     }
 }
