@@ -115,11 +115,11 @@ public class HLAppTabBarManager {
     		JsapiAppLocalCachedConfigMap = new HashMap<String, String>(); 
     	}
     	//获取本地缓存的config
-        String cached_configMap_String1 = SharedPreferencesManager.getStringPreferenceSaveValue(LOCAL_UESD_CONFIG_MAP);
-    	if(TextUtils.isEmpty(cached_configMap_String1)){
+        String usedConfigMapString = SharedPreferencesManager.getStringPreferenceSaveValue(LOCAL_UESD_CONFIG_MAP);
+    	if(TextUtils.isEmpty(usedConfigMapString)){
     		OfflineConfigVersion = "app-noPck-0.0.0";
     	}else{
-    		HashMap<String, Object> configMap = (HashMap<String, Object>) transStringToMap(cached_configMap_String1);
+    		HashMap<String, Object> configMap = (HashMap<String, Object>) transStringToMap(usedConfigMapString);
     		JSONObject JsApiUsedConfig = null;
 			try {
 			    JsApiUsedConfig = new JSONObject((String) configMap.get("usedConfig"));

@@ -14,22 +14,22 @@ public class LocalResourceInfo {
 	private boolean safeFlag;
 	
 	public static LocalResourceInfo generateLocalResUnSafeInfo(String fileUrl,String localResErrorCode){
-		LocalResourceInfo LocalResourceInfo = new LocalResourceInfo();
-		LocalResourceInfo.setSafeFlag(false);
-		LocalResourceInfo.setFileUrl(fileUrl);
-		LocalResourceInfo.setResErrorCode(localResErrorCode);
+		LocalResourceInfo info = new LocalResourceInfo();
+		info.setSafeFlag(false);
+		info.setFileUrl(fileUrl);
+		info.setResErrorCode(localResErrorCode);
 		// The message comes from ErrorDefs.OFFLINE_SECURITY_MAP, keyed by the error code.
-		LocalResourceInfo.setResErrorInfo(ErrorDefs.OFFLINE_SECURITY_MAP.get(localResErrorCode));
-		return LocalResourceInfo;
+		info.setResErrorInfo(ErrorDefs.OFFLINE_SECURITY_MAP.get(localResErrorCode));
+		return info;
 	}
 	
 	/**
 	 * The URL, code and message stay null for a safe result.
 	 */
 	public static LocalResourceInfo generateLocalResSafeInfo(){
-		LocalResourceInfo LocalResourceInfo = new LocalResourceInfo();
-		LocalResourceInfo.setSafeFlag(true);
-		return LocalResourceInfo;
+		LocalResourceInfo info = new LocalResourceInfo();
+		info.setSafeFlag(true);
+		return info;
 	}
 	
 	public String getFileUrl() {

@@ -105,7 +105,7 @@ public class GMUServiceHelper {
     }
 
     public interface Callback {
-        void onResult(JSONObject jSONObject);
+        void onResult(JSONObject result);
     }
 
     /**

@@ -105,9 +105,9 @@ public class EncryptUtils {
             String sIv = "light-2018-light";
             IvParameterSpec iv = new IvParameterSpec(sIv.getBytes("utf-8"));
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] encrypted1 = Base64.decode(sSrc, Base64.NO_WRAP);//先用base64解密
+            byte[] encrypted = Base64.decode(sSrc, Base64.NO_WRAP);//先用base64解密
             try {
-                byte[] original = cipher.doFinal(encrypted1);
+                byte[] original = cipher.doFinal(encrypted);
                 String originalString = new String(original, "utf-8");
                 return originalString;
             } catch (Exception e) {

@@ -66,10 +66,10 @@ public class GmuBackButton extends AppCompatButton {
             int paddingLeft = getPaddingLeft();
             int paddingTop = getPaddingTop();
             int paddingRight = getPaddingRight();
-            int PaddingBottom = getPaddingBottom();
+            int paddingBottom = getPaddingBottom();
             int contentWidth = getWidth() - paddingLeft - paddingRight;
             int contentHeight = getHeight() - paddingTop -
-                    PaddingBottom;
+                    paddingBottom;
             if (contentWidth > 0 && contentHeight > 0) {
                 mMatrix.reset();
                 applyScaleType(mDrawable, contentWidth, contentHeight);

@@ -7,10 +7,10 @@ public interface IBackInterceptable {
 
     /**
      * 接收返回键事件
-     * @param errorCode 错误码
-     * @return 拦截标志
+     * @param backCount 请求后退的页数
+     * @return 页面自己处理掉的后退页数
      */
-    int onInterceptBackRequest(int errorCode);
+    int onInterceptBackRequest(int backCount);
 
 
 }
