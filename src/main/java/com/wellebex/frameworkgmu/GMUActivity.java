@@ -266,7 +266,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             GmuManager.getInstance().getHotfixManager().queryAndPatch();
         }
 
-        if(GmuUtils.isFlodingScreen()) {
+        if(GmuUtils.isFoldingScreen()) {
             if(GmuSplitParamsReader.splitEnable()) {
                 SplitRuleRegister.getInstance().registerWindowInfoTracker(this);
             }

@@ -1866,7 +1866,7 @@ public class WebGMUFragment extends CommonWebFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //判断Activity所在的屏幕是否为折叠屏
-        if (GmuUtils.isFlodingScreen()) {
+        if (GmuUtils.isFoldingScreen()) {
             //如果展开或折叠屏之前视频全屏了，在屏幕状态变化之后不刷新h5
             if(videoFullScreenAction){
                 // The flag is consumed once. The early return also skips the window size and
@@ -2145,7 +2145,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             }
                             // On folding screens the page is force-reloaded after every handled
                             // result, including the error page.
-                            if (GmuUtils.isFlodingScreen()) {
+                            if (GmuUtils.isFoldingScreen()) {
                                 mRealWebView.loadUrl("javascript:window.location.reload( true )");
                             }
                         } else {

@@ -55,7 +55,7 @@ public class TabBarLayoutHelper {
      * 折叠屏为"foldable"，最小宽度达到600dp为"tablet"，其余为"phone"
      */
     private static String getDeviceType(Configuration configuration) {
-        if (GmuUtils.isFlodingScreen()) {
+        if (GmuUtils.isFoldingScreen()) {
             return "foldable";
         }
         if (configuration.smallestScreenWidthDp >= 600) {

@@ -1907,7 +1907,7 @@ public class GmuUtils {
      * 
      * @return
      */
-    public static boolean isFlodingScreen() {
+    public static boolean isFoldingScreen() {
         String[] mx = { "22061218C", "2308CPXD0C", "00-B324-238711", "M2011J18C" };
         String[] oppo = { "CPH2499", "PGU110", "PEUM00" };
         String[] vivo = { "V2178A", "V2229A", "V2266A" };
