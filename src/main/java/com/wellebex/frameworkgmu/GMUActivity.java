@@ -1259,7 +1259,6 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     Toast.makeText(GMUActivity.this, string, Toast.LENGTH_SHORT).show();
                     if (tabbarPopupWindow.isShowing()) {
                         tabbarPopupWindow.dismiss();
-                        String string1 = (String) tabbarPopupWindowAdapter.getItem(position);
                         GmuManager.getInstance().openGmu(GMUActivity.this, "gmu://web?startPage=http://www.baidu.com");
                     }
                 }

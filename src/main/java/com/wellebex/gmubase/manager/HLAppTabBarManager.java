@@ -437,8 +437,7 @@ public class HLAppTabBarManager {
 		JSONArray mMenus = null;
 		JSONObject mainProperties = GmuManager.getInstance().loadGmuConfig("main");
 		if (null != mainProperties){
-			JSONArray menus = mainProperties.optJSONArray("menus");
-			mMenus = menus;
+			mMenus = mainProperties.optJSONArray("menus");
 		}
 		
 		return mMenus;

@@ -492,8 +492,7 @@ public class PageManager {
 				// activity that is its task's root.
 				boolean isMainActivity = activityRank <= 1
                         && HybridCore.getInstance().getPageManager().getCurrentActivity().isTaskRoot();
-				boolean shouldFinishApp = isMainActivity;
-				atFirstLevel = shouldFinishApp;
+				atFirstLevel = isMainActivity;
             } else if (SplitRuleRegister.getInstance().isActivityEmbedded(HybridCore.getInstance().getCurrentActivity())) {// 有placeHolder且处于分栏
                 boolean currPageIsTabPage = false;
                 boolean isFirstLevelPage = false;
@@ -519,9 +518,8 @@ public class PageManager {
                 }
 
                 boolean isMainActivity = isTabPage && HybridCore.getInstance().getCurrentActivity().isTaskRoot();
-                boolean shouldFinishApp = isMainActivity;
 
-                atFirstLevel = shouldFinishApp;
+                atFirstLevel = isMainActivity;
             }
 		} else {
 
@@ -893,9 +891,8 @@ public class PageManager {
                 }
                 return act;
             } else if (pageObject.isHybridPage()) {
-                FragmentActivity fa = ((IHybridPage) pageObject.getObject())
+                return ((IHybridPage) pageObject.getObject())
                         .getActivity();
-                return fa;
             }
         }
         return null;
@@ -1095,11 +1092,9 @@ public class PageManager {
 			return null;
 
 		if (page instanceof IHybridPage) {
-			FragmentActivity fa = ((IHybridPage) page).getActivity();
-			return fa;
+			return ((IHybridPage) page).getActivity();
 		} else if (page instanceof Fragment) {
-			FragmentActivity fa = ((Fragment) page).getActivity();
-			return fa;
+			return ((Fragment) page).getActivity();
 		} else if (page instanceof FragmentActivity) {
 			return (FragmentActivity) page;
 		}
@@ -1233,15 +1228,13 @@ public class PageManager {
 
 				// 插入到宿主Activity之后的下一个Activity之前
 				for (int i = 0; i < mHybridPageList.size(); i++) {
-					String tmpId = mHybridPageList.get(i);
-					String pageid = tmpId;
+					String pageid = mHybridPageList.get(i);
 
 					if (pageid.equals(oldKey)) {
 						oldKeyPosition = i;
 					}
 
 					if (i > oldKeyPosition) {
-						pageid = tmpId;
 						PageObject pageObj = mCachePageMap.get(pageid);
 						if (pageObj != null && pageObj.getObject() instanceof Activity) {
 							foundActivity = true;

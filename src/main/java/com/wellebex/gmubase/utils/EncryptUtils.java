@@ -108,8 +108,7 @@ public class EncryptUtils {
             byte[] encrypted = Base64.decode(sSrc, Base64.NO_WRAP);//先用base64解密
             try {
                 byte[] original = cipher.doFinal(encrypted);
-                String originalString = new String(original, "utf-8");
-                return originalString;
+                return new String(original, "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -200,8 +200,7 @@ public class GmuUtils {
             // Without an activity, fixed defaults of 800 high and 480 wide are returned.
             return 800;
         }
-        int height = activity.getWindowManager().getDefaultDisplay().getHeight();
-        return height;
+        return activity.getWindowManager().getDefaultDisplay().getHeight();
     }
 
     public static int getCurrScreenWidth(Activity activity) {
@@ -209,9 +208,7 @@ public class GmuUtils {
             return 480;
         }
 
-        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-
-        return width;
+        return activity.getWindowManager().getDefaultDisplay().getWidth();
     }
 
     /**
@@ -273,16 +270,14 @@ public class GmuUtils {
         if (aPaint == null) {
             return 0.0f;
         }
-        float textWidth = aPaint.measureText(aText);
-        return textWidth;
+        return aPaint.measureText(aText);
     }
 
     public static int getTextHeight(Paint aPaint) {
         Rect bounds = new Rect();
         // Only the first character, "1", is measured, giving the height of a digit in this paint.
         aPaint.getTextBounds("123", 0, 1, bounds);
-        int textHeight = Math.abs(bounds.bottom - bounds.top);
-        return textHeight;
+        return Math.abs(bounds.bottom - bounds.top);
     }
 
     @SuppressWarnings("deprecation")
@@ -1441,8 +1436,7 @@ public class GmuUtils {
             digest.update(bytes);
             // BigInteger.toString drops leading zeros, so a digest beginning with zero bits gives
             // fewer than 32 hex characters.
-            String hashedPass = new BigInteger(1, digest.digest()).toString(16);
-            return hashedPass;
+            return new BigInteger(1, digest.digest()).toString(16);
         } catch (final NoSuchAlgorithmException e) {
             return "";
         }
@@ -2163,8 +2157,7 @@ public class GmuUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         } else {
-            String processName = getProcessNameByPid(pid);
-            return processName;
+            return getProcessNameByPid(pid);
         }
     }
 
@@ -2326,8 +2319,7 @@ public class GmuUtils {
             targetFileDir.mkdirs();
         }
         // renameTo does not copy data, so source and target have to be on the same filesystem.
-        boolean flag = sourceFile.renameTo(new File(targetDir + File.separator + sourceFile.getName()));
-        return flag;
+        return sourceFile.renameTo(new File(targetDir + File.separator + sourceFile.getName()));
     }
 
     /**
@@ -2364,8 +2356,7 @@ public class GmuUtils {
         }
         // Results from the children are ignored. The final delete only succeeds if every child was
         // moved out, so the return value reflects the whole move.
-        boolean flag = sourceFileDir.delete();
-        return flag;
+        return sourceFileDir.delete();
     }
 
     /** 将 InputStream 转换成 byte[] */

@@ -280,7 +280,7 @@ public class JSONUtil {
 
     public static boolean isJSONString(String src) {
         try {
-            JSONObject jsonObject = new JSONObject(src);
+            new JSONObject(src);
             return true;
         } catch (JSONException e) {
             LogUtils.d("gmubase", e.getMessage());
