@@ -31,7 +31,6 @@ import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.ScreenShotListenManager;
 import com.wellebex.gmubase.utils.SoftKeyboardStateWatcher;
-import com.wellebex.gmubase.webview.ValueCallback;
 import com.wellebex.gmubase.webview.manager.GmuCookieFactory;
 import com.wellebex.gmubase.widget.BadgeRedView;
 import com.wellebex.gmubase.widget.CommonWebFragment;
@@ -71,7 +70,6 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.wellebex.JSAPI.WindowJSAPI;
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
-import com.wellebex.gmubase.Interface.ISchemeCallBack;
 import com.wellebex.gmubase.Interface.ISearchHeaderCallBack;
 import com.wellebex.gmubase.bean.OfflineResultData;
 import com.wellebex.gmubase.buryingPoint.InformationCollection;
@@ -239,7 +237,7 @@ public class WebGMUFragment extends CommonWebFragment {
         // This exposes the fragment to page scripts as window.callnativemethod. Every injected
         // script in this class reports back through that name.
         mRealWebView.addJavascriptInterface(this, "callnativemethod");
-        mRealWebView.addJavascriptInterface(new com.wellebex.plugin.WellebexJSBridge(getActivity(), (IWebviewInterface) mRealWebView), "hsbridge");
+        mRealWebView.addJavascriptInterface(new com.wellebex.plugin.WellebexJSBridge(getActivity(), mRealWebView), "hsbridge");
         // disableWebCache forces LOAD_NO_CACHE. Otherwise, online uses LOAD_DEFAULT and offline
         // uses cached pages first. Network state is read once here and is not updated later.
         if(mGmuConfig != null && mGmuConfig.getConfig() !=null){
@@ -452,7 +450,7 @@ public class WebGMUFragment extends CommonWebFragment {
             // handleBackButtonEvent. A ReferenceError means LightJSBridge is not defined, so the
             // script answers 'true' and native back handling runs. Any other exception answers
             // 'false', and the press is swallowed.
-            mRealWebView.evaluateJavascript("try{window.callnativemethod.handleBackButtonEvent(LightJSBridge.pageShouldBack());}catch(e){if(e instanceof ReferenceError){window.callnativemethod.handleBackButtonEvent('true');}else{window.callnativemethod.handleBackButtonEvent('false');}}", (ValueCallback) null);
+            mRealWebView.evaluateJavascript("try{window.callnativemethod.handleBackButtonEvent(LightJSBridge.pageShouldBack());}catch(e){if(e instanceof ReferenceError){window.callnativemethod.handleBackButtonEvent('true');}else{window.callnativemethod.handleBackButtonEvent('false');}}", null);
         } else {
             mRealWebView.loadUrl("javascript:try{window.callnativemethod.handleBackButtonEvent(LightJSBridge.pageShouldBack());}catch(e){if(e instanceof ReferenceError){window.callnativemethod.handleBackButtonEvent('true');}else{window.callnativemethod.handleBackButtonEvent('false');}}");
         }
@@ -819,7 +817,6 @@ public class WebGMUFragment extends CommonWebFragment {
 					if (path.toLowerCase().endsWith(".gif")) {
 						GmuGifView gifView = new GmuGifView(getActivity());
 						gifimageView = gifView;
-						gifView = (GmuGifView) gifimageView;
 						layout = gifView.setImage(inputStream);
 					} else {
 						ImageView imageView = new ImageView(getActivity());
@@ -865,7 +862,6 @@ public class WebGMUFragment extends CommonWebFragment {
 		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams((int) (30 * getResources().getDisplayMetrics().density), (int) (30 * getResources().getDisplayMetrics().density));
 		layout.gravity = Gravity.CENTER;
 		gifimageView.setLayoutParams(layout);
-		gifView = (GmuGifView) gifimageView;
 		gifView.setMovieMovieResourceId(R.drawable.hlwg_loading);
 		mXPullRefreshView.addView(gifimageView);
 	}
@@ -1304,7 +1300,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             // invoked in this pass.
                             int count = SchemeUtils.getmCallBackList().size();
                             for (int i = 0; i < count; i++) {
-                                ((ISchemeCallBack) SchemeUtils.getmCallBackList().get(i)).onResult(command, null);
+                                SchemeUtils.getmCallBackList().get(i).onResult(command, null);
                             }
                             HybridCore.getInstance().writeMemoryConfig("url", "");
                         }
@@ -1316,7 +1312,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             schemeflag = true;
                             int count = SchemeUtils.getmCallBackList().size();
                             for (int i = 0; i < count; i++) {
-                                ((ISchemeCallBack) SchemeUtils.getmCallBackList().get(i)).onResult(command, object);
+                                SchemeUtils.getmCallBackList().get(i).onResult(command, object);
                             }
                         }
                         // The "fromscheme" marker is removed only when a callback list exists. If
@@ -1355,7 +1351,7 @@ public class WebGMUFragment extends CommonWebFragment {
 
         // evaluateJavascript exists from API 19. Older versions go through loadUrl.
         if (Build.VERSION.SDK_INT >= 19) {
-            mRealWebView.evaluateJavascript(text, (ValueCallback) null);
+            mRealWebView.evaluateJavascript(text, null);
 
         } else {
             mRealWebView.loadUrl(text);
@@ -2858,7 +2854,7 @@ public class WebGMUFragment extends CommonWebFragment {
                             }
 
                             if (Build.VERSION.SDK_INT >= 19) {
-                                mErrorPage.evaluateJavascript(script, (android.webkit.ValueCallback<String>) null);
+                                mErrorPage.evaluateJavascript(script, null);
                             } else {
                                 mErrorPage.loadUrl("javascript:" + script);
                             }
@@ -2873,7 +2869,7 @@ public class WebGMUFragment extends CommonWebFragment {
                         script = "var newscript = document.createElement(\"script\");newscript.src=" + JSONObject.quote(mGmuConfig.getInputParams().optString("append_script")) + ";";
                         script = script + "document.body.appendChild(newscript);";
                         if (Build.VERSION.SDK_INT >= 19) {
-                            mErrorPage.evaluateJavascript(script, (android.webkit.ValueCallback<String>) null);
+                            mErrorPage.evaluateJavascript(script, null);
                         } else {
                             mErrorPage.loadUrl("javascript:" + script);
                         }

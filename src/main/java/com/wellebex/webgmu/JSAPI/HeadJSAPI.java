@@ -70,7 +70,7 @@ public class HeadJSAPI {
             // Success is reported before the main-thread work runs, so a missing page or a failed
             // save is never reported back.
             if (mPluginCallback != null) {
-                mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+                mPluginCallback.sendSuccessInfoJavascript(null);
             }
             if (params.has("pageid")) {
                 mTargetPageid = params.optString("pageid");
@@ -194,7 +194,7 @@ public class HeadJSAPI {
             }
             final String finalTitle = params.optString("title");
             final String finalSubTitle = params.optString("subtitle");
-            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+            mPluginCallback.sendSuccessInfoJavascript(null);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -224,7 +224,7 @@ public class HeadJSAPI {
     public void removeButton(JSONObject params) {
 
         try {
-            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+            mPluginCallback.sendSuccessInfoJavascript(null);
             final boolean isRight;
             // With no params or no position, the right button is removed, the same default
             // addButton uses.
@@ -295,7 +295,7 @@ public class HeadJSAPI {
                     value = ColorUtils.ToHexEncoding(color);
                 }
             }
-            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+            mPluginCallback.sendSuccessInfoJavascript(null);
             final String finalValue = value;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -327,7 +327,7 @@ public class HeadJSAPI {
                 return;
             }
             final String finalTitle = params.optString("title");
-            mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+            mPluginCallback.sendSuccessInfoJavascript(null);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -396,7 +396,7 @@ public class HeadJSAPI {
             }
 
             if (mPluginCallback != null) {
-                mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+                mPluginCallback.sendSuccessInfoJavascript(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -680,7 +680,7 @@ public class HeadJSAPI {
                 }
 
                 if (mPluginCallback != null) {
-                    mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+                    mPluginCallback.sendSuccessInfoJavascript(null);
                 }
 
             }
@@ -731,7 +731,7 @@ public class HeadJSAPI {
                     // Success is sent from the main thread after the change, even when the header
                     // was hidden and no alpha was applied.
                     if (mPluginCallback != null) {
-                        mPluginCallback.sendSuccessInfoJavascript((JSONObject) null);
+                        mPluginCallback.sendSuccessInfoJavascript(null);
                     }
                 }
             });
