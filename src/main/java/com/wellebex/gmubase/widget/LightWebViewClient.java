@@ -227,7 +227,6 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
 
     @Override
     public IWebViewClient.WebResourceResponseData shouldInterceptRequest(IWebviewInterface iWebviewInterface, String url) {
-        final String videoUrl = url;
         if (isVideoUrl(url)) {
             // 后台读取视频宽高，判断是否横屏
             HSThreadPool.getInstance().execute(new Runnable() {
@@ -237,7 +236,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
                     try {
                         HashMap<String, String> headerMap = new HashMap<>();
                         headerMap.put("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
-                        mmr.setDataSource(videoUrl, headerMap);
+                        mmr.setDataSource(url, headerMap);
                         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         float w = Float.parseFloat(width);

@@ -529,7 +529,7 @@ public class HeadJSAPI {
         if (params.has("bottomNavigationBarBackgroundColor") && !params.isNull("bottomNavigationBarBackgroundColor")) {
             String navigationBarBackgroundColor = params.optString("bottomNavigationBarBackgroundColor", "");
             try {
-                int color = Color.parseColor(navigationBarBackgroundColor);
+                Color.parseColor(navigationBarBackgroundColor);
             } catch (Exception e) {
                 if (mPluginCallback != null) {
                     mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[navigationBarBackgroundColor]");
