@@ -45,6 +45,7 @@ import android.app.Activity;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
@@ -1179,7 +1180,7 @@ public class WebGMUFragment extends CommonWebFragment {
 						String appJumpJS = "try{LightJSBridge.onAppJump(" + schemeParams.toString() + ");}catch(e){}";
 						// evaluateJavascript exists from API 19. Older versions run the script
 						// through a javascript: URL.
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							mRealWebView.evaluateJavascript(appJumpJS,null);
 						} else {
 							mRealWebView.loadUrl("javascript:" + appJumpJS);
@@ -1350,7 +1351,7 @@ public class WebGMUFragment extends CommonWebFragment {
         String text = String.format("try{LightJSBridge.onPageAppear(%s);}catch(e){}", extraData);
 
         // evaluateJavascript exists from API 19. Older versions go through loadUrl.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mRealWebView.evaluateJavascript(text, null);
 
         } else {
@@ -1367,7 +1368,7 @@ public class WebGMUFragment extends CommonWebFragment {
                 String noCache = mGmuConfig.getInputParams().getString("noWebCache");
                 if ("true".equals(noCache)) { //不使用缓存，清除lastPage。
                     if (mRealWebView != null && mRealWebView.canGoBack()) {
-                        mRealWebView.getWebSettings().setCacheMode(1);
+                        mRealWebView.getWebSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         int size = mRealWebView.copyWebBackForwardList().getSize();
                         // When the back list holds N entries, stepping by -(N - 1) lands on the
                         // first one, so a page opened with 4 entries jumps back 3 to its start
@@ -1815,7 +1816,7 @@ public class WebGMUFragment extends CommonWebFragment {
      */
     public static void takePicture(Activity activity, Uri imageUri, int requestCode) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 the camera app needs this grant to access a content URI passed as the
             // output target.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2230,14 +2231,14 @@ public class WebGMUFragment extends CommonWebFragment {
                     final String hsbridge = "(function(){var url=window.location.href;if(window.LightJSBridge){console.log(\"hsbridge,has loaded hsbridge.js!\"+url);return}else{console.log(\"hsbridge,first load hsbridge.js!\"+url)}window.LightJSBridge={call:call,callSync:callSync,callbackFromNative:callbackFromNative,pageShouldBack:pageShouldBack,setPulldownRefreshBGColor:setPulldownRefreshBGColor,switchPulldownRefresh:switchPulldownRefresh,reloadCurrentPage:reloadCurrentPage};var callbacks={};var uniqueId=1;function call(action,param,callback){var callbackId=\"hsbcb_\"+(uniqueId++);callbacks[callbackId]=callback;hsbridge.exec(url,action,callbackId,JSON.stringify(param))}function callSync(action,param){var data=hsbridge.execSync(url,action,JSON.stringify(param));var result=JSON.parse(data);return result}function callbackFromNative(callbackid,result,keepalive){if(callbackid){var callback=callbacks[callbackid];if(!callback){return}callback(result);if(!keepalive){delete callbacks[callbackid]}}}function pageShouldBack(){return\"true\"}function setPulldownRefreshBGColor(color){try{window.callnativemethod.setPulldownRefreshBGColor(color)}catch(e){console.log(e)}}function switchPulldownRefresh(on){try{window.callnativemethod.enablePulldownRefresh(on)}catch(e){console.log(e)}}function reloadCurrentPage(){try{window.callnativemethod.reloadCurrentPage()}catch(e){console.log(e)}}function sendDeviceReadyEvent(){var event=document.createEvent(\"Events\");event.initEvent(\"deviceready\",false,false);document.dispatchEvent(event)}sendDeviceReadyEvent()})();";
                         // evaluateJavascript exists only from API 19, and older versions run the
                         // script through a javascript: URL.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             view.evaluateJavascript(hsbridge,null);
                         } else {
                             view.loadUrl("javascript:"+hsbridge);
                         }
                         /**小程序加载完毕后加载console*/
                         if (config != null && config.has("enableConsole") && config.optBoolean("enableConsole")) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 view.evaluateJavascript(JSFileConstants.Console, null);
                             } else {
                                 view.loadUrl("javascript:"+JSFileConstants.Console);
@@ -2316,7 +2317,7 @@ public class WebGMUFragment extends CommonWebFragment {
                         @Override
                         public void run() {
                             String s = "try{LightJSBridge.onAppJump(" + jsonob.toString() + ");}catch(e){}";
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 mRealWebView.evaluateJavascript(s, null);
                             } else {
                                 mRealWebView.loadUrl("javascript:" + s);
@@ -2388,7 +2389,7 @@ public class WebGMUFragment extends CommonWebFragment {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // From API 23 the request-based overload above receives these errors. Returning here
             // keeps one failure from being handled twice.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             if (GmuOfflinePackManager.getInstance().checkVhostFallbackUrl(failingUrl)) {
@@ -2599,7 +2600,7 @@ public class WebGMUFragment extends CommonWebFragment {
                 String packageName = getActivity().getPackageName();
                 PackageManager pm = getActivity().getPackageManager();
                 try {
-                    boolean debuggable = ((pm.getApplicationInfo(packageName, 128).flags & 2) != 0);
+                    boolean debuggable = ((pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                     if (debuggable) {
                         Log.e("shill", "onReceivedSslError");
                         handler.cancel();
@@ -2707,7 +2708,7 @@ public class WebGMUFragment extends CommonWebFragment {
                         customJson = "{\"level\":\"" + consoleMessage.messageLevel() + "\",\"log\":" + JSONObject.quote(consoleMessage.message()) + "}";
                     }
                     if (!"".equals(customJson)) {
-                        SharedPreferences sf = HybridCore.getInstance().getPageManager().getCurrentActivity().getSharedPreferences("webconsole", 0);
+                        SharedPreferences sf = HybridCore.getInstance().getPageManager().getCurrentActivity().getSharedPreferences("webconsole", Context.MODE_PRIVATE);
                         if (!"".equals(sf.getString("console", ""))) {
                             String result = sf.getString("console", "").substring(0, sf.getString("console", "").length() - 1) + "," + customJson + "]";
                             SharedPreferences.Editor editor = sf.edit();
@@ -2733,7 +2734,7 @@ public class WebGMUFragment extends CommonWebFragment {
             try {
                 if (flagAlert) {
                     String customJson = "{\"level\":\"INFO\",\"log\":" + JSONObject.quote(message) + "}";
-                    SharedPreferences sf = HybridCore.getInstance().getPageManager().getCurrentActivity().getSharedPreferences("webconsole", 0);
+                    SharedPreferences sf = HybridCore.getInstance().getPageManager().getCurrentActivity().getSharedPreferences("webconsole", Context.MODE_PRIVATE);
                     if (!"".equals(sf.getString("console", ""))) {
                         String r = sf.getString("console", "").substring(0, sf.getString("console", "").length() - 1) + "," + customJson + "]";
                         SharedPreferences.Editor editor = sf.edit();
@@ -2785,7 +2786,7 @@ public class WebGMUFragment extends CommonWebFragment {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final IWebChromeClient.GeolocationPermissionsCallback callback) {
             final String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(HybridCore.getInstance().getPageManager().getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     PermissionsHelper.checkPermission(HybridCore.getInstance().getPageManager().getCurrentActivity(),
                             permissions, new PermissionCallBack() {
@@ -2853,7 +2854,7 @@ public class WebGMUFragment extends CommonWebFragment {
                                 script = "(function(){var url=window.location.href;if(window.LightJSBridge){console.log(\"hsbridge,has loaded hsbridge.js!\"+url);return}else{console.log(\"hsbridge,first load hsbridge.js!\"+url)}window.LightJSBridge={call:call,callSync:callSync,callbackFromNative:callbackFromNative,pageShouldBack:pageShouldBack,setPulldownRefreshBGColor:setPulldownRefreshBGColor,switchPulldownRefresh:switchPulldownRefresh,reloadCurrentPage:reloadCurrentPage};var callbacks={};var uniqueId=1;function call(action,param,callback){var callbackId=\"hsbcb_\"+(uniqueId++);callbacks[callbackId]=callback;hsbridge.exec(url,action,callbackId,JSON.stringify(param))}function callSync(action,param){var data=hsbridge.execSync(url,action,JSON.stringify(param));var result=JSON.parse(data);return result}function callbackFromNative(callbackid,result,keepalive){if(callbackid){var callback=callbacks[callbackid];if(!callback){return}callback(result);if(!keepalive){delete callbacks[callbackid]}}}function pageShouldBack(){return\"true\"}function setPulldownRefreshBGColor(color){try{window.callnativemethod.setPulldownRefreshBGColor(color)}catch(e){console.log(e)}}function switchPulldownRefresh(on){try{window.callnativemethod.enablePulldownRefresh(on)}catch(e){console.log(e)}}function reloadCurrentPage(){try{window.callnativemethod.reloadCurrentPage()}catch(e){console.log(e)}}function sendDeviceReadyEvent(){var event=document.createEvent(\"Events\");event.initEvent(\"deviceready\",false,false);document.dispatchEvent(event)}sendDeviceReadyEvent()})();";
                             }
 
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 mErrorPage.evaluateJavascript(script, null);
                             } else {
                                 mErrorPage.loadUrl("javascript:" + script);
@@ -2868,7 +2869,7 @@ public class WebGMUFragment extends CommonWebFragment {
                     if (needScriptInject) {
                         script = "var newscript = document.createElement(\"script\");newscript.src=" + JSONObject.quote(mGmuConfig.getInputParams().optString("append_script")) + ";";
                         script = script + "document.body.appendChild(newscript);";
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             mErrorPage.evaluateJavascript(script, null);
                         } else {
                             mErrorPage.loadUrl("javascript:" + script);

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -108,7 +109,7 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
             return false;
         }
         mVideoView = view;
-        mVideoView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mVideoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if(fullScreenParentView != null) {
             fullScreenParentView.addView(mVideoView);
         }
@@ -687,11 +688,11 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
         String[] resources = request.getResources();
         boolean hasPermission = false;
         List resourcesList = Arrays.asList(resources);
-        if(resourcesList.contains("android.webkit.resource.VIDEO_CAPTURE")) {
+        if(resourcesList.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
             hasPermission = ActivityCompat.checkSelfPermission(HybridCore.getInstance().getCurrentActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
-        if(resourcesList.contains("android.webkit.resource.AUDIO_CAPTURE")) {
-            hasPermission = (hasPermission || !resourcesList.contains("android.webkit.resource.VIDEO_CAPTURE"))
+        if(resourcesList.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            hasPermission = (hasPermission || !resourcesList.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     && ActivityCompat.checkSelfPermission(HybridCore.getInstance().getCurrentActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         if(hasPermission) {

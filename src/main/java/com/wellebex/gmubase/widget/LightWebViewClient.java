@@ -103,7 +103,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
             // 拦截电话
             if (url.startsWith("tel:")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.DIAL");
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     if (HybridCore.getInstance().getCurrentActivity() != null) {
                         HybridCore.getInstance().getCurrentActivity().startActivity(intent);
@@ -114,7 +114,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
                 return true;
             } else if (url.startsWith("geo:")) {//拦截定位
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     if (HybridCore.getInstance().getCurrentActivity() != null) {
                         HybridCore.getInstance().getCurrentActivity().startActivity(intent);
