@@ -344,7 +344,7 @@ public class WebGMUFragment extends CommonWebFragment {
                  //禁用进度条，启用添加动画
                 showProgressBar = false;
                 processPageStartedAnimation();
-                donwloadFile(url);
+                downloadFile(url);
         } else {
                 isDown = false;
                 this.mUrl = url;
@@ -2580,7 +2580,7 @@ public class WebGMUFragment extends CommonWebFragment {
                         showProgressBar = false;
                         processPageStartedAnimation();
 
-                        donwloadFile(url);
+                        downloadFile(url);
                         setDownLoadFinishListener(new DownLoadFinishListener() {
                             @Override
                             public void downLoadFinish() {

@@ -210,7 +210,7 @@ public class CommonWebFragment extends PageBaseFragment implements XPullRefreshV
     /**
      * 后台把文件下载到应用的下载目录，结束后提示并通知下载结束
      */
-    public void donwloadFile(final String url) {
+    public void downloadFile(final String url) {
         if (getActivity() == null) {
             return;
         }
