@@ -2645,7 +2645,7 @@ public class WebGMUFragment extends CommonWebFragment {
                 }
                 getHeader().setVisibility(View.GONE);
                 ((PageBaseActivity) getActivity()).getBaseLayout().getfillEmptyPostionView().setVisibility(View.GONE);
-                if (myWebViewClient.isVideoRqOrientation()) {
+                if (myWebViewClient.isLandscapeVideo()) {
                     videoFullScreenAction = true;
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
@@ -2662,7 +2662,7 @@ public class WebGMUFragment extends CommonWebFragment {
                 if (mSetTabBarStatus != null) {
                     mSetTabBarStatus.setStatus(1);
                 }
-                if (myWebViewClient.isVideoRqOrientation()) {
+                if (myWebViewClient.isLandscapeVideo()) {
                     videoFullScreenAction = true;
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }

@@ -56,8 +56,8 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
     }
 
     @Override
-    public void onPageStarted(IWebviewInterface webView, String url, Bitmap facIcon) {
-        super.onPageStarted(webView, url, facIcon);
+    public void onPageStarted(IWebviewInterface webView, String url, Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
         synchronized (this) {
             if (mOnPageLoading != null) {
                 mOnPageLoading.onLoading(true);
@@ -140,11 +140,11 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
 
                     // Get address
                     String address = null;
-                    int parmIndex = url.indexOf('?');
-                    if (parmIndex == -1) {
+                    int paramIndex = url.indexOf('?');
+                    if (paramIndex == -1) {
                         address = url.substring(4);
                     } else {
-                        address = url.substring(4, parmIndex);
+                        address = url.substring(4, paramIndex);
 
                         // If body, then set sms body
                         Uri uri = Uri.parse(url);
@@ -195,7 +195,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
         return super.shouldOverrideUrlLoading(iWebviewInterface, url);
     }
 
-    private boolean isVideoRqOrientation = true;
+    private boolean isLandscapeVideo = true;
 
     private boolean isVideoUrl(String url) {
         String[] videoList = new String[] {
@@ -241,7 +241,7 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
                         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         float w = Float.parseFloat(width);
                         float h = Float.parseFloat(height);
-                        isVideoRqOrientation = w > h;
+                        isLandscapeVideo = w > h;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
@@ -258,9 +258,9 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
             try {
                 //获取托管文件的真实路径
                 String path = GmuUtils.getLightResourceFilePath(url);
-                File mFile = new File(path);
-                if(mFile.exists()){
-                    FileInputStream is = new FileInputStream(mFile);
+                File file = new File(path);
+                if(file.exists()){
+                    FileInputStream is = new FileInputStream(file);
                     return new IWebViewClient.WebResourceResponseData(android.webkit.MimeTypeMap.getSingleton().
                             getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(url)),
                             "UTF-8", is);
@@ -293,8 +293,8 @@ public class LightWebViewClient extends GmuWebViewClientProxy {
         }
     }
 
-    public boolean isVideoRqOrientation() {
-        return isVideoRqOrientation;
+    public boolean isLandscapeVideo() {
+        return isLandscapeVideo;
     }
 
     @Deprecated
