@@ -130,7 +130,7 @@ import org.json.JSONArray;
 public class WebGMUFragment extends CommonWebFragment {
     private static final String TAG = "webgmu-WebGMUFragment";
     private OnPageLoadListener pageLoadListener;
-    private Boolean addploadFlag = false;
+    private Boolean loadingViewAdded = false;
     private Bitmap mCustomLeftButtonBitmap;
     private Bitmap mCustomRightButtonBitmap;
     // 自定义导航栏按钮关联的动作
@@ -150,11 +150,11 @@ public class WebGMUFragment extends CommonWebFragment {
     /**
      * Set once extras have been delivered by schemeCallback.
      */
-    private Boolean schemeflag = false;
+    private Boolean schemeExtrasDelivered = false;
     /**
      * Time of the last onPause, used to compute the paused duration on resume.
      */
-    private long mResumePeriod = 0;
+    private long mPauseTime = 0;
     private int timeout = 1200;
     private Boolean flagAlert = false;
     private boolean mIsModifyPullSwitch ;
@@ -184,9 +184,9 @@ public class WebGMUFragment extends CommonWebFragment {
     private String lastWindowHeightBreakpoint = "";
 
     // 设置插件语言栈给webGmuFragment调用
-    public static void setPluginCallback(IPluginCallback pPluginCallback) {
+    public static void setPluginCallback(IPluginCallback pluginCallback) {
         // This is static, so it is shared by all instances, and the last caller wins.
-        mPluginCallback = pPluginCallback;
+        mPluginCallback = pluginCallback;
     }
 
     /**
@@ -303,7 +303,7 @@ public class WebGMUFragment extends CommonWebFragment {
         }
         setAPPStateListener();
         //注册eventbroadcast监听
-        registEventBroadCast();
+        registerEventBroadcast();
         return view;
     }
 
@@ -590,14 +590,14 @@ public class WebGMUFragment extends CommonWebFragment {
         @Override
         public boolean beforeTabChange(int index, int type) {
             if (mRealWebView != null) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject tabIndexJson = new JSONObject();
                 try {
-                    jSONObject.put("index", index);
+                    tabIndexJson.put("index", index);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final String javascriptOnTabBarChange = "LightJSBridge.onTabBarChange(" + jSONObject.toString() + ");";
-                String javascriptOnTabBarClick = "LightJSBridge.onTabBarClick(" + jSONObject.toString() + ");";
+                final String javascriptOnTabBarChange = "LightJSBridge.onTabBarChange(" + tabIndexJson.toString() + ");";
+                String javascriptOnTabBarClick = "LightJSBridge.onTabBarClick(" + tabIndexJson.toString() + ");";
                 // switchTabByJSAPI is a one-shot flag that is cleared as soon as it is seen. When
                 // it is set, only onTabBarClick is sent, and only for type -20121104. When it is
                 // not set, onTabBarChange is appended after the click script. For example, with no
@@ -668,8 +668,8 @@ public class WebGMUFragment extends CommonWebFragment {
         @Override
         public void onActivated() {
             if (mRealWebView != null) {
-                // The page receives the elapsed milliseconds since mResumePeriod.
-                mRealWebView.loadUrl("javascript:try{ LightJSBridge.AppWillEnterForeground(" + (System.currentTimeMillis() - mResumePeriod) + ");}catch(e){}");
+                // The page receives the elapsed milliseconds since mPauseTime.
+                mRealWebView.loadUrl("javascript:try{ LightJSBridge.AppWillEnterForeground(" + (System.currentTimeMillis() - mPauseTime) + ");}catch(e){}");
             }
         }
 
@@ -683,7 +683,7 @@ public class WebGMUFragment extends CommonWebFragment {
 
     public BroadcastReceiver eventChannelReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Missing extras arrive as null and are passed to dispatchEvents unchanged; its catch
             // covers the NullPointerException a null result gives.
             final String eventName = intent.getStringExtra("eventName");
@@ -700,13 +700,13 @@ public class WebGMUFragment extends CommonWebFragment {
 	public void deviceready(String msg) {
 		LogUtils.d("webGmuFragment", "deviceready=" + msg);
 		// JavascriptInterface calls arrive off the UI thread, so the work is posted to the
-		// WebView. The mIsFirstLoad flag limits notityPageAppear to the first deviceready.
+		// WebView. The mIsFirstLoad flag limits notifyPageAppear to the first deviceready.
 		mRealWebView.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mIsFirstLoad) {
 					mIsFirstLoad = false;
-					notityPageAppear();
+					notifyPageAppear();
 				}
 			}
 		});
@@ -734,7 +734,7 @@ public class WebGMUFragment extends CommonWebFragment {
 		mXPullRefreshView.setBackgroundColor(Color.parseColor(color));
 	}
 
-	private void recoverPulldonwRfreshSwitch() {
+	private void recoverPullRefreshSwitch() {
 		// 若需要恢复则更改修改开关的标识
 		if (mIsModifyPullSwitch) {
 			mIsModifyPullSwitch = false;
@@ -791,10 +791,10 @@ public class WebGMUFragment extends CommonWebFragment {
 				&& "true".equals(mGmuConfig.getConfig().optString("disableShowLoading"))) {
 			return;
 		}
-		// addploadFlag keeps a single loading view per page load. processPageFinishedAnimation
+		// loadingViewAdded keeps a single loading view per page load. processPageFinishedAnimation
 		// clears it.
-		if (!addploadFlag && getActivity() != null && !getActivity().isFinishing()) {
-			addploadFlag = true;
+		if (!loadingViewAdded && getActivity() != null && !getActivity().isFinishing()) {
+			loadingViewAdded = true;
 			if (mGmuConfig != null && mGmuConfig.getConfig() != null && mGmuConfig.getConfig().has("preload_icon")) {
 				// The icon is looked up in the sandbox first, then in assets. If neither has it,
 				// the default animation is used.
@@ -869,7 +869,7 @@ public class WebGMUFragment extends CommonWebFragment {
 
 	private void processPageFinishedAnimation() {
 		// Reset before removal so the next page start can show the loading view again.
-		addploadFlag = false;
+		loadingViewAdded = false;
 		if (gifimageView != null && mXPullRefreshView != null) {
 			mXPullRefreshView.removeView(gifimageView);
 			gifimageView = null;
@@ -978,11 +978,11 @@ public class WebGMUFragment extends CommonWebFragment {
 					shareClass = Class.forName("com.wellebex.share.manager.ShareManager");
 				}
 				Method shareMethod = shareClass.getMethod("getInstance");
-				Object shareManapher = shareMethod.invoke(null);
+				Object shareManager = shareMethod.invoke(null);
 				Method setShareParams = shareClass.getMethod("setShareParams", new Class[] { Context.class, String.class, String.class, String.class, Bitmap.class });
-				setShareParams.invoke(shareManapher, getActivity(), titleStr, mRealWebView.getUrl(), "", bitmap);
+				setShareParams.invoke(shareManager, getActivity(), titleStr, mRealWebView.getUrl(), "", bitmap);
 				Method showShareDialog = shareClass.getMethod("showShareDialog");
-				showShareDialog.invoke(shareManapher);
+				showShareDialog.invoke(shareManager);
 			} catch (ClassNotFoundException cnf) {
 				Toast.makeText(getActivity(), "请加载分享组件才能进行分享", Toast.LENGTH_SHORT).show();
 				cnf.printStackTrace();
@@ -1027,20 +1027,20 @@ public class WebGMUFragment extends CommonWebFragment {
 			// left_item2. With showShareButton, a "分享" title takes right_item and the old one
 			// moves to right_item2.
 			if (mGmuConfig != null && mGmuConfig.getInputParams() != null && mGmuConfig.getInputParams().has("showshare") && mGmuConfig.getInputParams().getBoolean("showshare")) {
-				Bitmap mIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hlwg_share);
-				String mLeftBtnIconBase64 = "base64://" + ImageTool.bitmapToBase64(mIconBitmap);
+				Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hlwg_share);
+				String leftBtnIconBase64 = "base64://" + ImageTool.bitmapToBase64(iconBitmap);
 				JSONObject json = new JSONObject();
-				json.putOpt("icon", mLeftBtnIconBase64);
-				JSONObject mleftItem1 = mGmuConfig.getJsonValue("navigationbar", "left_item");
+				json.putOpt("icon", leftBtnIconBase64);
+				JSONObject oldLeftItem = mGmuConfig.getJsonValue("navigationbar", "left_item");
 				mGmuConfig.setStringValue("navigationbar", "left_item", json);
-				mGmuConfig.setStringValue("navigationbar", "left_item2", mleftItem1);
+				mGmuConfig.setStringValue("navigationbar", "left_item2", oldLeftItem);
 			} else if (mGmuConfig != null && mGmuConfig.getConfig() != null 
 					&& mGmuConfig.getConfig().has("showShareButton") && mGmuConfig.getConfig().getBoolean("showShareButton")) {
-				JSONObject mRightItem = mGmuConfig.getJsonValue("navigationbar", "right_item");
+				JSONObject oldRightItem = mGmuConfig.getJsonValue("navigationbar", "right_item");
 				JSONObject json = new JSONObject();
 				json.putOpt("title", "分享");
 				mGmuConfig.setStringValue("navigationbar", "right_item", json);
-				mGmuConfig.setStringValue("navigationbar", "right_item2", mRightItem);
+				mGmuConfig.setStringValue("navigationbar", "right_item2", oldRightItem);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1146,7 +1146,7 @@ public class WebGMUFragment extends CommonWebFragment {
 				// The appear notification is sent here only when the activity has not just been
 				// started, the page is not loading, and action_stfs is unset.
 				if (!((PageBaseActivity) getActivity()).isStartedActivity() && !isLoading() && TextUtils.isEmpty(AppConfig.getConfig("action_stfs"))) {
-					notityPageAppear();
+					notifyPageAppear();
 				}
 			}
 
@@ -1306,11 +1306,11 @@ public class WebGMUFragment extends CommonWebFragment {
                             HybridCore.getInstance().writeMemoryConfig("url", "");
                         }
 
-                        // Extras go out at most once per fragment, guarded by schemeflag. They are
+                        // Extras go out at most once per fragment, guarded by schemeExtrasDelivered. They are
                         // sent with the same command read above, even though the stored copy has
                         // just been cleared.
-                        if (object != null && !schemeflag) {
-                            schemeflag = true;
+                        if (object != null && !schemeExtrasDelivered) {
+                            schemeExtrasDelivered = true;
                             int count = SchemeUtils.getmCallBackList().size();
                             for (int i = 0; i < count; i++) {
                                 SchemeUtils.getmCallBackList().get(i).onResult(command, object);
@@ -1329,7 +1329,7 @@ public class WebGMUFragment extends CommonWebFragment {
     }
 
     // The container page resumes foreground
-    private void notityPageAppear() {
+    private void notifyPageAppear() {
         String strMiniInfo = MultiProcessDataHelper.getInstance().get("exitMiniInfo");
         JSONObject miniOrRedPackageObj = null;
         try {
@@ -1440,15 +1440,15 @@ public class WebGMUFragment extends CommonWebFragment {
     public void onResume() {
         super.onResume();
         // Reports the milliseconds spent paused: paused at 1000 and resumed at 6000 gives 5000.
-        // mResumePeriod is only set in onPause, so on a resume with no earlier pause it is still 0
+        // mPauseTime is only set in onPause, so on a resume with no earlier pause it is still 0
         // and the raw current time is passed.
-        mRealWebView.loadUrl(String.format("javascript:try{LightJSBridge.onAppResume(%s);}catch(e){}", System.currentTimeMillis() - mResumePeriod));
+        mRealWebView.loadUrl(String.format("javascript:try{LightJSBridge.onAppResume(%s);}catch(e){}", System.currentTimeMillis() - mPauseTime));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mResumePeriod = System.currentTimeMillis();
+        mPauseTime = System.currentTimeMillis();
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class WebGMUFragment extends CommonWebFragment {
             mPluginCallback = null;
         }
 
-        unregistEventBroadCast();
+        unregisterEventBroadcast();
         HybridCore.getInstance().removeAppStateCallBacks(mAppStateCallback);
         if (mRedPointerManager != null) {
             mRedPointerManager.unRegister();
@@ -1743,10 +1743,10 @@ public class WebGMUFragment extends CommonWebFragment {
         // Only the text between the first and second "?" is parsed. For "p.html?x=1&y=%20&z" this
         // gives x="1", y=" ", z="". A pair like "a=b=c" keeps only "b". A later duplicate key
         // overwrites an earlier one.
-        String[] parms = getWebView().getUrl().split("\\?");
+        String[] urlParts = getWebView().getUrl().split("\\?");
         Map<String, String> params = new HashMap<>();
-        if (parms.length > 1) {
-            String[] queryArray = parms[1].split("&");
+        if (urlParts.length > 1) {
+            String[] queryArray = urlParts[1].split("&");
             for (String s : queryArray) {
                 String[] param = s.split("=");
                 if (param.length > 1) {
@@ -1775,7 +1775,7 @@ public class WebGMUFragment extends CommonWebFragment {
      * adapter is registered and the URL cached only on the first successful composition. A null
      * result caches nothing, so a later call tries again.
      */
-    private String prurl() {
+    private String composeStartUrl() {
 
         String ret = mUrl;
         if (!TextUtils.isEmpty(ret)) {
@@ -1845,10 +1845,10 @@ public class WebGMUFragment extends CommonWebFragment {
                     // offline page, mUrl keeps its current value and only the rebuilt URL is
                     // loaded.
                     if (TextUtils.isEmpty(virtualDomain)) {
-                        mUrl = prurl();
+                        mUrl = composeStartUrl();
                         loadUrl(mUrl);
                     } else {
-                        loadUrl(prurl());
+                        loadUrl(composeStartUrl());
                     }
                     // Cleared after the reload so the next call takes the plain reload branch.
                     mErrorPage = null;
@@ -1938,14 +1938,14 @@ public class WebGMUFragment extends CommonWebFragment {
         }
     }
 
-    private void registEventBroadCast() {
+    private void registerEventBroadcast() {
         IntentFilter eventChannel = new IntentFilter();
         eventChannel.addAction("EVENTCHANNEL_EMIT");
         eventChannel.addAction("EVENTCHANNEL_OFF");
         LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).registerReceiver(eventChannelReceiver, eventChannel);
     }
 
-    private void unregistEventBroadCast() {
+    private void unregisterEventBroadcast() {
         if (eventChannelReceiver != null) {
             LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext()).unregisterReceiver(eventChannelReceiver);
             eventChannelReceiver = null;
@@ -2169,14 +2169,14 @@ public class WebGMUFragment extends CommonWebFragment {
             processPageStartedAnimation();
 
             // Offline page loads may never finish, so after `timeout` ms the loading animation is
-            // stopped if addploadFlag is still set.
+            // stopped if loadingViewAdded is still set.
             if (!NetworkManager.getInstance().isNetworkConnected()) {
                 //如果不联网，超时要主动关闭加载动画，此处加个延时任务
                 Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        if (addploadFlag) {
+                        if (loadingViewAdded) {
                             //在主线程中关闭加载效果
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -2205,7 +2205,7 @@ public class WebGMUFragment extends CommonWebFragment {
             } else if (mCurNewUrl != null && !mCurNewUrl.equals(url)) {
                 //url变化时还原背景色和下拉刷新开关
                 recoverBackgroundColor();
-                recoverPulldonwRfreshSwitch();
+                recoverPullRefreshSwitch();
                 mCurNewUrl = url;
             }
         }
@@ -2248,7 +2248,7 @@ public class WebGMUFragment extends CommonWebFragment {
             }
             // One-shot flag: the appear notification fires on the first finish after it is set.
             if (isloadViewAppear) {
-                notityPageAppear();
+                notifyPageAppear();
                 isloadViewAppear = false;
             }
             // The error page is hidden once and its reference dropped, so a later finish does not
@@ -2564,19 +2564,19 @@ public class WebGMUFragment extends CommonWebFragment {
         @Override
         public boolean shouldOverrideUrlLoading(IWebviewInterface view, String url) {
 
-            Uri mUri = null;
+            Uri uri = null;
             if (url != null) {
-                mUri = Uri.parse(url);
+                uri = Uri.parse(url);
             }
-            if (mUri != null) {
-                String path = mUri.getPath();
+            if (uri != null) {
+                String path = uri.getPath();
                 if (path != null) {
-                    boolean isSuppportUrl = (FileTool.isSupportFile(path)
+                    boolean isDownloadUrl = (FileTool.isSupportFile(path)
                             || path.toLowerCase().endsWith(".jpg")
                             || path.toLowerCase().endsWith(".jpeg")
                             || path.toLowerCase().endsWith(".png")
                             || path.toLowerCase().endsWith(".gif"));
-                    if (isSuppportUrl) {
+                    if (isDownloadUrl) {
                         showProgressBar = false;
                         processPageStartedAnimation();
 
@@ -2822,7 +2822,7 @@ public class WebGMUFragment extends CommonWebFragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (addploadFlag) {
+                        if (loadingViewAdded) {
                             Handler childHandler = new Handler(Looper.getMainLooper());
                             Runnable childRunnable = new Runnable() {
                                 @Override
