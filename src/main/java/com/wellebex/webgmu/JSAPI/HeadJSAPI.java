@@ -60,8 +60,8 @@ public class HeadJSAPI {
                 }
                 return;
             }
-            final String finalActiionString = params.getString("action");
-            if (TextUtils.isEmpty(finalActiionString.trim())) {
+            final String finalAction = params.getString("action");
+            if (TextUtils.isEmpty(finalAction.trim())) {
                 if (mPluginCallback != null) {
                     mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[action]不能为空");
                 }
@@ -143,7 +143,7 @@ public class HeadJSAPI {
                             // with no "icon" key rather than an "icon": null entry.
                             conf.putOpt("icon", finalImageUrl);
                             conf.putOpt("title", finalTitle);
-                            conf.putOpt("action", finalActiionString);
+                            conf.putOpt("action", finalAction);
                             if (finalIsRight) {
                                 if (fragment != null) {
                                     fragment.save2GmuConfig("right_item", conf);
@@ -165,9 +165,9 @@ public class HeadJSAPI {
                                 return;
                             }
                             if (finalIsRight) {
-                                fragment.addRightButton(finalBadges, finalTag, finalTitle, finalBitmap, finalActiionString);
+                                fragment.addRightButton(finalBadges, finalTag, finalTitle, finalBitmap, finalAction);
                             } else {
-                                fragment.addLeftButton(finalBadges, finalTag, finalTitle, finalBitmap, finalActiionString);
+                                fragment.addLeftButton(finalBadges, finalTag, finalTitle, finalBitmap, finalAction);
                             }
                         }
                     }
@@ -439,8 +439,8 @@ public class HeadJSAPI {
                     if (!(page instanceof WebGMUFragment)) {
                         return;
                     }
-                    final WebGMUFragment mFragment = (WebGMUFragment) page;
-                    if (mFragment.getHeader() == null) {
+                    final WebGMUFragment fragment = (WebGMUFragment) page;
+                    if (fragment.getHeader() == null) {
                         return;
                     }
 
@@ -451,11 +451,11 @@ public class HeadJSAPI {
                         return;
                     }
 
-                    mFragment.initCustomSearchHeader(params, searchHeaderCallBack);
+                    fragment.initCustomSearchHeader(params, searchHeaderCallBack);
 
                     // The params object is saved as-is under "search", so the same object drives
                     // both the header and the stored config.
-                    mFragment.save2GmuConfig("search", params);
+                    fragment.save2GmuConfig("search", params);
                 }
             });
         } catch (Exception e) {
