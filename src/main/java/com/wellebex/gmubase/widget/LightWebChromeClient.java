@@ -524,16 +524,16 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
         PermissionBean permissionBean = new PermissionBean(Manifest.permission.CAMERA);
         Map<String, Object> params = new HashMap<>();
         params.put("url", webView.getUrl());
-        PermissionBean mPermissionBean = PermissionUtils.checkPermissionMessageInterceptor(1, params);
+        PermissionBean interceptorBean = PermissionUtils.checkPermissionMessageInterceptor(1, params);
         PermissionUtils.requestPermission(currentActivity,
-                mPermissionBean != null ? mPermissionBean : permissionBean, new PermissionCallback() {
+                interceptorBean != null ? interceptorBean : permissionBean, new PermissionCallback() {
                     @Override
                     public void onAllPermissionResult(boolean hasBeenGranted) {
                         if(hasBeenGranted) {
-                            Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                            Intent captureVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                             videoUri = currentActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
-                            currentActivity.startActivityForResult(takePictureIntent, INTENT_REQUEST_VIDEO_CAPTURE);
+                            captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
+                            currentActivity.startActivityForResult(captureVideoIntent, INTENT_REQUEST_VIDEO_CAPTURE);
                         } else {
                             Toast.makeText(currentActivity, "缺少相机权限!", Toast.LENGTH_LONG).show();
                             if (uploadMessageAboveL != null) {
@@ -596,9 +596,9 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
         PermissionBean permissionBean = new PermissionBean(Manifest.permission.CAMERA);
         Map<String, Object> params = new HashMap<>();
         params.put("url", webView.getUrl());
-        PermissionBean mPermissionBean = PermissionUtils.checkPermissionMessageInterceptor(1, params);
+        PermissionBean interceptorBean = PermissionUtils.checkPermissionMessageInterceptor(1, params);
         PermissionUtils.requestPermission(currentActivity,
-                mPermissionBean != null ? mPermissionBean : permissionBean, new PermissionCallback() {
+                interceptorBean != null ? interceptorBean : permissionBean, new PermissionCallback() {
                     @Override
                     public void onAllPermissionResult(boolean hasBeenGranted) {
                         if(hasBeenGranted) {
