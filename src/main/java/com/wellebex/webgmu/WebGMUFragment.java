@@ -2300,9 +2300,9 @@ public class WebGMUFragment extends CommonWebFragment {
                         Activity.MODE_PRIVATE);
                 String urlScheme = preferences.getString("urlSchemeKey", "");
                 if (!TextUtils.isEmpty(urlScheme)) {
-                    final JSONObject jsonob = new JSONObject();
+                    final JSONObject appJumpParams = new JSONObject();
                     try {
-                        jsonob.put(urlScheme, preferences.getString(urlScheme, ""));
+                        appJumpParams.put(urlScheme, preferences.getString(urlScheme, ""));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2316,11 +2316,11 @@ public class WebGMUFragment extends CommonWebFragment {
                     mRealWebView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String s = "try{LightJSBridge.onAppJump(" + jsonob.toString() + ");}catch(e){}";
+                            String appJumpJS = "try{LightJSBridge.onAppJump(" + appJumpParams.toString() + ");}catch(e){}";
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                mRealWebView.evaluateJavascript(s, null);
+                                mRealWebView.evaluateJavascript(appJumpJS, null);
                             } else {
-                                mRealWebView.loadUrl("javascript:" + s);
+                                mRealWebView.loadUrl("javascript:" + appJumpJS);
                             }
                         }
                     }, 1000);
@@ -2746,14 +2746,14 @@ public class WebGMUFragment extends CommonWebFragment {
                         editor.apply();
                     }
                     JSONObject data = new JSONObject();
-                    JSONObject dataArr = new JSONObject();
+                    JSONObject resultData = new JSONObject();
                     JSONArray dataArray = new JSONArray();
                     data.put("level", "INFO");
                     data.put("log", message);
                     dataArray.put(data);
-                    dataArr.put("result", dataArray);
+                    resultData.put("result", dataArray);
                     if (mPluginCallback != null) {
-                        mPluginCallback.sendSuccessInfoJavascript(dataArr);
+                        mPluginCallback.sendSuccessInfoJavascript(resultData);
                     }
                 }
             } catch (JSONException e) {
