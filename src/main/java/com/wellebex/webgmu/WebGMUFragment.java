@@ -2640,8 +2640,8 @@ public class WebGMUFragment extends CommonWebFragment {
             if (super.onShowLightCustomView(view, callback)) {
                 mXPullRefreshView.setVisibility(View.GONE);
                 setImmersiveMode(true);
-                if (mSetTabBarStatus != null) {
-                    mSetTabBarStatus.setStatus(0);
+                if (mTabBarStatusListener != null) {
+                    mTabBarStatusListener.setStatus(0);
                 }
                 getHeader().setVisibility(View.GONE);
                 ((PageBaseActivity) getActivity()).getBaseLayout().getfillEmptyPostionView().setVisibility(View.GONE);
@@ -2659,8 +2659,8 @@ public class WebGMUFragment extends CommonWebFragment {
             if (getActivity() != null) {
                 mXPullRefreshView.setVisibility(View.VISIBLE);
                 super.onGmuHideCustomView();
-                if (mSetTabBarStatus != null) {
-                    mSetTabBarStatus.setStatus(1);
+                if (mTabBarStatusListener != null) {
+                    mTabBarStatusListener.setStatus(1);
                 }
                 if (myWebViewClient.isLandscapeVideo()) {
                     videoFullScreenAction = true;

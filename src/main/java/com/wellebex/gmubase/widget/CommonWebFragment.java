@@ -63,7 +63,7 @@ public class CommonWebFragment extends PageBaseFragment implements XPullRefreshV
     protected JSONObject searchJsonObject;
     protected boolean showBackButton = true;
     protected boolean isSplitPlaceHolderPage;
-    protected TabBarStatusListener mSetTabBarStatus;
+    protected TabBarStatusListener mTabBarStatusListener;
     private DownLoadFinishListener mDownLoadFinishListener;
 
     @Override
@@ -154,7 +154,7 @@ public class CommonWebFragment extends PageBaseFragment implements XPullRefreshV
     }
 
     public void setTabBarStatusListener(TabBarStatusListener listener) {
-        mSetTabBarStatus = listener;
+        mTabBarStatusListener = listener;
     }
 
     public boolean isLoading() {
