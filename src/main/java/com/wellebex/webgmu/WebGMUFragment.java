@@ -1290,7 +1290,7 @@ public class WebGMUFragment extends CommonWebFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (SchemeUtils.getmCallBackList() != null) {
+                    if (SchemeUtils.getCallBackList() != null) {
                         String command = HybridCore.getInstance().readMemoryConfig("url");
                         JSONObject object = AppConfig.getSchemeExtras();
 
@@ -1299,9 +1299,9 @@ public class WebGMUFragment extends CommonWebFragment {
                         if (!TextUtils.isEmpty(command)) {
                             // The size is read once, so callbacks added while looping are not
                             // invoked in this pass.
-                            int count = SchemeUtils.getmCallBackList().size();
+                            int count = SchemeUtils.getCallBackList().size();
                             for (int i = 0; i < count; i++) {
-                                SchemeUtils.getmCallBackList().get(i).onResult(command, null);
+                                SchemeUtils.getCallBackList().get(i).onResult(command, null);
                             }
                             HybridCore.getInstance().writeMemoryConfig("url", "");
                         }
@@ -1311,9 +1311,9 @@ public class WebGMUFragment extends CommonWebFragment {
                         // just been cleared.
                         if (object != null && !schemeExtrasDelivered) {
                             schemeExtrasDelivered = true;
-                            int count = SchemeUtils.getmCallBackList().size();
+                            int count = SchemeUtils.getCallBackList().size();
                             for (int i = 0; i < count; i++) {
-                                SchemeUtils.getmCallBackList().get(i).onResult(command, object);
+                                SchemeUtils.getCallBackList().get(i).onResult(command, object);
                             }
                         }
                         // The "fromscheme" marker is removed only when a callback list exists. If
@@ -2644,7 +2644,7 @@ public class WebGMUFragment extends CommonWebFragment {
                     mTabBarStatusListener.setStatus(0);
                 }
                 getHeader().setVisibility(View.GONE);
-                ((PageBaseActivity) getActivity()).getBaseLayout().getfillEmptyPostionView().setVisibility(View.GONE);
+                ((PageBaseActivity) getActivity()).getBaseLayout().getFillEmptyPositionView().setVisibility(View.GONE);
                 if (myWebViewClient.isLandscapeVideo()) {
                     videoFullScreenAction = true;
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

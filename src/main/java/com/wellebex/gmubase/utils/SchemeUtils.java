@@ -11,7 +11,7 @@ import java.util.List;
 public class SchemeUtils {
     private static final List<ISchemeCallBack> mCallBackList = new ArrayList<>();
 
-    public static List<ISchemeCallBack> getmCallBackList() {
+    public static List<ISchemeCallBack> getCallBackList() {
         return mCallBackList;
     }
 }

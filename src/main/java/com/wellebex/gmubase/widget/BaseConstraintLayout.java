@@ -15,7 +15,7 @@ import com.wellebex.gmubase.R;
  */
 public class BaseConstraintLayout extends ConstraintLayout {
 
-    private int mStausBarColor;
+    private int mStatusBarColor;
 
     public BaseConstraintLayout(Context context) {
         super(context);
@@ -43,16 +43,16 @@ public class BaseConstraintLayout extends ConstraintLayout {
     /**
      * The view under the status bar part that carries the header colour.
      */
-    public View getfillEmptyPostionView() {
+    public View getFillEmptyPositionView() {
         return findViewById(R.id.hlgb_base_fill_empty_position);
     }
 
-    public int getStausBarColor() {
-        return mStausBarColor;
+    public int getStatusBarColor() {
+        return mStatusBarColor;
     }
 
-    public void setStausBarColor(int color) {
-        mStausBarColor = color;
+    public void setStatusBarColor(int color) {
+        mStatusBarColor = color;
         View statusbarContent = getStatusbarContent();
         if (statusbarContent != null) {
             statusbarContent.setBackgroundColor(color);

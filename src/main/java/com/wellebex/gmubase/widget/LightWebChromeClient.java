@@ -117,7 +117,7 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
         if(pageBaseActivity != null) {
             pageBaseActivity.setImmersiveMode(true);
             pageBaseActivity.getHeader().setVisibility(View.GONE);
-            pageBaseActivity.getBaseLayout().getfillEmptyPostionView().setVisibility(View.GONE);
+            pageBaseActivity.getBaseLayout().getFillEmptyPositionView().setVisibility(View.GONE);
             if("GMUActivity".equals(HybridCore.getInstance().getCurrentActivity().getClass().getSimpleName())){
                 try {
                     pageBaseActivity.getFooter().setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class LightWebChromeClient extends GmuWebViewChromeClientProxy {
                 pageBaseActivity.setImmersiveMode(false);
             }
             pageBaseActivity.getHeader().setVisibility(titleBarStatus);
-            pageBaseActivity.getBaseLayout().getfillEmptyPostionView().setVisibility(titleBarStatus);
+            pageBaseActivity.getBaseLayout().getFillEmptyPositionView().setVisibility(titleBarStatus);
             if("GMUActivity".equals(HybridCore.getInstance().getCurrentActivity().getClass().getSimpleName())){
                 try {
                     pageBaseActivity.getFooter().setVisibility(View.VISIBLE);

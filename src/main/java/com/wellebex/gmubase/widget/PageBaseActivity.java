@@ -259,8 +259,8 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         }
     }
 
-    public void setStausBarColor(int color) {
-        mBaseLayout.setStausBarColor(color);
+    public void setStatusBarColor(int color) {
+        mBaseLayout.setStatusBarColor(color);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
@@ -285,7 +285,7 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
     /**
      * Black gives dark status bar icons, any other colour light ones.
      */
-    public void setStausBarTextColor(int color) {
+    public void setStatusBarTextColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setSystemUiFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, color == android.graphics.Color.BLACK);
         }

@@ -312,9 +312,9 @@ public class PageBaseFragment extends Fragment implements IHybridPage {
         }
     }
 
-    public void setStausBarTextColor(int color) {
+    public void setStatusBarTextColor(int color) {
         if (getActivity() instanceof PageBaseActivity) {
-            ((PageBaseActivity) getActivity()).setStausBarTextColor(color);
+            ((PageBaseActivity) getActivity()).setStatusBarTextColor(color);
         }
     }
 

@@ -310,7 +310,7 @@ public class HeadJSAPI {
                     if (activity instanceof PageBaseActivity) {
                         NavBarLayout header = ((PageBaseActivity) activity).getHeader();
                         header.setBackgroundColor(Color.parseColor(finalValue));
-                        ((PageBaseActivity) activity).setStausBarColor(Color.parseColor(finalValue));
+                        ((PageBaseActivity) activity).setStatusBarColor(Color.parseColor(finalValue));
                     }
                 }
             });
@@ -556,10 +556,10 @@ public class HeadJSAPI {
                 boolean show = params.optBoolean("show");
                 if (show) {
                     header.setVisibility(View.VISIBLE);
-                    ((PageBaseActivity) activity).getBaseLayout().getfillEmptyPostionView().setVisibility(View.VISIBLE);
+                    ((PageBaseActivity) activity).getBaseLayout().getFillEmptyPositionView().setVisibility(View.VISIBLE);
                 } else {
                     header.setVisibility(View.GONE);
-                    ((PageBaseActivity) activity).getBaseLayout().getfillEmptyPostionView().setVisibility(View.GONE);
+                    ((PageBaseActivity) activity).getBaseLayout().getFillEmptyPositionView().setVisibility(View.GONE);
                 }
                 if (pageManager.getCurrentPage() instanceof PageBaseFragment) {
                     ((PageBaseFragment) pageManager.getCurrentPage()).save2GmuConfig("show", show);
@@ -589,10 +589,10 @@ public class HeadJSAPI {
                         // Worked example: alpha 0.5 gives (int)(255 * 0.5) = 127, truncated from
                         // 127.5. The same 127 is saved as the string "127".
                         header.getBackground().setAlpha((int) (255 * alpha));
-                        ((PageBaseActivity) activity).getBaseLayout().getfillEmptyPostionView().setAlpha((float) alpha);
+                        ((PageBaseActivity) activity).getBaseLayout().getFillEmptyPositionView().setAlpha((float) alpha);
                         // The status bar content keeps full opacity when the status bar color is
                         // black. Only the header background and filler view fade.
-                        if (((PageBaseActivity) activity).getBaseLayout().getStausBarColor() != Color.BLACK) {
+                        if (((PageBaseActivity) activity).getBaseLayout().getStatusBarColor() != Color.BLACK) {
                             ((PageBaseActivity) activity).getBaseLayout().getStatusbarContent().setAlpha((float) alpha);
                         }
                         if (pageManager.getCurrentPage() instanceof PageBaseFragment) {
@@ -628,18 +628,18 @@ public class HeadJSAPI {
                     String statusStyle = params.optString("statusBarStyle", "");
                     if (page instanceof PageBaseFragment) {
                         if ("black".equals(statusStyle)) {
-                            ((PageBaseFragment) page).setStausBarTextColor(Color.BLACK);
+                            ((PageBaseFragment) page).setStatusBarTextColor(Color.BLACK);
                             ((PageBaseFragment) page).save2GmuConfig("statusBarStyle", "black");
                         } else if ("white".equals(statusStyle)) {
-                            ((PageBaseFragment) page).setStausBarTextColor(Color.WHITE);
+                            ((PageBaseFragment) page).setStatusBarTextColor(Color.WHITE);
                             ((PageBaseFragment) page).save2GmuConfig("statusBarStyle", "white");
                         }
                     } else if (page instanceof PageBaseActivity) {
                         if ("black".equals(statusStyle)) {
-                            ((PageBaseActivity) page).setStausBarTextColor(Color.BLACK);
+                            ((PageBaseActivity) page).setStatusBarTextColor(Color.BLACK);
                             ((PageBaseActivity) page).save2GmuConfig("statusBarStyle", "black");
                         } else if ("white".equals(statusStyle)) {
-                            ((PageBaseActivity) page).setStausBarTextColor(Color.WHITE);
+                            ((PageBaseActivity) page).setStatusBarTextColor(Color.WHITE);
                             ((PageBaseActivity) page).save2GmuConfig("statusBarStyle", "white");
                         }
                     }
@@ -718,8 +718,8 @@ public class HeadJSAPI {
                     alpha = alpha < 0.0 ? 0.0 : alpha;
                     if (header.getVisibility() == View.VISIBLE) {
                         header.getBackground().setAlpha((int) (255 * alpha));
-                        ((PageBaseActivity) activity).getBaseLayout().getfillEmptyPostionView().setAlpha((float) alpha);
-                        if (((PageBaseActivity) activity).getBaseLayout().getStausBarColor() != Color.BLACK) {
+                        ((PageBaseActivity) activity).getBaseLayout().getFillEmptyPositionView().setAlpha((float) alpha);
+                        if (((PageBaseActivity) activity).getBaseLayout().getStatusBarColor() != Color.BLACK) {
                             ((PageBaseActivity) activity).getBaseLayout().getStatusbarContent().setAlpha((float) alpha);
                         }
                         if (pageManager.getCurrentPage() instanceof PageBaseFragment) {
